@@ -1,0 +1,4 @@
+package welredex.ultralitej.implementation;
+
+/*synthetic*/ class BitValue$1 {
+}

@@ -1,0 +1,7 @@
+package welredex.ultralitej.implementation;
+
+/**
+ * Has no members.
+ */
+class BlobValue$1 {
+}

@@ -1,0 +1,6 @@
+package welredex.ultralitej.implementation;
+
+/*package*/
+class ClobValue$1
+{
+}

@@ -1,0 +1,8 @@
+package welredex.ultralitej.implementation;
+
+/**
+ * Holds no members.
+ */
+class ClobWriter$1
+{
+}

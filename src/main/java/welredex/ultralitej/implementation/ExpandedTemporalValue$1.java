@@ -1,0 +1,7 @@
+package welredex.ultralitej.implementation;
+
+/**
+ * Holds no members.
+ */
+class ExpandedTemporalValue$1 {
+}

@@ -1,0 +1,1 @@
+package welredex.ultralitej.implementation;

@@ -1,0 +1,8 @@
+package welredex.ultralitej.implementation;
+
+/**
+ * Declares no members.
+ */
+class TimeValue$1
+{
+}

@@ -1,0 +1,5 @@
+package welredex.ultralitej.implementation;
+
+class TimestampValue$1
+{
+}
