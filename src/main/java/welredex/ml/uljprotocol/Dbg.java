@@ -4,5 +4,5 @@ package welredex.ml.uljprotocol;
  * Simple debugging class.
  *
  */
-class Dbg extends com.sybase.util.Dbg {
+class Dbg extends welredex.debug.Dbg {
 }

@@ -129,7 +129,7 @@ abstract class AlterTableBase
 
         // fix up the persistence for the altered table
         database.findTableOrdinal( old_table );
-        Persistence ppers = database.getPersistence();
+        DbPersistence ppers = database.getPersistence();
         // Persistence is fixed up first while both tables still hold their own ids.
         ppers.alterTableFixup( old_table, new_table );
 

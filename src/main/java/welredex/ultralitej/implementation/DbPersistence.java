@@ -96,6 +96,11 @@ import java.io.InputStream;
 
 	abstract void syncCompleted();
 
+	abstract void alterTableFixup( JrTable oldTable, JrTable newTable )
+			throws ULjException;
+
+	abstract void loadTableRows( JrTable table ) throws ULjException;
+
 	final static int DB_VERSION_08_10_17 = 20081017;
 	final static int DB_VERSION_08_11_19 = 20081119;
 	final static int DB_VERSION_08_12_25 = 20081225;

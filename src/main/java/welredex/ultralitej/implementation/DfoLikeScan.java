@@ -113,7 +113,7 @@ final class DfoLikeScan extends DfoIndexScan  {
 	    if (this._reverse_order) {
 		isForward=!isForward;
 	    }
-	    byte index_dir = _index.getOrder(0);
+	    Boolean index_dir = _index.getOrder(0);
 	    if (index_dir==JrIndex.BWD) {
 		isForward=!isForward;
 	    }

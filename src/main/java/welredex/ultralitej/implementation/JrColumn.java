@@ -74,7 +74,7 @@ JrColumn createCopy()
 SyncColumn createSyncColumn() throws ULjException
 {
     final SyncType type = getDomain().getSyncType();
-    return new SyncColumn(_name, type, inPrimaryKey(), isNullable());
+    return new SyncColumn(_name, type, isNullable(), inPrimaryKey());
 }
 
 

@@ -194,7 +194,7 @@ abstract class PrepStmtChanger extends PrepStmtQuery
             
             if( jr_value != null && jr_value.isNull() == false )
             {
-                JrDomain jr_domain = jr_value.getDomain();
+                JrDomain jr_domain = (JrDomain) jr_value.getDomain();
                 
 
                 switch( jr_domain.getType() )

@@ -185,7 +185,7 @@ class PsIndex extends JrIndex {
      */
     BTNode ensureLoaded( BTNodeCommon r, BTNodePs parent ) throws ULjException {
         if( r.isProxy() ) {
-            PsColumn cols[] = null;
+            PsDatabase cols = null;
             PsUnpack unpack = new PsUnpack(cols);
             PsPersist persist  = (PsPersist) _table.getDatabase().getPersistence();
             BTNodeProxy prox  =(BTNodeProxy)r;
@@ -210,7 +210,7 @@ class PsIndex extends JrIndex {
      */
     BTNodeCommon ensureLoadedProxy( BTNodeCommon r, BTNodePs parent ) throws ULjException {
         if( r.isProxy() && !(r instanceof BTNodeProxyOut) ) {
-            PsColumn cols[] = null;
+            PsDatabase cols = null;
             PsUnpack unpack = new PsUnpack(cols);
             PsPersist persist  = (PsPersist) _table.getDatabase().getPersistence();
             BTNodeProxy prox  =(BTNodeProxy)r;
@@ -316,7 +316,7 @@ class PsIndex extends JrIndex {
      * @throws ULjException
      */
     void load( PsPersist persist,JrTable tbl ) throws ULjException{
-        PsColumn cols[] = null;
+        PsDatabase cols = null;
         PsUnpack unpack = new PsUnpack(cols);
         if( _root != null ) {
             removeFromPageCache(_root);

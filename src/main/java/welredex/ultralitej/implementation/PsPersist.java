@@ -819,7 +819,7 @@ abstract class PsPersist extends DbPersistence {
                     child = is_proxy_in ? (Object)new PsIndex.BTNodeProxy(child_id) : (Object)loadBtNode(child_id,
                         index, unpack, table, node, is_proxy_in);
                 }
-                node.setChild(child, i, (PsIndex.BTNodePs)null); // last arg is not used
+                node.setChild(child, i, null); // last arg is not used
             }
         } finally {
             unlock(pgn);
@@ -877,7 +877,7 @@ abstract class PsPersist extends DbPersistence {
             else {
                 child = loadBtNode(child_id, index, srIndex, row, sr_schema, unpack, table, ps_node);
             }
-            ps_node.setChild(child, i, (PsIndex.BTNodePs)null); // last arg is not used
+            ps_node.setChild(child, i, null); // last arg is not used
         }
         unlock(pgn);
         return ps_node;
@@ -936,7 +936,7 @@ abstract class PsPersist extends DbPersistence {
                 node = index.allocateNode(is_leaf_pg, parent);
                 ((PsIndex.BTNodePs)node).setObjectId(object_id);
                 for (int i = 0; i < num_children; ++i, offset += 4) {
-                    ((PsIndex.BTNodePs)node).setChild(new PsIndex.BTNodeProxy(Utility.unpackInt(page, offset)), i, (PsIndex.BTNodePs)null); // last arg is not used
+                    ((PsIndex.BTNodePs)node).setChild(new PsIndex.BTNodeProxy(Utility.unpackInt(page, offset)), i, null); // last arg is not used
                 }
             }
         } finally {

@@ -56,7 +56,7 @@ class PsTransactionTruncate extends TransactionTruncate
 	// Persist Parent
 	buffer_index = PsPersist.transactionPersist(
 		(byte[]) buffer, buffer_index, pageSize,
-		(PsPersistentTransaction) this);
+		this);
 
 	// Persist other members from this class (TransactionTruncate)
 	// Sequentially persist the old rows
@@ -82,7 +82,7 @@ class PsTransactionTruncate extends TransactionTruncate
     {
 	// Unpack table and parent
 	_table = PsPersist.transactionUnpack( unpacker,
-	    (PsPersistentTransaction) this );
+	    this );
 
 	// The count must match what persist wrote, since each id is read in the same order.
 	int number_of_old_rows = unpacker.unpackInt();

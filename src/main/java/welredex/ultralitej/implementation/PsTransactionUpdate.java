@@ -159,7 +159,7 @@ class PsTransactionUpdate extends TransactionUpdate
 	// Persist Parent
 	buffer_index = PsPersist.transactionPersist(
 		(byte[]) buffer, buffer_index, pageSize,
-		(PsPersistentTransaction) this);
+		this);
 
 	// Persist other members from this class (TransactionUpdate)
 
@@ -194,7 +194,7 @@ class PsTransactionUpdate extends TransactionUpdate
     {
 	// Unpack table and parent
 	_table = PsPersist.transactionUnpack( unpacker,
-	    (PsPersistentTransaction) this );
+	    this );
 
 	// Unpack the _del_checkpointed flag
 	_del_checkpointed = unpacker.unpackByte() != (byte) 0;

@@ -1,0 +1,13 @@
+package welredex.ml.uljprotocol;
+
+import java.io.IOException;
+
+/**
+ * RowpackTableDataCommand sends a RowpackData as one rowpack command.
+ */
+class RowpackTableDataCommand extends ProtocolCommand {
+    RowpackTableDataCommand(RowpackData rp) throws IOException {
+        super(19);
+        throw new RuntimeException("not written yet");
+    }
+}
