@@ -4,6 +4,8 @@ import welredex.ultralitej.ULjException;
 
 /**
  * A query block: the select list, and the FROM, WHERE, GROUP BY, HAVING and ORDER BY below it.
+ * The child is the WHERE filter over the FROM tree, or the FROM tree itself; temp tables and a
+ * row limit are put in between by the planner.
  */
 class DfoSubQuery extends DfoSingleChild {
     ExprList _group_by;
@@ -13,80 +15,189 @@ class DfoSubQuery extends DfoSingleChild {
     boolean _temp_combine_order_group_by;
     boolean _temp_order_by;
 
+    private ExprList _select;
+    private short _select_star;
+    private JrArray _aliases;
+    private boolean _distinct;
+    private Expr _having;
+    private ExprList _agg_funs;
+    private ExprList _agg_fun_calls;
+    private boolean _is_aggregate;
+    private int _start_at = 1;
+    private int _limit = -1;
+    private String _correlation_name;
+    private DfoFilter _where;
+    private Dfo _lookup_link;
+    private boolean _analyzed;
+    private boolean _is_root;
+
     DfoSubQuery(Dfo from, DfoFilter where) {
-        throw new RuntimeException("not written yet");
+        super(from, from.getErrorOffset());
+        _where = where;
+        if (where != null) {
+            where.setChild(from);
+            where.setErrorOffset(from.getErrorOffset());
+            _child = where;
+        }
     }
 
     ExprList getSelect() {
-        throw new RuntimeException("not written yet");
+        return _select;
     }
 
     void setSelectList(ExprList list) {
-        throw new RuntimeException("not written yet");
+        _select = list;
     }
 
     Expr getSelectExpr(int ordinal) {
-        throw new RuntimeException("not written yet");
+        return Expr.findExpr(_select, ordinal);
     }
 
     short getSelectStarOffset() {
-        throw new RuntimeException("not written yet");
+        return _select_star;
+    }
+
+    final void setSelectStar(short offset) {
+        _select_star = offset;
+    }
+
+    final void setAliases(JrArray aliases) {
+        _aliases = aliases;
+    }
+
+    final void setDistinct() {
+        _distinct = true;
+    }
+
+    final boolean isDistinct() {
+        return _distinct;
+    }
+
+    /** TOP limit START AT start; a limit of -1 means no TOP. */
+    final void setRowLimit(int start_at, int limit) {
+        _start_at = start_at;
+        _limit = limit;
+    }
+
+    final void setCorrelationName(String name) {
+        _correlation_name = name;
+    }
+
+    final DfoFilter getWhere() {
+        return _where;
     }
 
     ExprList getGroupBy() {
-        throw new RuntimeException("not written yet");
+        return _group_by;
     }
 
     void setGroupBy(ExprList group_by) {
-        throw new RuntimeException("not written yet");
+        _group_by = group_by;
     }
 
     ExprList getOrderBy() {
-        throw new RuntimeException("not written yet");
+        return _order_by;
     }
 
     void setOrderBy(ExprList order_by) {
-        throw new RuntimeException("not written yet");
+        _order_by = order_by;
     }
 
     Expr getHaving() {
-        throw new RuntimeException("not written yet");
+        return _having;
     }
 
     void setHaving(Expr having) {
-        throw new RuntimeException("not written yet");
+        _having = having;
     }
 
     ExprList getAggFuns() {
-        throw new RuntimeException("not written yet");
+        return _agg_funs;
     }
 
     ExprList getAggFunCalls() {
-        throw new RuntimeException("not written yet");
+        return _agg_fun_calls;
     }
 
     boolean isRoot() {
-        throw new RuntimeException("not written yet");
+        return _is_root;
+    }
+
+    final void setRoot() {
+        _is_root = true;
     }
 
     boolean hasBeenAnalyzed() {
-        throw new RuntimeException("not written yet");
+        return _analyzed;
     }
 
+    final Dfo getLookupLink() {
+        return _lookup_link;
+    }
+
+    /**
+     * Looks the name up among the select list's aliases. Inside the select list only the aliases
+     * of earlier entries are seen; a name that two aliases carry is -830.
+     */
     void findAliasName(Preparer preparer, String qualifier, String name) throws ULjException {
-        throw new RuntimeException("not written yet");
+        if (_aliases == null || qualifier != null)
+            return;
+        // Inside the select list, aliases at or after the entry being analysed are not visible.
+        ExprList bound = null;
+        for (ExprList el = _select; el != null; el = el.getRightList()) {
+            if (el == preparer._lookup_alias_bound) {
+                bound = el;
+                break;
+            }
+        }
+        ExprAlias found = null;
+        for (int i = 0; i < _aliases.count(); i++) {
+            ExprAlias alias = (ExprAlias) _aliases.elementAt(i);
+            if (!JrDatabase.equalsName(alias.getName(), name))
+                continue;
+            if (bound != null) {
+                boolean before = false;
+                for (ExprList el = _select; el != bound; el = el.getRightList()) {
+                    if (el == alias.getSelectList()) {
+                        before = true;
+                        break;
+                    }
+                }
+                if (!before)
+                    continue;
+            }
+            if (found != null)
+                JrException.throwException(-830, name);
+            found = alias;
+        }
+        if (found != null) {
+            preparer._lookup_found = true;
+            preparer._lookup_stop = true;
+            preparer._lookup_name_type = 1;
+            preparer.lookupSetColumnReference(
+                Expr.cloneExpr(preparer.getConnection(), found.getAliasedExpr()));
+        }
     }
 
     void findOuterReferences(JrArray outer_refs) throws ULjException {
-        throw new RuntimeException("not written yet");
+        DfoIterBottomUp iter = new DfoIterBottomUp(this);
+        Dfo dfo;
+        while ((dfo = iter.next()) != null) {
+            dfo.findOuterReferences(outer_refs, this);
+        }
+        Expr.findOuterReferences(_select, outer_refs, this);
+        Expr.findOuterReferences(_having, outer_refs, this);
     }
 
     void setFunctionWithDistinct(ExprFunCall func) throws ULjException {
-        throw new RuntimeException("not written yet");
+        // Only one distinct aggregate per query block.
+        if (_func_distinct != null && !_func_distinct.matches(func))
+            JrException.throwException(-863, func);
+        _func_distinct = func;
     }
 
     boolean isAggregateSubquery() {
-        throw new RuntimeException("not written yet");
+        return _is_aggregate || _group_by != null;
     }
 
     void verifyAggregateFunctionAllowed(ExprFunCall func) throws ULjException {
@@ -94,7 +205,7 @@ class DfoSubQuery extends DfoSingleChild {
     }
 
     void markContainingAggregate() {
-        throw new RuntimeException("not written yet");
+        _is_aggregate = true;
     }
 
     Expr makeReferenceForAggregate(Expr expr) {
@@ -104,23 +215,188 @@ class DfoSubQuery extends DfoSingleChild {
     void makeReferencesForAggregatesInSubQuery(DfoSubQuery innerdfo) {
         throw new RuntimeException("not written yet");
     }
-    byte complete(PrepStmtBase stmt) throws ULjException {
+
+    //==========================================================================
+    // semantic analysis
+
+    void semanticCheckDown(Preparer proc) {
+        _lookup_link = proc.setLookupLink(this);
+    }
+
+    /**
+     * Runs after the FROM tree is checked: expands "*", analyses the select list, WHERE and
+     * ORDER BY (ordinals and aliases).
+     */
+    Dfo semanticCheckUp(Preparer proc) throws ULjException {
+        DfoSubQuery old_query = proc.setCurrentSubQuery(this);
+        Dfo old_start = proc.setLookupStart(this);
+        if (_select_star != 0) {
+            // One entry per column of each FROM item, left to right.
+            DfoIterBottomUpShallow iter = new DfoIterBottomUpShallow(null);
+            iter.reset(this);
+            ExprList last = null;
+            _select = null;
+            Dfo dfo;
+            while ((dfo = iter.next()) != null) {
+                if (dfo != this)
+                    last = dfo.buildSelectAll(_select_star, last, this);
+            }
+        }
+        proc.checkSemanticsExprList(_select);
+        if (_where != null)
+            _where.checkSemanticsPredicate(proc, this);
+        if (_group_by != null || _having != null)
+            checkGroupBy(proc);
+        if (_order_by != null) {
+            // An integer constant names a select list entry by position.
+            for (ExprList el = _order_by; el != null; el = el.getRightList()) {
+                Expr expr = el.getLeft();
+                if (expr instanceof ExprConstant && expr.getDomain().getType() == 2) {
+                    int ordinal = expr.getValue().getInt();
+                    Expr target = getSelectExpr(ordinal);
+                    if (target == null)
+                        JrException.throwException(-152, expr);
+                    el.setLeft(target.createReference());
+                }
+            }
+            proc.checkSemanticsExprList(_order_by);
+        }
+        _analyzed = true;
+        proc.setLookupStart(old_start);
+        proc.setCurrentSubQuery(old_query);
+        proc.setLookupLink(_lookup_link);
+        return this;
+    }
+
+    void checkGroupBy(Preparer proc) throws ULjException {
         throw new RuntimeException("not written yet");
+    }
+
+    /** A derived table offers its select list entries, by alias or column name. */
+    void lookupColumnName(Preparer proc, String qualifier, String name) throws ULjException {
+        if (_correlation_name == null || this == proc.getCurrentSubQuery())
+            return;
+        if (qualifier != null && !JrDatabase.equalsName(qualifier, _correlation_name))
+            return;
+        int column = 0;
+        for (ExprList el = _select; el != null; el = el.getRightList(), column++) {
+            if (JrDatabase.equalsName(selectName(el), name)) {
+                if (proc.lookupCheckAmbiguity())
+                    return;
+                proc.lookupSetColumnReference(new ExprSubQueryRef(this, column,
+                    proc._lookup_expr.getErrorOffset()));
+                proc._lookup_name_type = (byte) (qualifier == null ? 2 : 4);
+            }
+        }
+    }
+
+    /** The name a select list entry is known by: its alias, else its column name, else null. */
+    private String selectName(ExprList el) {
+        if (_aliases != null) {
+            for (int i = 0; i < _aliases.count(); i++) {
+                ExprAlias alias = (ExprAlias) _aliases.elementAt(i);
+                if (alias.getSelectList() == el)
+                    return alias.getName();
+            }
+        }
+        Expr expr = el.getLeft();
+        if (expr instanceof ExprColumnRef) {
+            ExprColumnRef ref = (ExprColumnRef) expr;
+            if (ref.getSource() instanceof DfoTableScan)
+                return ((DfoTableScan) ref.getSource()).getIndex().getTable()
+                    .getColumn(ref.getColumnNumber()).getName();
+        }
+        return "";
+    }
+
+    ExprList buildSelectAll(short offset, ExprList last, DfoSubQuery query) throws ULjException {
+        int column = 0;
+        for (ExprList el = _select; el != null; el = el.getRightList(), column++) {
+            ExprList list = new ExprList(offset, new ExprSubQueryRef(this, column, offset));
+            list.setSelect();
+            if (last == null)
+                query.setSelectList(list);
+            else
+                last.setRight(list);
+            last = list;
+        }
+        return last;
+    }
+
+    //==========================================================================
+    // planning and generation
+
+    /**
+     * Puts an ORDER BY temp table and a row limit under this query block.
+     */
+    void optimizeQuery(PreparerQuery proc) throws ULjException {
+        proc.optimizeQuery(this);
+    }
+
+    /** The planner's part for this block, called from PreparerQuery.optimizeQuery. */
+    final void planQuery(PreparerQuery proc) throws ULjException {
+        if (_group_by != null || _having != null || _is_aggregate || _distinct)
+            planGrouping(proc);
+        if (_order_by != null) {
+            DfoTempTableOrderBy.createTempTable(proc, this, false);
+            _temp_order_by = true;
+        }
+        if (_limit >= 0 || _start_at != 1) {
+            int limit = _limit >= 0 ? _limit : Integer.MAX_VALUE - _start_at;
+            _child = new DfoRowLimit(_child, _start_at, limit);
+        }
+    }
+
+    void planGrouping(PreparerQuery proc) throws ULjException {
+        throw new RuntimeException("not written yet");
+    }
+
+    void generate(Preparer proc) throws ULjException {
+        Preparer.generateExprTree(_select, proc);
+        Preparer.generateExprTree(_order_by, proc);
+        Preparer.generateExprTree(_having, proc);
+    }
+
+    boolean traverseAll(TraverseAll traverser) throws ULjException {
+        return traverser.visitAll(_select) || traverser.visitAll(_order_by)
+            || traverser.visitAll(_having);
+    }
+
+    void removeSubQueryReferences(Preparer proc) throws ULjException {
+        Expr.removeSubQueryReferencesFromList(proc, _select);
+    }
+
+    //==========================================================================
+    // execution
+
+    byte complete(PrepStmtBase stmt) throws ULjException {
+        _state = _child.complete(stmt);
+        return _state;
     }
 
     void createPlan(StringBuffer plan) {
-        throw new RuntimeException("not written yet");
+        if (_is_root)
+            _child.createPlan(plan);
+        else
+            createPlan(plan, "subquery");
     }
 
     byte fetch(PrepStmtBase stmt, byte state) throws ULjException {
-        throw new RuntimeException("not written yet");
+        _state = _child.fetch(stmt, state);
+        if (_state == 0 && !_is_root && _select != null) {
+            // a nested query's select list is read right after fetch
+            _select.evaluateExpression(stmt);
+        }
+        return _state;
     }
 
     byte prepare(PrepStmtBase stmt, byte direction) throws ULjException {
-        throw new RuntimeException("not written yet");
+        _state = _child.prepare(stmt, direction);
+        return _state;
     }
 
     byte restart(PrepStmtBase stmt, byte direction) throws ULjException {
-        throw new RuntimeException("not written yet");
+        _state = _child.restart(stmt, direction);
+        return _state;
     }
 }

@@ -1,5 +1,6 @@
 package welredex.ultralitej.implementation;
 
+import welredex.ultralitej.PreparedStatement;
 import welredex.ultralitej.ULjException;
 
 /**
@@ -10,12 +11,50 @@ class PreparerQuery extends Preparer {
         super(prep_stmt);
     }
 
+    private DfoSubQuery getSelectRoot() {
+        return ((PrepStmtQuery) _prep_stmt).getRoot();
+    }
+
+    void checkSemantics() throws ULjException {
+        DfoSubQuery root = getSelectRoot();
+        if (root != null) {
+            root.setRoot();
+            checkSemanticsSubquery(root);
+        }
+    }
+
+    /**
+     * A publication's WHERE is checked as the predicate of "SELECT FROM table WHERE predicate",
+     * and may not hold aggregates.
+     */
     void semanticallyCheckPublicationPredicate(Article article) throws ULjException {
-        throw new RuntimeException("not written yet");
+        Expr predicate = article.getPredicateExpr();
+        if (predicate == null)
+            return;
+        DfoTableScan scan = new DfoTableScan(article.getTable());
+        scan.setErrorOffset(predicate.getErrorOffset());
+        DfoSubQuery query = new DfoSubQuery(scan, new DfoFilter(predicate));
+        aggregatesNotAllowed();
+        checkSemanticsInitialization();
+        checkSemanticsSubquery(query);
+        _column_lookup_iterator = null;
+    }
+
+    void optimize() throws ULjException {
+        DfoSubQuery root = getSelectRoot();
+        if (root != null)
+            optimizeQuery(root);
     }
 
     void optimizeQuery(DfoSubQuery subquery) throws ULjException {
-        throw new RuntimeException("not written yet");
+        subquery.planQuery(this);
+    }
+
+    PreparedStatement generate() throws ULjException {
+        DfoSubQuery root = getSelectRoot();
+        if (root != null)
+            generateDfoTree(root, this);
+        return super.generate();
     }
 
     void optimizeToIndexDfo(DfoFilter filter) {

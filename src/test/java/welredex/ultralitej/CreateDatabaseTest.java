@@ -1,0 +1,41 @@
+package welredex.ultralitej;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 1: an in-memory database is created, connected twice, released and dropped.
+ */
+public class CreateDatabaseTest {
+    @Test
+    public void createConnectReleaseDrop() throws ULjException {
+        ConfigNonPersistent config = DatabaseManager.createConfigurationNonPersistent("jobone");
+        Connection conn = DatabaseManager.createDatabase(config);
+        PreparedStatement ps = conn.prepareStatement("SELECT value FROM sysinternal WHERE name = ?");
+        ps.set(1, "date_order");
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        assertEquals("YMD", rs.getString(1));
+        assertFalse(rs.next());
+        rs.close();
+        ps.close();
+
+        Connection second = DatabaseManager.connect(config);
+        ps = second.prepareStatement("SELECT value FROM sysinternal WHERE name = 'precision'");
+        rs = ps.executeQuery();
+        assertTrue(rs.next());
+        assertEquals("30", rs.getString(1));
+        rs.close();
+        ps.close();
+        second.release();
+
+        conn.dropDatabase();
+        try {
+            DatabaseManager.connect(DatabaseManager.createConfigurationNonPersistent("jobone"));
+            fail("connected to a dropped database");
+        } catch (ULjException e) {
+            assertEquals(-105, e.getErrorCode());
+        }
+    }
+}
