@@ -211,11 +211,11 @@ class DoubleValue extends JrValue
 				break;
 			case 23:
 				if ( source_is_null ) break;
-				if ( d > 0xffffffffL || d < 0 )
+				if ( d >= 18446744073709551616.0 || d < 0 )
 					errorOverflow();
 				// don't let target overflow
 				long k = (long)( d / 2 );
-				dest.setInternal( k * 2 + (long)(d - k * 2) );
+				dest.setInternal( k * 2 + (long)(d - k * 2.0) );
 				break;
 			case 24:
 				if ( source_is_null ) break;

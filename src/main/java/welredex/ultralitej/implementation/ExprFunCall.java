@@ -1517,7 +1517,7 @@ final class ExprFunCall extends ExprBinaryOperator {
             case 4 :
                 if( !functionNullWithNullArgs() ){
                     if( val.getValue().getDouble() < 0.0 ){
-                        NumericValue num = (NumericValue)val.getValue();
+                        NumericValue num = (NumericValue)val.getValue().duplicate();
                         num.negate();
                         value.set((DecimalNumber) num );
                     }else {

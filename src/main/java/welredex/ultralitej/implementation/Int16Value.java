@@ -271,7 +271,7 @@ class Int16Value extends JrValue {
                     if (value < 0) {
                         errorOverflow();
                     }
-                    ((UnsignedInt32Value)son).setInternal(value);
+                    son.setInternal(value);
                     return;
                 }
 

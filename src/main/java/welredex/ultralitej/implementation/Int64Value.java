@@ -291,8 +291,7 @@ private static class JrPrimitiveInt64Converter extends JrPrimitiveConverter
 
             if (!isnull_src)
             {
-            // This condition can never be true, since no value is both below 0 and above 0xff.
-            if (int64Src < 0   && int64Src > 0xff)
+            if (int64Src < 0   || int64Src > 0xff)
                 errorOverflow();
             else
                 dest.setInternal((int)int64Src);

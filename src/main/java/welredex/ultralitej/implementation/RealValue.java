@@ -244,11 +244,11 @@ class RealValue extends JrValue
                     dst_value.setInternal((float) src_val);
                 break;
     
-            case 23: // date
+            case 23: // unsigned bigint
                 if (src_is_null == false)
                 {
-        	    // Overflow range for date is  0 to 2^32-1
-        	    if (src_val > 4294967295.0f || src_val < 0.0)
+        	    // Overflow range for unsigned bigint is  0 to 2^64-1
+        	    if (src_val >= 18446744073709551616.0f || src_val < 0.0)
                         errorOverflow();
     		    // handling the overflow on long even if value > 64bits
     		    // However data is unsigned int so....
@@ -256,7 +256,7 @@ class RealValue extends JrValue
     
                     // The value is halved and the remainder added back; 5.0 gives 2*2 + 1 = 5.
                     l_value = l_value * (long)2 + 
-        		    (long)(src_val - l_value * (long)2);
+        		    (long)(src_val - l_value * 2.0);
     
                     dst_value.setInternal(l_value);
                 }

@@ -115,6 +115,7 @@ class UnsignedInt16Value extends JrValue {
                 case 20:
                 case 21:
                 case 22:
+                case 23:
                     if (!isnull) {
                         dst.setInternal(lvalue);
                         return;
