@@ -318,15 +318,19 @@ final class Parser {
         if (accept(T_DOT))
             option = identifier();
         expect(T_EQ);
-        ParseResult value;
-        if (_tok == T_CHAR || _tok == T_INTEGER || _tok == T_DECIMAL || _tok == T_DOUBLE
-            || _tok == T_IDENTIFIER || _tok == K_ON || _tok == K_NULL)
-            value = take();
-        else {
-            _lexer.syntaxError();
-            return null;
+        Expr value;
+        if (_tok == T_IDENTIFIER || _tok == K_ON) {
+            // an unquoted value such as ON is taken as its text
+            ParseResult word = take();
+            value = new ExprConstant(word.getTokenOffset(), new CharValue(name(word)));
         }
-        return new PreparerSetOption(_conn, _lexer, option, value);
+        else {
+            boolean negative = _tok == T_MINUS;
+            value = negative ? unary() : primary();
+            if (!(value instanceof ExprConstant) && !negative)
+                _lexer.syntaxError();
+        }
+        return new PreparerSetOption(_conn, _lexer, wrap(new ExprName(_lexer, option)), wrap(value));
     }
 
     //==========================================================================
@@ -979,17 +983,309 @@ final class Parser {
     // DDL
 
     private Preparer create() throws ULjException {
-        _lexer.syntaxError();
-        return null;
+        next();
+        if (accept(K_TABLE)) {
+            ParseResult table = identifier();
+            expect(T_LPAR);
+            // The elements are consumed last to first, so the array is built in reverse.
+            JrArray elements = new JrArray();
+            do {
+                elements.insert(0, createElement());
+            } while (accept(T_COMMA));
+            expect(T_RPAR);
+            return new PreparerCreateTable(_conn, _lexer, new ExprName(_lexer, table), elements);
+        }
+        if (accept(K_PUBLICATION)) {
+            ParseResult pub = identifier();
+            expect(T_LPAR);
+            JrArray articles = new JrArray();
+            ParseResult end;
+            for (;;) {
+                Article article = article();
+                articles.insert(0, article);
+                end = take();
+                if (end.getToken() == T_RPAR)
+                    break;
+                if (end.getToken() != T_COMMA)
+                    _lexer.syntaxError();
+                article.setEndOfPredicate(end);
+            }
+            ParseResult list = new ParseResult();
+            list.assign(articles);
+            return new PreparerCreatePublication(_conn, _lexer, pub, list, end);
+        }
+        boolean unique = accept(K_UNIQUE);
+        expect(K_INDEX);
+        ParseResult index = identifier();
+        expect(K_ON);
+        ParseResult table = identifier();
+        return new PreparerCreateIndex(_conn, _lexer, index, name(table), indexColumns(), unique);
+    }
+
+    /** TABLE name [WHERE condition]; the end of the predicate is set by the caller. */
+    private Article article() throws ULjException {
+        expect(K_TABLE);
+        ParseResult table = identifier();
+        ParseResult where = null, pred = null;
+        if (_tok == K_WHERE) {
+            where = take();
+            pred = wrap(condition());
+        }
+        return (Article) Preparer.createArticle(_lexer, table, where, pred).first();
+    }
+
+    /** ( name [ASC|DESC], ... ) as IndexColumns in reverse source order. */
+    private JrArray indexColumns() throws ULjException {
+        expect(T_LPAR);
+        JrArray cols = new JrArray();
+        do {
+            ExprName col = new ExprName(_lexer, identifier());
+            byte dir = 0;
+            if (accept(K_DESC))
+                dir = 1;
+            else
+                accept(K_ASC);
+            cols.insert(0, new IndexColumn(col, dir));
+        } while (accept(T_COMMA));
+        expect(T_RPAR);
+        return cols;
+    }
+
+    /** ( name, ... ) as IndexColumns in source order, for foreign keys. */
+    private JrArray columnList() throws ULjException {
+        expect(T_LPAR);
+        JrArray cols = new JrArray();
+        do {
+            cols.append(new IndexColumn(new ExprName(_lexer, identifier()), (byte) 0));
+        } while (accept(T_COMMA));
+        expect(T_RPAR);
+        return cols;
+    }
+
+    /** A column definition or a table constraint. */
+    private CreateElement createElement() throws ULjException {
+        if (_tok == T_IDENTIFIER) {
+            short offset = _off;
+            ParseResult column = take();
+            JrDomain domain = dataType();
+            return new ColumnDefinition(name(column), domain, columnModifiers(), offset);
+        }
+        return tableConstraint();
+    }
+
+    private TableConstraint tableConstraint() throws ULjException {
+        String cname = null;
+        if (accept(K_CONSTRAINT))
+            cname = name(identifier());
+        TableConstraint constraint;
+        if (accept(K_PRIMARY_KEY)) {
+            constraint = new ConstraintIndex(indexColumns(), ConstraintIndex.PRIMARY);
+        }
+        else if (accept(K_UNIQUE)) {
+            constraint = new ConstraintIndex(indexColumns(), ConstraintIndex.UNIQUE);
+        }
+        else {
+            boolean nullable = true;
+            if (accept(K_NOT_NULL))
+                nullable = false;
+            expect(K_FOREIGN_KEY);
+            ParseResult fk_name = new ParseResult();
+            if (_tok == T_IDENTIFIER)
+                fk_name = take();
+            JrArray host = columnList();
+            expect(K_REFERENCES);
+            ExprName table = new ExprName(_lexer, identifier());
+            constraint = new ConstraintForeignKey(_lexer, fk_name, table, host, columnList(),
+                nullable);
+        }
+        if (cname != null)
+            constraint.setName(cname);
+        return constraint;
+    }
+
+    /** Column modifiers in source order, or null. */
+    private JrArray columnModifiers() throws ULjException {
+        JrArray mods = null;
+        for (;;) {
+            short offset = _off;
+            ColumnModifier mod;
+            if (accept(K_NULL))
+                mod = new ColumnModifierSimple(ColumnModifier.NULLABLE, offset);
+            else if (accept(K_NOT_NULL))
+                mod = new ColumnModifierSimple(ColumnModifier.NOT_NULLABLE, offset);
+            else if (accept(K_PRIMARY_KEY))
+                mod = new ColumnModifierSimple(ColumnModifier.PRIMARY_KEY, offset);
+            else if (accept(K_UNIQUE))
+                mod = new ColumnModifierSimple(ColumnModifier.UNIQUE, offset);
+            else if (accept(K_DEFAULT))
+                mod = defaultValue(offset);
+            else
+                return mods;
+            if (mods == null)
+                mods = new JrArray();
+            mods.append(mod);
+            if (mod.getModifier() == 2 && _tok == T_LPAR) {
+                // GLOBAL AUTOINCREMENT ( partition size )
+                next();
+                mods.append(new ColumnModifierSetPartition(integer(), offset));
+                expect(T_RPAR);
+            }
+        }
+    }
+
+    private ColumnModifier defaultValue(short offset) throws ULjException {
+        switch (_tok) {
+            case K_AUTOINCREMENT:
+                next();
+                return new ColumnModifierSimple((byte) 1, offset);
+            case K_GLOBAL:
+                next();
+                expect(K_AUTOINCREMENT);
+                return new ColumnModifierSimple((byte) 2, offset);
+            case K_CURRENT_DATE:
+                next();
+                return new ColumnModifierSimple((byte) 3, offset);
+            case K_CURRENT_TIME:
+                next();
+                return new ColumnModifierSimple((byte) 4, offset);
+            case K_CURRENT_TIMESTAMP:
+                next();
+                return new ColumnModifierSimple((byte) 5, offset);
+            case K_NULL:
+                next();
+                return new ColumnModifierSimple(ColumnModifier.NOTHING, offset);
+            default:
+                break;
+        }
+        if (isWord("newid")) {
+            next();
+            expect(T_LPAR);
+            expect(T_RPAR);
+            return new ColumnModifierSimple((byte) 6, offset);
+        }
+        boolean negative = accept(T_MINUS);
+        Expr value = primary();
+        if (!(value instanceof ExprConstant) || value.getDomain() == JrDomain.NULL)
+            _lexer.syntaxError();
+        if (negative) {
+            JrValue v = value.getValue();
+            if (v.getType() == 5)
+                v.set(-v.getDouble());
+            else if (v.getType() == 2 || v.getType() == 20)
+                v.set(-v.getLong());
+            else
+                v.set("-" + v.getString());
+        }
+        return new ColumnModifierDefaultConstant((ExprConstant) value, offset);
     }
 
     private Preparer alter() throws ULjException {
-        _lexer.syntaxError();
-        return null;
+        next();
+        if (accept(K_PUBLICATION)) {
+            ParseResult pub = identifier();
+            AlterPubClause clause;
+            if (accept(K_ADD) || _tok == K_ALTER) {
+                boolean add = _tok != K_ALTER;
+                if (!add)
+                    next();
+                Article article = article();
+                article.setEndOfPredicate(_lexer);
+                ParseResult art = new ParseResult();
+                JrArray arts = new JrArray();
+                arts.append(article);
+                art.assign(arts);
+                clause = add ? (AlterPubClause) new AlterPubAddTable(art)
+                             : new AlterPubAlterTable(art);
+            }
+            else if (accept(K_DELETE) || accept(K_DROP)) {
+                expect(K_TABLE);
+                clause = new AlterPubDeleteTable(_lexer, identifier());
+            }
+            else {
+                expect(K_RENAME);
+                clause = new AlterPubRename(_lexer, identifier());
+            }
+            ParseResult cl = new ParseResult();
+            cl.assign(clause);
+            return new PreparerAlterPublication(_conn, _lexer, pub, cl);
+        }
+        expect(K_TABLE);
+        ParseResult table = identifier();
+        AlterTableBase alter;
+        if (accept(K_ADD)) {
+            ParseResult element = new ParseResult();
+            CreateElement ce = createElement();
+            element.assign(ce);
+            if (ce.getType() == 0)
+                alter = new AlterTableAddColumn(_conn, _lexer, element);
+            else
+                alter = new AlterTableAddConstraint(_conn, _lexer, element);
+        }
+        else if (accept(K_ALTER)) {
+            acceptWord("column");
+            ParseResult column = identifier();
+            ParseResult domain = new ParseResult();
+            if (_tok != K_NULL && _tok != K_NOT_NULL && _tok != K_DEFAULT
+                && _tok != K_PRIMARY_KEY && _tok != K_UNIQUE)
+                domain.assign(dataType());
+            ParseResult mods = new ParseResult();
+            mods.assign(columnModifiers());
+            alter = new AlterTableAlterColumn(_conn, _lexer, column, domain, mods);
+        }
+        else if (accept(K_DROP)) {
+            if (accept(K_CONSTRAINT) || accept(K_FOREIGN_KEY))
+                alter = new AlterTableDropConstraint(_conn, _lexer, identifier());
+            else {
+                acceptWord("column");
+                alter = new AlterTableDropColumn(_conn, _lexer, identifier());
+            }
+        }
+        else {
+            expect(K_RENAME);
+            byte type = AlterTableRename.TYPE_RENAME_COLUMN;
+            if (accept(K_CONSTRAINT))
+                type = AlterTableRename.TYPE_RENAME_CONSTRAINT;
+            else if (accept(K_FOREIGN_KEY))
+                type = AlterTableRename.TYPE_RENAME_FOREIGN_KEY;
+            else if (acceptWord("column"))
+                type = AlterTableRename.TYPE_RENAME_COLUMN;
+            ParseResult from = identifier();
+            if (type == AlterTableRename.TYPE_RENAME_COLUMN && _tok != K_TO)
+                alter = new AlterTableRename(_conn, _lexer, from);
+            else {
+                expect(K_TO);
+                alter = new AlterTableRename(_conn, _lexer, from, identifier(), type);
+            }
+        }
+        alter.setTableName(table);
+        return new PreparerAlterTable(_conn, _lexer, alter);
     }
 
     private Preparer drop() throws ULjException {
-        _lexer.syntaxError();
-        return null;
+        next();
+        if (accept(K_TABLE))
+            return new PreparerDropTable(_conn, _lexer, identifier());
+        if (accept(K_INDEX)) {
+            // [table.]index
+            JrArray names = new JrArray();
+            String first = name(identifier());
+            if (accept(T_DOT)) {
+                names.append(name(identifier()));
+                names.append(first);
+            }
+            else {
+                names.append(first);
+                names.append(null);
+            }
+            return new PreparerDropIndex(_conn, _lexer, names);
+        }
+        expect(K_PUBLICATION);
+        ExprList head = null, tail = null;
+        do {
+            ExprList el = new ExprList(_off, new ExprName(_lexer, identifier()));
+            if (head == null) head = el; else tail.setRight(el);
+            tail = el;
+        } while (accept(T_COMMA));
+        return new PreparerDropPublication(_conn, _lexer, wrap(head));
     }
 }
