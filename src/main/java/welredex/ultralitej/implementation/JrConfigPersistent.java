@@ -41,7 +41,9 @@ public abstract class JrConfigPersistent extends JrConfiguration implements Conf
     {
         PhysicalStore ps = createPhysicalStore();
 
-        ps.create();
+        // The file of an open database is left alone; createDatabase then reports -664.
+        if( DbMgr.getActiveDatabase( ps._db_name ) == null )
+            ps.create();
         return createPersistence( getConfigurationDatabaseType(), ps );
     }
 
