@@ -467,7 +467,7 @@ final class JrConnection implements Connection {
 			Utility.validateIdentifier(2, parent_table_name);
 			Utility.validateIdentifier(3, child_table_name);
 			try {
-				return _db.createForeignKey(name, parent_table_name, child_table_name);
+				return _db.createForeignKey(parent_table_name, child_table_name, name);
 			}
 			catch (ULjException e) {
 				_db.undoSchemaCreation((JrException)e);

@@ -1,0 +1,99 @@
+package welredex.ultralitej;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * File databases: each test creates its database in a temporary folder and reads it back after
+ * reopening it.
+ */
+public class FileDatabaseTest {
+    @Rule
+    public TemporaryFolder _folder = new TemporaryFolder();
+
+    private ConfigFile config(String name) throws ULjException {
+        ConfigFile config = DatabaseManager.createConfigurationFile(new File(_folder.getRoot(), name).getPath());
+        config.setPassword("pw1");
+        return config;
+    }
+
+    private static String query(Connection conn, String sql) throws ULjException {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        ResultSet rs = ps.executeQuery();
+        StringBuilder sb = new StringBuilder();
+        while (rs.next()) {
+            for (int i = 1; i <= rs.getResultSetMetadata().getColumnCount(); ++i) {
+                sb.append(i > 1 ? "," : "").append(rs.getString(i));
+            }
+            sb.append(';');
+        }
+        rs.close();
+        ps.close();
+        return sb.toString();
+    }
+
+    @Test
+    public void createReopen() throws ULjException {
+        ConfigFile config = config("one.udb");
+        Connection conn = DatabaseManager.createDatabase(config);
+        conn.schemaCreateBegin();
+        TableSchema t = conn.createTable("parent");
+        t.createColumn("id", Domain.INTEGER);
+        t.createColumn("name", Domain.VARCHAR, 20).setNullable(true);
+        t.createPrimaryIndex("pk").addColumn("id", IndexSchema.ASCENDING);
+        t.createIndex("byname").addColumn("name", IndexSchema.DESCENDING);
+        t = conn.createTable("child");
+        t.createColumn("cid", Domain.INTEGER);
+        t.createColumn("pid", Domain.INTEGER);
+        t.createPrimaryIndex("cpk").addColumn("cid", IndexSchema.ASCENDING);
+        conn.createForeignKey("fk_parent", "child", "parent").addColumnReference("pid", "id");
+        conn.createPublication("pub1", new String[] {"parent"});
+        conn.schemaCreateComplete();
+        conn.setOption("my_option", "kept");
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO parent(id, name) VALUES(?, ?)");
+        ps.set(1, 1);
+        ps.set(2, "one");
+        ps.execute();
+        ps.set(1, 2);
+        ps.set(2, "two");
+        ps.execute();
+        ps.close();
+        conn.prepareStatement("INSERT INTO child(cid, pid) VALUES(10, 2)").execute();
+        conn.commit();
+        // Left uncommitted by a second connection when the database goes down.
+        Connection other = DatabaseManager.connect(config);
+        other.prepareStatement("INSERT INTO parent(id, name) VALUES(3, 'three')").execute();
+        conn.prepareStatement("INSERT INTO parent(id, name) VALUES(4, 'four')").execute();
+        conn.commit();
+        conn.emergencyShutdown();
+
+        conn = DatabaseManager.connect(config);
+        assertEquals("4,four;1,one;2,two;", query(conn, "SELECT id, name FROM parent ORDER BY name"));
+        assertEquals("10,2;", query(conn, "SELECT cid, pid FROM child"));
+        assertEquals("kept", conn.getOption("my_option"));
+        assertEquals("ul_no_pub;pub1;", query(conn, "SELECT publication_name FROM syspublications"));
+        assertEquals("byname;pk;", query(conn, "SELECT index_name FROM sysindex WHERE table_id = 9 ORDER BY index_name"));
+        checkFails(conn, "INSERT INTO parent(id, name) VALUES(1, 'again')", -196);
+        try {
+            conn.dropTable("parent"); // the foreign key of child refers to it
+            fail();
+        } catch (ULjException e) {
+            assertEquals(-214, e.getErrorCode());
+        }
+        conn.release();
+    }
+
+    private static void checkFails(Connection conn, String sql, int code) throws ULjException {
+        try {
+            conn.prepareStatement(sql).execute();
+            fail(sql);
+        } catch (ULjException e) {
+            assertEquals(code, e.getErrorCode());
+        }
+    }
+}
