@@ -55,6 +55,7 @@ public class FileDatabaseTest {
         conn.createPublication("pub1", new String[] {"parent"});
         conn.schemaCreateComplete();
         conn.setOption("my_option", "kept");
+        conn.prepareStatement("CREATE TABLE extra(k INTEGER PRIMARY KEY, v VARCHAR(10))").execute();
         PreparedStatement ps = conn.prepareStatement("INSERT INTO parent(id, name) VALUES(?, ?)");
         ps.set(1, 1);
         ps.set(2, "one");
@@ -64,6 +65,7 @@ public class FileDatabaseTest {
         ps.execute();
         ps.close();
         conn.prepareStatement("INSERT INTO child(cid, pid) VALUES(10, 2)").execute();
+        conn.prepareStatement("INSERT INTO extra(k, v) VALUES(5, 'five')").execute();
         conn.commit();
         // Left uncommitted by a second connection when the database goes down.
         Connection other = DatabaseManager.connect(config);
@@ -75,6 +77,7 @@ public class FileDatabaseTest {
         conn = DatabaseManager.connect(config);
         assertEquals("4,four;1,one;2,two;", query(conn, "SELECT id, name FROM parent ORDER BY name"));
         assertEquals("10,2;", query(conn, "SELECT cid, pid FROM child"));
+        assertEquals("5,five;", query(conn, "SELECT k, v FROM extra"));
         assertEquals("kept", conn.getOption("my_option"));
         assertEquals("ul_no_pub;pub1;", query(conn, "SELECT publication_name FROM syspublications"));
         assertEquals("byname;pk;", query(conn, "SELECT index_name FROM sysindex WHERE table_id = 9 ORDER BY index_name"));
