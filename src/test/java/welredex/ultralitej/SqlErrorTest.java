@@ -1,0 +1,71 @@
+package welredex.ultralitej;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 7: mistakes the code checks for give its error code, not a Java exception.
+ */
+public class SqlErrorTest {
+    private Connection conn;
+
+    @Before
+    public void open() throws ULjException {
+        conn = DatabaseManager.createDatabase(DatabaseManager.createConfigurationNonPersistent("sqlerrors"));
+        PreparedStatement ps = conn.prepareStatement(
+            "CREATE TABLE t (id INT PRIMARY KEY, name VARCHAR(10) NOT NULL)");
+        ps.execute();
+        ps.close();
+        ps = conn.prepareStatement("INSERT INTO t VALUES (1, 'a')");
+        ps.execute();
+        ps.close();
+    }
+
+    @After
+    public void close() throws ULjException {
+        conn.dropDatabase();
+    }
+
+    private int code(String sql) {
+        try {
+            PreparedStatement ps = conn.prepareStatement(sql);
+            ps.execute();
+            ps.close();
+        } catch (ULjException e) {
+            return e.getErrorCode();
+        }
+        return 0;
+    }
+
+    @Test
+    public void prepareErrors() {
+        assertEquals(-131, code("SELEC * FROM t"));
+        assertEquals(-131, code("SELECT id FROM t WHERE"));
+        assertEquals(-131, code("INSERT INTO t VALUES (1, 'a'"));
+        assertEquals(-141, code("SELECT * FROM nowhere"));
+        assertEquals(-143, code("SELECT nothing FROM t"));
+        assertEquals(-143, code("UPDATE t SET nothing = 1"));
+        assertEquals(-207, code("INSERT INTO t VALUES (2)"));
+        assertEquals(-152, code("SELECT id FROM t ORDER BY 2"));
+        assertEquals(-830, code("SELECT id AS x, name AS x FROM t WHERE x = 1"));
+    }
+
+    @Test
+    public void executeErrors() throws ULjException {
+        assertEquals(-196, code("INSERT INTO t VALUES (1, 'b')"));
+        assertEquals(-195, code("INSERT INTO t (id) VALUES (2)"));
+        assertEquals(-195, code("UPDATE t SET name = NULL"));
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO t VALUES (?, ?)");
+        ps.set(1, 3);
+        try {
+            ps.execute();
+            fail("parameter 2 was not set");
+        } catch (ULjException e) {
+            assertEquals(-195, e.getErrorCode());
+        }
+        ps.close();
+    }
+}
