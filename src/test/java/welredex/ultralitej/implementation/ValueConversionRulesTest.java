@@ -100,7 +100,7 @@ public class ValueConversionRulesTest {
     }
 
     @Test
-    public void otherTypesConvertIntoUnsignedBigint() throws ULjException {
+    public void otherTypesConvertIntoUnsignedTargets() throws ULjException {
         UnsignedInt64Value u = new UnsignedInt64Value();
         u.set(1e19);
         assertEquals("10000000000000000000", u.getString());
@@ -111,6 +111,8 @@ public class ValueConversionRulesTest {
         assertEquals("7", u.getString());
         u.set(new UnsignedInt16Value((short) -1));
         assertEquals("65535", u.getString());
+        // the low 32 bits of this BIGINT would fit a TINYINT
+        assertError(-158, () -> new UnsignedInt8Value().set(new Int64Value(4294967301L)));
     }
 
     @Test

@@ -1,0 +1,122 @@
+package welredex.ultralitej;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue 5, job 2: a table with DECIMAL(10,2) and UNSIGNED BIGINT columns, used through SQL. */
+public class DecimalColumnsTest {
+    private static final String MAX_U64 = "18446744073709551615";
+    private Connection conn;
+
+    @Before
+    public void createTable() throws ULjException {
+        conn = DatabaseManager.createDatabase(DatabaseManager.createConfigurationNonPersistent("deccols"));
+        conn.schemaCreateBegin();
+        TableSchema ts = conn.createTable("t");
+        ts.createColumn("id", (short) 2);
+        ts.createColumn("d", (short) 3, 10, 2).setNullable(true);
+        ts.createColumn("u", (short) 23).setNullable(true);
+        ts.createPrimaryIndex("pk").addColumn("id", IndexSchema.ASCENDING);
+        conn.schemaCreateComplete();
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO t VALUES (?, ?, ?)");
+        ps.set(1, 1); ps.set(2, conn.createDecimalNumber(6, 3, "12.345")); ps.set(3, MAX_U64);
+        ps.execute();
+        ps.set(1, 2); ps.set(2, "-3.5"); ps.set(3, 5L);
+        ps.execute();
+        ps.set(1, 3); ps.set(2, 7L); ps.set(3, 1e19);
+        ps.execute();
+        ps.set(1, 4); ps.set(2, 0.125); ps.setNull(3);
+        ps.execute();
+        ps.close();
+    }
+
+    @After
+    public void drop() throws ULjException {
+        conn.dropDatabase();
+    }
+
+    private String row(String sql, int id) throws ULjException {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        ps.set(1, id);
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        StringBuilder b = new StringBuilder(rs.getString(1));
+        for (int i = 2; i <= rs.getResultSetMetadata().getColumnCount(); i++)
+            b.append(' ').append(rs.getString(i));
+        rs.close();
+        ps.close();
+        return b.toString();
+    }
+
+    private String column(String sql) throws ULjException {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        ResultSet rs = ps.executeQuery();
+        StringBuilder b = new StringBuilder();
+        while (rs.next())
+            b.append(rs.getString(1)).append(' ');
+        rs.close();
+        ps.close();
+        return b.toString().trim();
+    }
+
+    private void assertError(int code, String sql) {
+        try {
+            PreparedStatement ps = conn.prepareStatement(sql);
+            if (ps.hasResultSet())
+                ps.executeQuery().next();
+            else
+                ps.execute();
+            fail(sql);
+        } catch (ULjException e) {
+            assertEquals(code, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void parametersAndGetters() throws ULjException {
+        ResultSet rs = conn.prepareStatement("SELECT d, u FROM t WHERE id = 1").executeQuery();
+        assertTrue(rs.next());
+        assertEquals("12.35", rs.getDecimalNumber(1).getString());
+        assertEquals(12.35, rs.getDouble(1), 1e-9);
+        assertEquals(12L, rs.getLong(1));
+        assertEquals(MAX_U64, rs.getString(2));
+        assertEquals(-1L, rs.getLong(2));
+        assertEquals(MAX_U64, rs.getDecimalNumber(2).getString());
+        assertEquals(1.8446744073709552E19, rs.getDouble(2), 0.0);
+        rs.close();
+        assertEquals("-3.50 5", row("SELECT d, u FROM t WHERE id = ?", 2));
+        assertEquals("7.00 10000000000000000000", row("SELECT d, u FROM t WHERE id = ?", 3));
+        assertEquals("0.13", row("SELECT d FROM t WHERE id = ?", 4));
+    }
+
+    @Test
+    public void orderAboveTwoToThe63() throws ULjException {
+        assertEquals("2 4 3 1", column("SELECT id FROM t ORDER BY d"));
+        assertEquals("4 2 3 1", column("SELECT id FROM t ORDER BY u"));
+        assertEquals("1 3", column("SELECT id FROM t WHERE u > 9223372036854775807"));
+    }
+
+    @Test
+    public void arithmeticAndFunctions() throws ULjException {
+        String sql = "SELECT d + 1, d - 1, d * d, d / 4, d % 2, ROUND(d, 1), TRUNCATE(d, 1), ABS(d), d"
+                + " FROM t WHERE id = ?";
+        assertEquals("-2.50 -4.50 12.2500 -0.8750000000000 -1.50 -3.50 -3.50 3.50 -3.50", row(sql, 2));
+        assertEquals("13.35 11.35 152.5225 3.0875000000000 0.35 12.40 12.30 12.35 12.35", row(sql, 1));
+        assertEquals("18446744073709551614 1", row("SELECT u - 1, u % 2 FROM t WHERE id = ?", 1));
+    }
+
+    @Test
+    public void castsAndOverflow() throws ULjException {
+        assertEquals("-3 -3.5 -3.50 5", row("SELECT CAST(d AS INT), CAST(d AS DOUBLE), CAST(d AS VARCHAR(10)),"
+                + " CAST(u AS DECIMAL(20,0)) FROM t WHERE id = ?", 2));
+        assertEquals("13 3", row("SELECT CAST(12.5 AS DECIMAL(3,0)), CAST(3.75 AS UNSIGNED BIGINT)"
+                + " FROM t WHERE id = ?", 1));
+        assertError(SQLCode.SQLE_OVERFLOW_ERROR, "SELECT CAST(u AS BIGINT) FROM t WHERE id = 1");
+        assertError(SQLCode.SQLE_OVERFLOW_ERROR, "SELECT CAST(d AS UNSIGNED BIGINT) FROM t WHERE id = 2");
+        assertError(SQLCode.SQLE_OVERFLOW_ERROR, "UPDATE t SET d = 123456789.5 WHERE id = 1");
+        assertError(SQLCode.SQLE_OVERFLOW_ERROR, "UPDATE t SET d = d * 10000000 WHERE id = 1");
+    }
+}
