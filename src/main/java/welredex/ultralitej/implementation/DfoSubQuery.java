@@ -283,8 +283,9 @@ class DfoSubQuery extends DfoSingleChild {
             if (JrDatabase.equalsName(selectName(el), name)) {
                 if (proc.lookupCheckAmbiguity())
                     return;
-                proc.lookupSetColumnReference(new ExprSubQueryRef(this, column,
-                    proc._lookup_expr.getErrorOffset()));
+                Expr ref = new ExprSubQueryRef(this, column, proc._lookup_expr.getErrorOffset());
+                ref.setDomain(el.getDomain());
+                proc.lookupSetColumnReference(ref);
                 proc._lookup_name_type = (byte) (qualifier == null ? 2 : 4);
             }
         }
@@ -312,7 +313,9 @@ class DfoSubQuery extends DfoSingleChild {
     ExprList buildSelectAll(short offset, ExprList last, DfoSubQuery query) throws ULjException {
         int column = 0;
         for (ExprList el = _select; el != null; el = el.getRightList(), column++) {
-            ExprList list = new ExprList(offset, new ExprSubQueryRef(this, column, offset));
+            Expr ref = new ExprSubQueryRef(this, column, offset);
+            ref.setDomain(el.getDomain());
+            ExprList list = new ExprList(offset, ref);
             list.setSelect();
             if (last == null)
                 query.setSelectList(list);

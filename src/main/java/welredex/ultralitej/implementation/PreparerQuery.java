@@ -47,6 +47,8 @@ class PreparerQuery extends Preparer {
     }
 
     void optimizeQuery(DfoSubQuery subquery) throws ULjException {
+        // References into derived tables and nested queries are resolved to their expressions.
+        Dfo.removeSubQueryReferences(this, subquery);
         subquery.planQuery(this);
     }
 
