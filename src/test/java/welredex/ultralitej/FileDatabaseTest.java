@@ -91,6 +91,44 @@ public class FileDatabaseTest {
         conn.release();
     }
 
+    @Test
+    public void writeModes() throws ULjException {
+        ConfigFile[] configs = {
+            config("shadow.udb"),
+            (ConfigFile)config("noshadow.udb").setShadowPaging(false),
+            (ConfigFile)config("atend.udb").setShadowPaging(false).setWriteAtEnd(true),
+            (ConfigFile)config("noindex.udb").setIndexPersistence(false).setPageSize(4096),
+            (ConfigFile)config("lazy.udb").setLazyLoadIndexes(true).setAutocheckpoint(false),
+        };
+        for (ConfigFile config : configs) {
+            Connection conn = DatabaseManager.createDatabase(config);
+            conn.prepareStatement("CREATE TABLE t(id INTEGER PRIMARY KEY, v VARCHAR(40))").execute();
+            conn.prepareStatement("CREATE INDEX tv ON t(v)").execute();
+            PreparedStatement ps = conn.prepareStatement("INSERT INTO t(id, v) VALUES(?, ?)");
+            for (int i = 0; i < 300; ++i) {
+                ps.set(1, i);
+                ps.set(2, "value number " + (1000 + i));
+                ps.execute();
+            }
+            ps.close();
+            conn.commit();
+            conn.checkpoint();
+            conn.release();
+
+            conn = DatabaseManager.connect(config);
+            conn.prepareStatement("DELETE FROM t WHERE id >= 10").execute();
+            conn.prepareStatement("UPDATE t SET v = 'changed' WHERE id = 3").execute();
+            conn.commit();
+            conn.checkpoint();
+            conn.release();
+
+            conn = DatabaseManager.connect(config);
+            assertEquals(config.getDatabaseName(), "3;0;1;2;4;5;6;7;8;9;", query(conn, "SELECT id FROM t ORDER BY v"));
+            assertEquals("changed;", query(conn, "SELECT v FROM t WHERE id = 3"));
+            conn.release();
+        }
+    }
+
     private static void checkFails(Connection conn, String sql, int code) throws ULjException {
         try {
             conn.prepareStatement(sql).execute();

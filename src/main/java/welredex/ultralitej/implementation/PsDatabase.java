@@ -185,6 +185,14 @@ class PsDatabase extends JrDatabase {
     }
 
     /**
+     * The commit count is kept in page 0 as well, so commit ids go on from it after reopening.
+     */
+    void setCommitCount(int commit_count) {
+        super.setCommitCount(commit_count);
+        ((PsPersist)_persistence).setCommitCount(commit_count);
+    }
+
+    /**
      * Writes the changed index nodes and schema data of the tables; write at end stores them only
      * when the file is rebuilt.
      */
