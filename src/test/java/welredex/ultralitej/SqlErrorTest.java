@@ -50,6 +50,7 @@ public class SqlErrorTest {
         assertEquals(-143, code("UPDATE t SET nothing = 1"));
         assertEquals(-207, code("INSERT INTO t VALUES (2)"));
         assertEquals(-152, code("SELECT id FROM t ORDER BY 2"));
+        assertEquals(-134, code("CREATE SYNCHRONIZATION PROFILE sp 'a=b'"));
         assertEquals(-830, code("SELECT id AS x, name AS x FROM t WHERE x = 1"));
     }
 

@@ -351,6 +351,11 @@ class DfoSubQuery extends DfoSingleChild {
     }
 
     void planGrouping(PreparerQuery proc) throws ULjException {
+        if (_group_by == null && _having == null && !_is_aggregate) {
+            // SELECT DISTINCT: duplicates are dropped by a unique temp table
+            DfoTempTableDistinct.createTempTable(proc, this);
+            return;
+        }
         throw new RuntimeException("not written yet");
     }
 

@@ -221,9 +221,16 @@ final class Parser {
                 return new Preparer.PreparerSimple(_conn, _lexer, type);
             }
             default:
+                if (isWord("synchronize"))
+                    notSupported("SYNCHRONIZE");
                 _lexer.syntaxError();
                 return null;
         }
+    }
+
+    /** Statements the engine has no preparer for, such as synchronization profiles. */
+    private void notSupported(String statement) throws ULjException {
+        _lexer.sqlError(-134, statement);
     }
 
     private Preparer insert() throws ULjException {
@@ -984,6 +991,8 @@ final class Parser {
 
     private Preparer create() throws ULjException {
         next();
+        if (_tok == K_SYNCHRONIZATION)
+            notSupported("CREATE SYNCHRONIZATION PROFILE");
         if (accept(K_TABLE)) {
             ParseResult table = identifier();
             expect(T_LPAR);
@@ -1181,6 +1190,8 @@ final class Parser {
 
     private Preparer alter() throws ULjException {
         next();
+        if (_tok == K_SYNCHRONIZATION)
+            notSupported("ALTER SYNCHRONIZATION PROFILE");
         if (accept(K_PUBLICATION)) {
             ParseResult pub = identifier();
             AlterPubClause clause;
@@ -1263,6 +1274,8 @@ final class Parser {
 
     private Preparer drop() throws ULjException {
         next();
+        if (_tok == K_SYNCHRONIZATION)
+            notSupported("DROP SYNCHRONIZATION PROFILE");
         if (accept(K_TABLE))
             return new PreparerDropTable(_conn, _lexer, identifier());
         if (accept(K_INDEX)) {
