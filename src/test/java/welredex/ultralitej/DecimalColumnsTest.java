@@ -14,13 +14,7 @@ public class DecimalColumnsTest {
     @Before
     public void createTable() throws ULjException {
         conn = DatabaseManager.createDatabase(DatabaseManager.createConfigurationNonPersistent("deccols"));
-        conn.schemaCreateBegin();
-        TableSchema ts = conn.createTable("t");
-        ts.createColumn("id", (short) 2);
-        ts.createColumn("d", (short) 3, 10, 2).setNullable(true);
-        ts.createColumn("u", (short) 23).setNullable(true);
-        ts.createPrimaryIndex("pk").addColumn("id", IndexSchema.ASCENDING);
-        conn.schemaCreateComplete();
+        conn.prepareStatement("CREATE TABLE t (id INT PRIMARY KEY, d DECIMAL(10,2), u UNSIGNED BIGINT)").execute();
         PreparedStatement ps = conn.prepareStatement("INSERT INTO t VALUES (?, ?, ?)");
         ps.set(1, 1); ps.set(2, conn.createDecimalNumber(6, 3, "12.345")); ps.set(3, MAX_U64);
         ps.execute();
