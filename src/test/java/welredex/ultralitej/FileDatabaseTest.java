@@ -3,6 +3,8 @@ package welredex.ultralitej;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.Writer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -102,7 +104,7 @@ public class FileDatabaseTest {
         };
         for (ConfigFile config : configs) {
             Connection conn = DatabaseManager.createDatabase(config);
-            conn.prepareStatement("CREATE TABLE t(id INTEGER PRIMARY KEY, v VARCHAR(40))").execute();
+            conn.prepareStatement("CREATE TABLE t(id INTEGER PRIMARY KEY, v VARCHAR(40), b LONG BINARY NULL)").execute();
             conn.prepareStatement("CREATE INDEX tv ON t(v)").execute();
             PreparedStatement ps = conn.prepareStatement("INSERT INTO t(id, v) VALUES(?, ?)");
             for (int i = 0; i < 300; ++i) {
@@ -110,6 +112,12 @@ public class FileDatabaseTest {
                 ps.set(2, "value number " + (1000 + i));
                 ps.execute();
             }
+            ps.close();
+            byte[] data = new byte[3000];
+            data[2999] = 9;
+            ps = conn.prepareStatement("UPDATE t SET b = ? WHERE id = 5");
+            ps.set(1, data);
+            ps.execute();
             ps.close();
             conn.commit();
             conn.checkpoint();
@@ -125,8 +133,84 @@ public class FileDatabaseTest {
             conn = DatabaseManager.connect(config);
             assertEquals(config.getDatabaseName(), "3;0;1;2;4;5;6;7;8;9;", query(conn, "SELECT id FROM t ORDER BY v"));
             assertEquals("changed;", query(conn, "SELECT v FROM t WHERE id = 3"));
+            ps = conn.prepareStatement("SELECT b FROM t WHERE id = 5");
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertArrayEquals(data, rs.getBytes(1));
+            rs.close();
+            ps.close();
             conn.release();
         }
+    }
+
+    @Test
+    public void longValues() throws Exception {
+        ConfigFile config = config("long.udb");
+        File file = new File(config.getDatabaseName());
+        byte[] data = new byte[5000];
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < data.length; ++i) {
+            data[i] = (byte)(i * 7);
+            sb.append((char)('a' + i % 26));
+        }
+        String text = sb.toString();
+        Connection conn = DatabaseManager.createDatabase(config);
+        conn.prepareStatement("CREATE TABLE docs(id INTEGER PRIMARY KEY, b LONG BINARY NULL, c LONG VARCHAR NULL)").execute();
+        // Changes of a table that is not synchronized are not kept for upload, so the old values go.
+        conn.disableSynchronization("docs");
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO docs(id, b, c) VALUES(?, ?, ?)");
+        ps.set(1, 1);
+        ps.set(2, data);
+        ps.set(3, text);
+        ps.execute();
+        ps.set(1, 2);
+        OutputStream os = ps.getBlobOutputStream(2);
+        os.write(data);
+        os.close();
+        Writer w = ps.getClobWriter(3);
+        w.write(text);
+        w.close();
+        ps.execute();
+        ps.close();
+        conn.commit();
+        conn.release();
+
+        conn = DatabaseManager.connect(config);
+        long size = 0;
+        for (int round = 0; round < 8; ++round) {
+            ps = conn.prepareStatement("UPDATE docs SET b = ?, c = ? WHERE id = 1");
+            ps.set(1, data);
+            ps.set(2, text);
+            ps.execute();
+            ps.close();
+            ps = conn.prepareStatement("INSERT INTO docs(id, b, c) VALUES(3, ?, ?)");
+            ps.set(1, data);
+            ps.set(2, text);
+            ps.execute();
+            ps.close();
+            conn.commit();
+            conn.prepareStatement("DELETE FROM docs WHERE id = 3").execute();
+            conn.commit();
+            if (round == 3) {
+                size = file.length();
+            }
+        }
+        assertEquals(size, file.length());
+        conn.release();
+
+        conn = DatabaseManager.connect(config);
+        ps = conn.prepareStatement("SELECT id, b, c FROM docs ORDER BY id");
+        ResultSet rs = ps.executeQuery();
+        for (int id = 1; id <= 2; ++id) {
+            assertTrue(rs.next());
+            assertEquals(id, rs.getInt(1));
+            assertArrayEquals(data, rs.getBytes(2));
+            assertTrue(text.equals(rs.getString(3)));
+        }
+        assertFalse(rs.next());
+        rs.close();
+        ps.close();
+        conn.release();
     }
 
     private static void checkFails(Connection conn, String sql, int code) throws ULjException {

@@ -29,14 +29,17 @@ class PsBlob extends BlobValue {
         return new PsBlobInputStream();
     }
 
-    BlobBinaryOutputStream createOutputStream() throws ULjException {
-        // A value that shares its pages with a copy lets the copy keep them.
-        boolean copied = _blob_id_copied;
-        prepareForOutput();
-        if (!copied) {
-            releasePages();
+    void prepareForOutput() throws ULjException {
+        // Pages that went to a copy are left to it.
+        if (_blob_id_copied) {
+            _blob_store = 0;
         }
-        _blob_store = 0;
+        super.prepareForOutput();
+    }
+
+    BlobBinaryOutputStream createOutputStream() throws ULjException {
+        prepareForOutput();
+        releasePages();
         return new PsBlobOutputStream();
     }
 

@@ -27,10 +27,14 @@ class PsBlobAtEnd extends PsBlob {
         return new AtEndInputStream();
     }
 
-    BlobBinaryOutputStream createOutputStream() throws ULjException {
+    void prepareForOutput() throws ULjException {
         if (_blob_id_copied) { // the pages belong to the copy now
             _pages = null;
         }
+        super.prepareForOutput();
+    }
+
+    BlobBinaryOutputStream createOutputStream() throws ULjException {
         prepareForOutput();
         _pages = new JrArray();
         _blob_store = 0;
