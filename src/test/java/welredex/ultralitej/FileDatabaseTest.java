@@ -213,6 +213,81 @@ public class FileDatabaseTest {
         conn.release();
     }
 
+    /**
+     * A simple page cipher for the test: each byte is XORed with a key byte chosen by its position.
+     */
+    private static class XorEncryption implements EncryptionControl {
+        private byte[] _key;
+
+        public void initialize(String key) {
+            _key = key.getBytes();
+        }
+
+        public void decrypt(int page_no, byte[] from, byte[] to) {
+            for (int i = 0; i < from.length; ++i) {
+                to[i] = (byte)(from[i] ^ _key[i % _key.length] ^ i);
+            }
+        }
+
+        public void encrypt(int page_no, byte[] from, byte[] to) {
+            decrypt(page_no, from, to);
+        }
+    }
+
+    @Test
+    public void encryption() throws Exception {
+        ConfigFile config = config("secret.udb");
+        config.setEncryption(new XorEncryption());
+        Connection conn = DatabaseManager.createDatabase(config);
+        conn.prepareStatement("CREATE TABLE t(id INTEGER PRIMARY KEY, v VARCHAR(40))").execute();
+        conn.prepareStatement("INSERT INTO t(id, v) VALUES(1, 'plainly visible words')").execute();
+        conn.commit();
+        conn.release();
+
+        byte[] file = java.nio.file.Files.readAllBytes(new File(config.getDatabaseName()).toPath());
+        String content = new String(file, "ISO-8859-1");
+        assertFalse(content.contains("plainly visible"));
+        assertFalse(content.contains("sysinternal"));
+
+        config = config("secret.udb");
+        config.setEncryption(new XorEncryption());
+        conn = DatabaseManager.connect(config);
+        assertEquals("1,plainly visible words;", query(conn, "SELECT id, v FROM t"));
+        conn.release();
+    }
+
+    @Test
+    public void mistakes() throws ULjException {
+        ConfigFile config = config("mist.udb");
+        try {
+            DatabaseManager.connect(config);
+            fail("connected to a missing file");
+        } catch (ULjException e) {
+            assertEquals(-954, e.getErrorCode());
+        }
+        Connection conn = DatabaseManager.createDatabase(config);
+        conn.prepareStatement("CREATE TABLE t(id INTEGER PRIMARY KEY)").execute();
+        conn.prepareStatement("INSERT INTO t(id) VALUES(7)").execute();
+        conn.commit();
+        try {
+            DatabaseManager.createDatabase(config("mist.udb"));
+            fail("created over an open database");
+        } catch (ULjException e) {
+            assertEquals(-664, e.getErrorCode());
+        }
+        conn.release();
+        try {
+            DatabaseManager.connect(config("mist.udb").setPassword("wrong"));
+            fail("connected with a wrong password");
+        } catch (ULjException e) {
+            assertEquals(-103, e.getErrorCode());
+        }
+        conn = DatabaseManager.connect(config);
+        assertEquals("7;", query(conn, "SELECT id FROM t"));
+        conn.dropDatabase();
+        assertFalse(new File(config.getDatabaseName()).exists());
+    }
+
     private static void checkFails(Connection conn, String sql, int code) throws ULjException {
         try {
             conn.prepareStatement(sql).execute();
