@@ -8,6 +8,7 @@ import java.io.IOException;
 class RowpackTableDataCommand extends ProtocolCommand {
     RowpackTableDataCommand(RowpackData rp) throws IOException {
         super(19);
-        throw new RuntimeException("not written yet");
+        appendFlags8(MLCMDFLAG_RPFORMAT_PK_COL_ORDER);
+        appendRawBinary(rp.toByteArray());
     }
 }
