@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import javax.tools.ToolProvider;
 import java.net.URL;
 import java.net.URLClassLoader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import welredex.ultralitej.Connection;
+import welredex.ultralitej.DatabaseManager;
+import welredex.ultralitej.PreparedStatement;
 
 /**
  * The command-line programs, run through their main as a user runs them. File names are relative
@@ -44,6 +49,121 @@ public class ProgramsTest {
 
   String path(String p_name) {
     return _tmp.getRoot().getPath() + "/" + p_name;
+  }
+
+  String read(String p_name) throws Exception {
+    return new String(Files.readAllBytes(new File(path(p_name)).toPath()), "UTF-8");
+  }
+
+  Connection connect(String p_name) throws Exception {
+    return DatabaseManager.connect(DatabaseManager.createConfigurationFile(path(p_name)).setPassword("pw"));
+  }
+
+  /**
+   * my.udb: two tables with a primary key, an index, a foreign key, a publication, a LONG VARCHAR
+   * column and a few rows.
+   */
+  String createDatabase() throws Exception {
+    Connection l_conn = DatabaseManager.createDatabase(DatabaseManager.createConfigurationFile(path("my.udb")).setPassword("pw"));
+    String[] l_sqls = { "CREATE TABLE dept (id INT NOT NULL PRIMARY KEY, name VARCHAR(20) NOT NULL)",
+      "CREATE INDEX dept_name ON dept (name)",
+      "CREATE TABLE emp (id INT NOT NULL PRIMARY KEY, dept_id INT NOT NULL, notes LONG VARCHAR NULL)",
+      "ALTER TABLE emp ADD FOREIGN KEY (dept_id) REFERENCES dept (id)",
+      "CREATE PUBLICATION pub (TABLE emp)" };
+    for(int i = 0; i < l_sqls.length; i++) l_conn.prepareStatement(l_sqls[i]).execute();
+    Object[][] l_rows = { { "dept", 1, "Sales" }, { "dept", 2, "R&D" },
+      { "emp", 10, 1, "a note longer than ten" }, { "emp", 11, 2, null } };
+    for(int i = 0; i < l_rows.length; i++) {
+      PreparedStatement l_ins = l_conn.prepareStatement(l_rows[i][0] == "dept"
+        ? "INSERT INTO dept VALUES (?, ?)" : "INSERT INTO emp VALUES (?, ?, ?)");
+      for(int j = 1; j < l_rows[i].length; j++) {
+        if(l_rows[i][j] == null) l_ins.setNull(j);
+        else if(l_rows[i][j] instanceof Integer) l_ins.set(j, ((Integer) l_rows[i][j]).intValue());
+        else l_ins.set(j, (String) l_rows[i][j]);
+      }
+      l_ins.execute();
+      l_ins.close();
+    }
+    l_conn.commit();
+    l_conn.release();
+    DatabaseManager.release();
+    return path("my.udb");
+  }
+
+  static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?>\n<ul:ulschema xmlns:ul=\"urn:ultralite\">\n";
+  static final String SCHEMA = "TODO\n";
+  static final String DEPT_DATA = "\t\t<table name=\"dept\">\n"
+    + "\t\t\t<row id=\"1\" name=\"Sales\"/>\n\t\t\t<row id=\"2\" name=\"R&amp;D\"/>\n\t\t</table>\n";
+  static final String EMP_DATA = "\t\t<table name=\"emp\">\n"
+    + "\t\t\t<row id=\"10\" dept_id=\"1\" notes=\"a note longer than ten\"/>\n"
+    + "\t\t\t<row id=\"11\" dept_id=\"2\" notes.isNull=\"1\"/>\n\t\t</table>\n";
+  static final String END = "</ul:ulschema>\n";
+
+  static String data(String p_tables) {
+    return "\t<uldata>\n" + p_tables + "\t</uldata>\n";
+  }
+
+  @Test
+  public void unload() throws Exception {
+    String l_db = createDatabase();
+    assertEquals("SQL Anywhere UltraLiteJ Database Unload Utility\n", run("ULjUnload", "-c", l_db, "-p", "pw", path("all.xml")));
+    assertEquals(HEAD + SCHEMA + data(DEPT_DATA + EMP_DATA) + END, read("all.xml"));
+    run("ULjUnload", "-q", "-c", l_db, "-p", "pw", "-n", path("schema.xml"));
+    assertEquals(HEAD + SCHEMA + END, read("schema.xml"));
+    run("ULjUnload", "-q", "-c", l_db, "-p", "pw", "-d", "-t", "dept", path("dept.xml"));
+    assertEquals(HEAD + data(DEPT_DATA) + END, read("dept.xml"));
+    // -y replaces the file written above
+    run("ULjUnload", "-q", "-c", l_db, "-p", "pw", "-d", "-e", "dept", "-y", path("dept.xml"));
+    assertEquals(HEAD + data(EMP_DATA) + END, read("dept.xml"));
+    assertEquals("Unloading UltraLite J database.\nUnloading Data for table 'dept'.\n"
+      + "Successfully unloaded 2 rows into table 'dept'.\nDone Unloading.\n",
+      run("ULjUnload", "-q", "-v", "-c", l_db, "-p", "pw", "-d", "-t", "dept", path("verbose.xml")));
+    // values over 10 characters go to a file in the -f folder
+    run("ULjUnload", "-q", "-c", l_db, "-p", "pw", "-d", "-b", "10", "-f", _tmp.getRoot().getPath(), path("long.xml"));
+    assertEquals(HEAD + data(DEPT_DATA + EMP_DATA.replace("notes=\"a note longer than ten\"", "notes.File=\"emp-notes-0.bin\"")) + END,
+      read("long.xml"));
+    assertEquals("a note longer than ten", read("emp-notes-0.bin"));
+  }
+
+  @Test
+  public void loadRoundTrip() throws Exception {
+    String l_db = createDatabase();
+    run("ULjUnload", "-q", "-c", l_db, "-p", "pw", path("all.xml"));
+    assertEquals("SQL Anywhere UltraLiteJ Database Load Utility\n", run("ULjLoad", "-c", path("new.udb"), "-p", "pw", path("all.xml")));
+    run("ULjUnload", "-q", "-c", path("new.udb"), "-p", "pw", path("new.xml"));
+    assertEquals(read("all.xml"), read("new.xml"));
+    // schema only, then the data added to it, long values read from the -f folder
+    run("ULjUnload", "-q", "-c", l_db, "-p", "pw", "-b", "10", "-f", _tmp.getRoot().getPath(), path("long.xml"));
+    run("ULjLoad", "-q", "-n", "-c", path("two.udb"), "-p", "pw", path("long.xml"));
+    run("ULjLoad", "-q", "-a", "-d", "-f", _tmp.getRoot().getPath(), "-c", path("two.udb"), "-p", "pw", path("long.xml"));
+    run("ULjUnload", "-q", "-c", path("two.udb"), "-p", "pw", path("two.xml"));
+    assertEquals(read("all.xml"), read("two.xml"));
+    // -i keeps the loaded rows for upload
+    run("ULjLoad", "-q", "-i", "-c", path("sync.udb"), "-p", "pw", path("all.xml"));
+    Connection l_conn = connect("sync.udb");
+    assertEquals(2, l_conn.getDatabaseInfo().getNumberRowsToUpload());
+    l_conn.release();
+    l_conn = connect("new.udb");
+    assertEquals(0, l_conn.getDatabaseInfo().getNumberRowsToUpload());
+    l_conn.release();
+    DatabaseManager.release();
+  }
+
+  @Test
+  public void mistakesFoundWithTheDatabase() throws Exception {
+    String l_db = createDatabase();
+    assertEquals("UltraLiteJ Error[-7]: Missing output file\n", run("ULjUnload", "-q", "-c", l_db, "-p", "pw"));
+    assertEquals("UltraLiteJ Error[-10]: Would overwrite '" + l_db + "'\n", run("ULjUnload", "-q", "-c", l_db, "-p", "pw", l_db));
+    run("ULjUnload", "-q", "-c", l_db, "-p", "pw", path("all.xml"));
+    assertEquals("UltraLiteJ Error[-10]: Would overwrite '" + l_db + "'\n", run("ULjLoad", "-q", "-c", l_db, "-p", "pw", path("all.xml")));
+    assertEquals("", run("ULjLoad", "-q", "-y", "-c", l_db, "-p", "pw", path("all.xml")));
+  }
+
+  @Test
+  public void readmeExample() throws Exception {
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+      "-cp", CLASSES.getPath(), "-d", _tmp.getRoot().getPath(), "example/Example.java"));
+    assertEquals("1 Ada\n2 Grace\n", run(new URL[] { _tmp.getRoot().toURI().toURL(), CLASSES }, "Example"));
   }
 
   @Test
