@@ -91,7 +91,30 @@ public class ProgramsTest {
   }
 
   static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?>\n<ul:ulschema xmlns:ul=\"urn:ultralite\">\n";
-  static final String SCHEMA = "TODO\n";
+  static final String SCHEMA = "\t<collation name=\"UTF8BIN\" case_sensitive=\"no\"/>\n\t<options>\n"
+    + "\t\t<option name=\"dateformat\" value=\"YYYY-MM-DD\"/>\n"
+    + "\t\t<option name=\"dateorder\" value=\"YMD\"/>\n"
+    + "\t\t<option name=\"nearestcentury\" value=\"50\"/>\n"
+    + "\t\t<option name=\"precision\" value=\"30\"/>\n\t\t<option name=\"scale\" value=\"6\"/>\n"
+    + "\t\t<option name=\"timeformat\" value=\"HH:NN:SS.SSS\"/>\n"
+    + "\t\t<option name=\"timestampformat\" value=\"YYYY-MM-DD HH:NN:SS.SSS\"/>\n"
+    + "\t\t<option name=\"timestampincrement\" value=\"1\"/>\n\t</options>\n\t<publications>\n"
+    + "\t\t<publication name=\"pub\">\n\t\t\t<pubtable name=\"emp\"/>\n\t\t</publication>\n"
+    + "\t</publications>\n\t<tables>\n\t\t<table name=\"dept\" sync=\"changes\">\n\t\t\t<columns>\n"
+    + "\t\t\t\t<column name=\"id\" type=\"integer\" null=\"no\"/>\n"
+    + "\t\t\t\t<column name=\"name\" type=\"char(20)\" null=\"no\"/>\n\t\t\t</columns>\n"
+    + "\t\t\t<primarykey>\n\t\t\t\t<primarycolumn name=\"id\" direction=\"asc\"/>\n"
+    + "\t\t\t</primarykey>\n\t\t\t<indexes>\n\t\t\t\t<index name=\"dept_name\" unique=\"no\">\n"
+    + "\t\t\t\t\t<indexcolumn name=\"name\" direction=\"asc\"/>\n\t\t\t\t</index>\n\t\t\t</indexes>\n"
+    + "\t\t</table>\n\t\t<table name=\"emp\" sync=\"changes\">\n\t\t\t<columns>\n"
+    + "\t\t\t\t<column name=\"id\" type=\"integer\" null=\"no\"/>\n"
+    + "\t\t\t\t<column name=\"dept_id\" type=\"integer\" null=\"no\"/>\n"
+    + "\t\t\t\t<column name=\"notes\" type=\"long varchar\" null=\"yes\"/>\n\t\t\t</columns>\n"
+    + "\t\t\t<primarykey>\n\t\t\t\t<primarycolumn name=\"id\" direction=\"asc\"/>\n"
+    + "\t\t\t</primarykey>\n\t\t\t<indexes/>\n\t\t\t<foreignkeys>\n"
+    + "\t\t\t\t<foreignkey name=\"fkey\" reftable=\"dept\">\n"
+    + "\t\t\t\t\t<mapping column=\"dept_id\" refcolumn=\"id\" direction=\"asc\"/>\n"
+    + "\t\t\t\t</foreignkey>\n\t\t\t</foreignkeys>\n\t\t</table>\n\t</tables>\n";
   static final String DEPT_DATA = "\t\t<table name=\"dept\">\n"
     + "\t\t\t<row id=\"1\" name=\"Sales\"/>\n\t\t\t<row id=\"2\" name=\"R&amp;D\"/>\n\t\t</table>\n";
   static final String EMP_DATA = "\t\t<table name=\"emp\">\n"
@@ -141,7 +164,7 @@ public class ProgramsTest {
     // -i keeps the loaded rows for upload
     run("ULjLoad", "-q", "-i", "-c", path("sync.udb"), "-p", "pw", path("all.xml"));
     Connection l_conn = connect("sync.udb");
-    assertEquals(2, l_conn.getDatabaseInfo().getNumberRowsToUpload());
+    assertEquals(4, l_conn.getDatabaseInfo().getNumberRowsToUpload());
     l_conn.release();
     l_conn = connect("new.udb");
     assertEquals(0, l_conn.getDatabaseInfo().getNumberRowsToUpload());
