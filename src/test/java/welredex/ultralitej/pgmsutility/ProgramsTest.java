@@ -6,9 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import javax.tools.ToolProvider;
 import java.net.URL;
 import java.net.URLClassLoader;
+import javax.tools.ToolProvider;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -180,6 +180,10 @@ public class ProgramsTest {
     run("ULjUnload", "-q", "-c", l_db, "-p", "pw", path("all.xml"));
     assertEquals("UltraLiteJ Error[-10]: Would overwrite '" + l_db + "'\n", run("ULjLoad", "-q", "-c", l_db, "-p", "pw", path("all.xml")));
     assertEquals("", run("ULjLoad", "-q", "-y", "-c", l_db, "-p", "pw", path("all.xml")));
+    assertEquals("UltraLiteJ Error[-8]: Conflicting switches: -d and -n\n",
+      run("ULjLoad", "-q", "-d", "-n", "-c", path("new.udb"), "-p", "pw", path("all.xml")));
+    assertEquals("UltraLiteJ Error[-2]: Illegal switch found: t\n",
+      run("ULjLoad", "-q", "-t", "dept", "-c", path("new2.udb"), "-p", "pw", path("all.xml")));
   }
 
   @Test
@@ -204,6 +208,8 @@ public class ProgramsTest {
   public void mistakesFoundBeforeTheDatabase() throws Exception {
     assertEquals("UltraLiteJ Error[-6]: Required switch missing: c\n", run("ULjUnload", "-q", "-p", "pw", "out.xml"));
     assertEquals("UltraLiteJ Error[-6]: Required switch missing: c\n", run("ULjLoad", "-q", "-p", "pw", "in.xml"));
+    assertEquals("UltraLiteJ Error[-8]: Conflicting switches: -d and -n\n", run("ULjUnload", "-q", "-d", "-n", "out.xml"));
+    assertEquals("UltraLiteJ Error[-8]: Conflicting switches: -e and -t\n", run("ULjUnload", "-q", "-t", "a", "-e", "b", "out.xml"));
     assertEquals("UltraLiteJ Error[-13]: Missing input file\n", run("ULjLoad", "-q", "-c", path("new.udb"), "-p", "pw"));
     assertEquals("UltraLiteJ Error[-12]: Input file '" + path("in.xml") + "' does not exist\n",
       run("ULjLoad", "-q", "-c", path("new.udb"), "-p", "pw", "-v", path("in.xml")));
