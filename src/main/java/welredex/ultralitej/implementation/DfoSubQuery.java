@@ -30,6 +30,8 @@ class DfoSubQuery extends DfoSingleChild {
     private Dfo _lookup_link;
     private boolean _analyzed;
     private boolean _is_root;
+    private boolean _in_where;
+    private boolean _planned;
 
     DfoSubQuery(Dfo from, DfoFilter where) {
         super(from, from.getErrorOffset());
@@ -200,20 +202,53 @@ class DfoSubQuery extends DfoSingleChild {
         return _is_aggregate || _group_by != null;
     }
 
+    /** An aggregate of this block may not stand in its WHERE or GROUP BY (-862). */
     void verifyAggregateFunctionAllowed(ExprFunCall func) throws ULjException {
-        throw new RuntimeException("not written yet");
+        if (_in_where)
+            JrException.throwException(-862, func);
     }
 
     void markContainingAggregate() {
         _is_aggregate = true;
     }
 
+    /**
+     * Replaces a GROUP BY expression or an aggregate of this block by a reference to it; each
+     * aggregate is listed once in _agg_funs and _agg_fun_calls, which the grouping nodes evaluate.
+     */
     Expr makeReferenceForAggregate(Expr expr) {
-        throw new RuntimeException("not written yet");
+        for (ExprList el = _group_by; el != null; el = el.getRightList()) {
+            if (el.getLeft().matches(expr))
+                return new ExprTempRef(el.getLeft());
+        }
+        if (!(expr instanceof ExprFunCall) || !(((ExprFunCall) expr).getLeft() instanceof ExprFuncAgg)
+            || ((ExprFuncAgg) ((ExprFunCall) expr).getLeft()).getSubQuery() != this)
+            return expr;
+        ExprList el;
+        for (el = _agg_funs; el != null; el = el.getRightList()) {
+            if (el.getLeft().matches(expr))
+                break;
+        }
+        if (el == null) {
+            _agg_funs = ExprList.append(_agg_funs, new ExprList(expr));
+            _agg_fun_calls = ExprList.append(_agg_fun_calls, new ExprList(expr));
+            el = _agg_funs.findRightmost();
+        }
+        ExprTempRef ref = new ExprTempRef(el.getLeft());
+        ref.setNotAggregate();
+        return ref;
     }
 
     void makeReferencesForAggregatesInSubQuery(DfoSubQuery innerdfo) {
-        throw new RuntimeException("not written yet");
+        makeReferencesForAggregates(innerdfo);
+    }
+
+    /** A nested query's expressions read the grouped values of the aggregate query around it. */
+    void makeReferencesForAggregates(DfoSubQuery query) {
+        ExprList.makeReferencesForAggregateList(query, _select);
+        if (_where != null)
+            _where.setPredicate(Expr.makeReferencesForAggregateExpr(query, _where.getPredicate()));
+        _having = Expr.makeReferencesForAggregateExpr(query, _having);
     }
 
     //==========================================================================
@@ -243,8 +278,10 @@ class DfoSubQuery extends DfoSingleChild {
             }
         }
         proc.checkSemanticsExprList(_select);
+        _in_where = true;
         if (_where != null)
             _where.checkSemanticsPredicate(proc, this);
+        _in_where = false;
         if (_group_by != null || _having != null)
             checkGroupBy(proc);
         if (_order_by != null) {
@@ -261,6 +298,11 @@ class DfoSubQuery extends DfoSingleChild {
             }
             proc.checkSemanticsExprList(_order_by);
         }
+        if (isAggregateSubquery()) {
+            ExprList.makeReferencesForAggregateList(this, _select);
+            _having = Expr.makeReferencesForAggregateExpr(this, _having);
+            ExprList.makeReferencesForAggregateList(this, _order_by);
+        }
         _analyzed = true;
         proc.setLookupStart(old_start);
         proc.setCurrentSubQuery(old_query);
@@ -268,8 +310,14 @@ class DfoSubQuery extends DfoSingleChild {
         return this;
     }
 
+    /** Analyses GROUP BY (no aggregates there) and wraps its items in ExprGroupBy; then HAVING. */
     void checkGroupBy(Preparer proc) throws ULjException {
-        throw new RuntimeException("not written yet");
+        _in_where = true;
+        proc.checkSemanticsExprList(_group_by);
+        _in_where = false;
+        for (ExprList el = _group_by; el != null; el = el.getRightList())
+            el.setLeft(new ExprGroupBy(el.getLeft()));
+        _having = proc.checkSemanticsConditional(this, _having);
     }
 
     /** A derived table offers its select list entries, by alias or column name. */
@@ -300,7 +348,7 @@ class DfoSubQuery extends DfoSingleChild {
                     return alias.getName();
             }
         }
-        Expr expr = el.getLeft();
+        Expr expr = el.getLeft().getReferencedExpression();
         if (expr instanceof ExprColumnRef) {
             ExprColumnRef ref = (ExprColumnRef) expr;
             if (ref.getSource() instanceof DfoTableScan)
@@ -338,6 +386,9 @@ class DfoSubQuery extends DfoSingleChild {
 
     /** The planner's part for this block, called from PreparerQuery.optimizeQuery. */
     final void planQuery(PreparerQuery proc) throws ULjException {
+        if (_order_by != null && _group_by == null && _having == null && !_is_aggregate && !_distinct
+            && proc.optimizeOrderBy(this))
+            _order_by = null;
         if (_group_by != null || _having != null || _is_aggregate || _distinct)
             planGrouping(proc);
         if (_order_by != null) {
@@ -356,7 +407,36 @@ class DfoSubQuery extends DfoSingleChild {
             DfoTempTableDistinct.createTempTable(proc, this);
             return;
         }
-        throw new RuntimeException("not written yet");
+        if (_func_distinct != null) {
+            // the distinct (group, argument) rows come sorted by the group, then aggregated
+            _temp_group_by = _group_by != null;
+            DfoTempTableDistinctAggregate.createTempTable(proc, this);
+            DfoGroupBySingle group = _group_by == null ? new DfoGroupBySingle(_child, _agg_funs)
+                : new DfoGroupBy(_child, _agg_funs);
+            group.setGroupByExprs(_group_by);
+            _child = group;
+            _group_by = null;
+        } else if (_group_by == null) {
+            _child = new DfoGroupBySingle(_child, _agg_funs);
+        } else {
+            DfoTempTableGroupBy.createTempTable(proc, this);
+        }
+        // the aggregates are computed: later temp tables only copy their results
+        _agg_fun_calls = null;
+        if (_having != null) {
+            DfoFilter having = new DfoFilter(_having);
+            having.setChild(_child);
+            _child = having;
+        }
+        if (_distinct)
+            DfoTempTableDistinct.createTempTable(proc, this);
+    }
+
+    /** False when this block was planned already (a nested query can be reached twice). */
+    final boolean startPlanning() {
+        boolean planned = _planned;
+        _planned = true;
+        return !planned;
     }
 
     void generate(Preparer proc) throws ULjException {

@@ -232,13 +232,13 @@ final class ExprFunCall extends ExprBinaryOperator {
         boolean is_agg= false;
         // The else belongs to this if, not to the inner one: a call whose left side is already an
         // ExprFuncAgg is aggregate without looking at the arguments.
-        if( !(_lhs instanceof ExprFuncAgg) )
+        if( !(_lhs instanceof ExprFuncAgg) ) {
             for( ExprList ars= (ExprList)_rhs; ars != null; ars= (ExprList)ars.getRight() )
                 if( ars.isAggregate() ) {
         	is_agg= true;
         	break;
                 }
-        else
+        } else
             is_agg= true;
         _aggregate= is_agg;	
     }

@@ -416,6 +416,7 @@ abstract class ExprOperator extends Expr {
         ULjException
     {
         _value.setInternal(value);
+        _is_null = value.isNull();
     }
 
     void initializeImplementation(Preparer prep, int prototype)
