@@ -1,0 +1,45 @@
+package welredex.ultralitej;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Issue 4 job 9: the query errors the code raises (an ORDER BY ordinal out of range is in
+ * SqlErrorTest).
+ */
+public class QueryErrorTest {
+    private Connection conn;
+
+    @Before
+    public void open() throws ULjException {
+        conn = DatabaseManager.createDatabase(DatabaseManager.createConfigurationNonPersistent("queryerrors"));
+        conn.prepareStatement("CREATE TABLE a (id INT PRIMARY KEY, v INT)").execute();
+        conn.prepareStatement("CREATE TABLE b (id INT PRIMARY KEY, v INT)").execute();
+    }
+
+    @After
+    public void close() throws ULjException {
+        conn.dropDatabase();
+    }
+
+    private int code(String sql) {
+        try {
+            conn.prepareStatement(sql).close();
+        } catch (ULjException e) {
+            return e.getErrorCode();
+        }
+        return 0;
+    }
+
+    @Test
+    public void queryErrors() {
+        assertEquals(-144, code("SELECT v FROM a, b WHERE a.id = b.id"));
+        assertEquals(-862, code("SELECT id FROM a WHERE SUM(v) > 1"));
+        assertEquals(-862, code("SELECT v FROM a GROUP BY MAX(v)"));
+        assertEquals(-150, code("CREATE PUBLICATION pub (TABLE a WHERE MAX(v) > 1)"));
+        assertEquals(-863, code("SELECT COUNT(DISTINCT id), COUNT(DISTINCT v) FROM a"));
+    }
+}
