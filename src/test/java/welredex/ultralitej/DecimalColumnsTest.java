@@ -87,7 +87,9 @@ public class DecimalColumnsTest {
     }
 
     @Test
-    public void orderAboveTwoToThe63() throws ULjException {
+    public void aggregatesAndOrder() throws ULjException {
+        assertEquals("15.98 3.9950000000000 -3.50 12.35 5 " + MAX_U64 + " 28446744073709551620",
+                row("SELECT SUM(d), AVG(d), MIN(d), MAX(d), MIN(u), MAX(u), SUM(u) FROM t WHERE id > ?", 0));
         assertEquals("2 4 3 1", column("SELECT id FROM t ORDER BY d"));
         assertEquals("4 2 3 1", column("SELECT id FROM t ORDER BY u"));
         assertEquals("1 3", column("SELECT id FROM t WHERE u > 9223372036854775807"));
