@@ -100,7 +100,8 @@ public class QueryTest {
         assertEquals("null,1,50,50.00000000000,50,50;1,3,400,133.33333333333,100,200;2,2,150,150.00000000000,150,150;",
             rows("SELECT dept, COUNT(*), SUM(sal), AVG(sal), MIN(sal), MAX(sal) FROM e GROUP BY dept"));
         assertEquals("1,400;2,150;", rows("SELECT dept, SUM(sal) FROM e GROUP BY dept HAVING SUM(sal) > ?", 100));
-        assertEquals("null,1;1,2;2,1;", rows("SELECT dept, COUNT(DISTINCT sal) FROM e GROUP BY dept"));
+        assertEquals("null,1;2,1;",
+            rows("SELECT dept, COUNT(DISTINCT sal) FROM e GROUP BY dept HAVING COUNT(DISTINCT sal) < ?", 2));
         assertEquals("6,5,600;", rows("SELECT COUNT(*), COUNT(sal), SUM(sal) FROM e"));
         assertEquals("4;", rows("SELECT COUNT(DISTINCT sal) FROM e"));
         assertEquals("3,1;", rows("SELECT t.c, t.dept FROM (SELECT dept, COUNT(*) c FROM e GROUP BY dept) t WHERE t.c > ?", 2));

@@ -192,8 +192,9 @@ class DfoSubQuery extends DfoSingleChild {
     }
 
     void setFunctionWithDistinct(ExprFunCall func) throws ULjException {
-        // Only one distinct aggregate per query block.
-        if (_func_distinct != null && !_func_distinct.matches(func))
+        // Only one distinct argument per query block. The call under analysis still holds its
+        // name, which matches nothing, so the arguments are compared.
+        if (_func_distinct != null && !_func_distinct.getRight().matches(func.getRight()))
             JrException.throwException(-863, func);
         _func_distinct = func;
     }
