@@ -458,11 +458,6 @@ class DfoSubQuery extends DfoSingleChild {
     //==========================================================================
     // execution
 
-    byte complete(PrepStmtBase stmt) throws ULjException {
-        _state = _child.complete(stmt);
-        return _state;
-    }
-
     void createPlan(StringBuffer plan) {
         if (_is_root)
             _child.createPlan(plan);
@@ -476,16 +471,6 @@ class DfoSubQuery extends DfoSingleChild {
             // a nested query's select list is read right after fetch
             _select.evaluateExpression(stmt);
         }
-        return _state;
-    }
-
-    byte prepare(PrepStmtBase stmt, byte direction) throws ULjException {
-        _state = _child.prepare(stmt, direction);
-        return _state;
-    }
-
-    byte restart(PrepStmtBase stmt, byte direction) throws ULjException {
-        _state = _child.restart(stmt, direction);
         return _state;
     }
 }
