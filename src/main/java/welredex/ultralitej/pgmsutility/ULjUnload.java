@@ -229,15 +229,16 @@ public class ULjUnload {
   }
 
   /**
-   * Escapes the five XML special characters and writes anything outside printable ASCII 0x20..0x7e
-   * as a hex character reference. For example, a tab becomes "&#x9;" and 'é' becomes "&#xe9;".
+   * Escapes the five XML special characters and writes any code point outside printable ASCII
+   * 0x20..0x7e as a hex character reference. For example, a tab becomes "&#x9;", 'é' becomes
+   * "&#xe9;" and U+1F600 (a surrogate pair in the string) becomes "&#x1f600;".
    */
   private static String getXMLFriendlyString(String p_str) 
   {
-    char l_ch;
+    int l_ch;
     StringBuffer l_sb = new StringBuffer();
-    for(int i = 0; i < p_str.length(); i++) {
-      l_ch = p_str.charAt(i);
+    for(int i = 0; i < p_str.length(); i += Character.charCount(l_ch)) {
+      l_ch = p_str.codePointAt(i);
       switch(l_ch) {
         case '&':
           l_sb.append("&amp;");
@@ -256,10 +257,10 @@ public class ULjUnload {
           break;
         default:
           if (l_ch > 0x1f && l_ch < 0x7f) {
-            l_sb.append(l_ch);
+            l_sb.append((char)l_ch);
           } else {
             l_sb.append("&#x")
-                 .append(Integer.toHexString((int)l_ch))
+                 .append(Integer.toHexString(l_ch))
                  .append(';');
           }
       }
@@ -956,7 +957,7 @@ public class ULjUnload {
     void xmlDisplay(IoCtrlOut out) throws java.io.IOException {
       StringBuilder line2display = new StringBuilder();
       line2display.append("\t\t\t<pubtable name=\"" + findTable(_table_id).getName() + "\"");
-      if(_predicate != null) line2display.append(" predicate=\"" + _predicate + '\"');
+      if(_predicate != null) line2display.append(" predicate=\"" + getXMLFriendlyString(_predicate) + '\"');
       line2display.append("/>");
       out.putLine(line2display.toString());
     }

@@ -186,6 +186,34 @@ public class ProgramsTest {
       run("ULjLoad", "-q", "-t", "dept", "-c", path("new2.udb"), "-p", "pw", path("all.xml")));
   }
 
+  /**
+   * A predicate and names with XML special characters, an accent and a character beyond the basic
+   * plane: unloaded, loaded into a new database and unloaded again.
+   */
+  @Test
+  public void escapesRoundTrip() throws Exception {
+    Connection l_conn = DatabaseManager.createDatabase(DatabaseManager.createConfigurationFile(path("cust.udb")).setPassword("pw"));
+    l_conn.prepareStatement("CREATE TABLE cust (code INT PRIMARY KEY, name VARCHAR(40))").execute();
+    l_conn.prepareStatement("CREATE PUBLICATION pub_cust (TABLE cust WHERE code > 100 AND name <> 'x')").execute();
+    String[] l_names = { "a<b & \"c\"", "caf\u00e9 \uD83D\uDE00" };
+    for(int i = 0; i < l_names.length; i++) {
+      PreparedStatement l_ins = l_conn.prepareStatement("INSERT INTO cust VALUES (?, ?)");
+      l_ins.set(1, 101 + i);
+      l_ins.set(2, l_names[i]);
+      l_ins.execute();
+      l_ins.close();
+    }
+    l_conn.commit();
+    l_conn.release();
+    DatabaseManager.release();
+    run("ULjUnload", "-q", "-c", path("cust.udb"), "-p", "pw", path("cust.xml"));
+    assertEquals(true, read("cust.xml").contains("<pubtable name=\"cust\" predicate=\"code &gt; 100 AND name &lt;&gt; &apos;x&apos;\"/>"));
+    assertEquals(true, read("cust.xml").contains("<row code=\"102\" name=\"caf&#xe9; &#x1f600;\"/>"));
+    assertEquals("", run("ULjLoad", "-q", "-c", path("new.udb"), "-p", "pw", path("cust.xml")));
+    run("ULjUnload", "-q", "-c", path("new.udb"), "-p", "pw", path("new.xml"));
+    assertEquals(read("cust.xml"), read("new.xml"));
+  }
+
   @Test
   public void readmeExample() throws Exception {
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
