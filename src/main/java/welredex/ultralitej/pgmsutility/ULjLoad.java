@@ -50,14 +50,25 @@ public class ULjLoad {
       String l_filename = parameter.getNextBareValue();
       if(l_filename == null) UtException.throwException(-13);
       if(!(new File(l_filename)).exists()) UtException.throwException(-12, l_filename);
+      // The parser checks the switches before a database file is made or replaced.
+      XMLParser l_parser = new XMLParser(parameter);
       // Without -a a new database is created; an existing file is replaced only with -y.
       if(parameter.isSwitchDefined("a") < 0 && (new File(l_dbName)).exists()) {
         if(!l_overwrite) UtException.throwException(-10, l_dbName);
         (new File(l_dbName)).delete();
       }
-      XMLParser l_parser = new XMLParser(parameter);
       l_parser.createDatabase(l_dbName);
-      SAXParserFactory.newInstance().newSAXParser().parse(new File(l_filename), l_parser);
+      try {
+        SAXParserFactory.newInstance().newSAXParser().parse(new File(l_filename), l_parser);
+      }
+      catch (SAXException e) {
+        // A database made for this load is not left behind half built.
+        if(parameter.isSwitchDefined("a") < 0) {
+          l_parser.release();
+          (new File(l_dbName)).delete();
+        }
+        throw e;
+      }
     }
     catch (ULjException | UtException | IOException | SAXException | ParserConfigurationException e) {
       System.out.println(e.getMessage());

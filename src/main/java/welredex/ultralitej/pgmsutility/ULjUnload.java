@@ -169,9 +169,14 @@ public class ULjUnload {
       UtException.throwException(-8, "-d and -n");
 
     if(parameter.isSwitchDefined("b") > -1) {
-      // Integer.valueOf throws NumberFormatException for a non-numeric -b value; that exception is
-      // not caught by main.
-      max_size = Integer.valueOf(parameter.getSwitchValue("b")).intValue();
+      // A -b value that is not a number gives the utilities' "illegal value" error.
+      String l_size = parameter.getRequiredValue("b");
+      try {
+        max_size = Integer.valueOf(l_size).intValue();
+      }
+      catch(NumberFormatException e) {
+        UtException.throwException(-9, l_size);
+      }
     }
     if(parameter.isSwitchDefined("t") > -1) {
       // Surrounding commas let writeXmlData match whole names with indexOf(",name,"). For example,

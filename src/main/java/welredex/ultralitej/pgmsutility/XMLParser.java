@@ -61,6 +61,8 @@ public class XMLParser extends DefaultHandler {
     private boolean insertForSync = false;  //-i Use insert statements for synchronizable tables
     private boolean isVerbose = false;      //-v Verbose mode
     private boolean addToDB = false;        //-a Add to existing DB
+    private String password;                //-p Password of the database
+    private int pageSize;                   //-z Page size of a new database
     private boolean existingSchemaLoaded = false; 
 
     private UtArray tables = new UtArray(); //An array of Table objects
@@ -87,16 +89,19 @@ public class XMLParser extends DefaultHandler {
 
     private List<String> addFkeySqls = new ArrayList<String>();
 
-    public XMLParser(ULjuParameters paramCheck) {
+    /**
+     * Checks the switches, so a mistake is reported before a database is made.
+     */
+    public XMLParser(ULjuParameters paramCheck) throws UtException {
         loadData = true;
         loadSchema = true;
         this.parameter = paramCheck;
+        handleSwitches();
     }
 
     @Override
     public void startDocument() throws SAXException {
         try {
-            handleSwitches();
             printVerbose(110, null, null);
         } catch (UtException e) {
             throw new SAXException(e.getMessage());
@@ -117,6 +122,15 @@ public class XMLParser extends DefaultHandler {
     }
 
     private void handleSwitches() throws UtException {
+        password = parameter.getRequiredValue("p");
+        if (parameter.isSwitchDefined("z") >= 0) {
+            String size = parameter.getRequiredValue("z");
+            try {
+                pageSize = Integer.parseInt(size);
+            } catch (NumberFormatException e) {
+                UtException.throwException(-9, size);
+            }
+        }
         if (parameter.isSwitchDefined("d") >= 0) {
             loadSchema = false;
             addToDB = true;
@@ -126,6 +140,10 @@ public class XMLParser extends DefaultHandler {
         }
         if (!loadSchema && !loadData) {
             UtException.throwException(-8, "-d and -n");
+        }
+        //Data only goes into the tables of an existing database
+        if (!loadSchema && parameter.isSwitchDefined("a") < 0) {
+            UtException.throwException(-6, "a");
         }
         if (parameter.isSwitchDefined("f") >= 0) {
             blob_dir = parameter.getSwitchValue("f");
@@ -149,6 +167,10 @@ public class XMLParser extends DefaultHandler {
     public void startElement(String namespaceURI, String lName, String qName, Attributes attrs) throws SAXException {
         try {
             if (loadSchema && !endOfSchema) {
+                //A data-only file has no schema to load
+                if (qName.equals("uldata")) {
+                    UtException.throwException(-6, "d");
+                }
                 if (addToDB && !existingSchemaLoaded) {
                     loadSchemaFromFile();
                 }
@@ -654,7 +676,6 @@ public class XMLParser extends DefaultHandler {
     //******************************************************************************
     public void createDatabase(String db_name) throws ULjException, UtException {
 
-        String password = parameter.getRequiredValue("p");
         config = (ConfigPersistent) DatabaseManager.createConfigurationFile(db_name).setPassword(password);
 
         //Setting the rates, to speed loading
@@ -663,7 +684,6 @@ public class XMLParser extends DefaultHandler {
         config.setRowMaximumThreshold(4000);
 
         if (parameter.isSwitchDefined("z") > -1) {
-            int pageSize = Integer.parseInt(parameter.getSwitchValue("z"));
             config.setPageSize(pageSize);
         }
 
@@ -674,6 +694,13 @@ public class XMLParser extends DefaultHandler {
             conn = DatabaseManager.connect(config);
             addToDB = true;
         }
+    }
+
+    /**
+     * Releases the connection of a load that stopped before its end.
+     */
+    public void release() throws ULjException {
+        conn.release();
     }
 
     private static class Table {

@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import welredex.ultralitej.Connection;
 import welredex.ultralitej.DatabaseManager;
 import welredex.ultralitej.PreparedStatement;
+import welredex.ultralitej.support.UtMsgs;
 
 /**
  * The command-line programs, run through their main as a user runs them. File names are relative
@@ -184,6 +185,7 @@ public class ProgramsTest {
       run("ULjLoad", "-q", "-d", "-n", "-c", path("new.udb"), "-p", "pw", path("all.xml")));
     assertEquals("UltraLiteJ Error[-2]: Illegal switch found: t\n",
       run("ULjLoad", "-q", "-t", "dept", "-c", path("new2.udb"), "-p", "pw", path("all.xml")));
+    assertEquals(false, new File(path("new2.udb")).exists());
   }
 
   /**
@@ -212,6 +214,30 @@ public class ProgramsTest {
     assertEquals("", run("ULjLoad", "-q", "-c", path("new.udb"), "-p", "pw", path("cust.xml")));
     run("ULjUnload", "-q", "-c", path("new.udb"), "-p", "pw", path("new.xml"));
     assertEquals(read("cust.xml"), read("new.xml"));
+  }
+
+  @Test
+  public void badNumberSwitches() throws Exception {
+    assertEquals(UtMsgs.getErrorMessage(-9, "abc", null) + "\n",
+      run("ULjUnload", "-q", "-b", "abc", "-c", path("my.udb"), "-p", "pw", path("out.xml")));
+    assertEquals(UtMsgs.getErrorMessage(-9, "abc", null) + "\n",
+      run("ULjLoad", "-q", "-z", "abc", "-c", path("new.udb"), "-p", "pw", "pom.xml"));
+    assertEquals(false, new File(path("new.udb")).exists());
+  }
+
+  /**
+   * Data only needs -a, and a data-only file needs -d; neither mistake leaves a database behind.
+   */
+  @Test
+  public void loadMistakesLeaveNoDatabase() throws Exception {
+    String l_db = createDatabase();
+    run("ULjUnload", "-q", "-c", l_db, "-p", "pw", path("all.xml"));
+    run("ULjUnload", "-q", "-d", "-c", l_db, "-p", "pw", path("data.xml"));
+    assertEquals(UtMsgs.getErrorMessage(-6, "a", null) + "\n",
+      run("ULjLoad", "-q", "-d", "-c", path("new.udb"), "-p", "pw", path("all.xml")));
+    assertEquals(UtMsgs.getErrorMessage(-6, "d", null) + "\n",
+      run("ULjLoad", "-q", "-c", path("new.udb"), "-p", "pw", path("data.xml")));
+    assertEquals(false, new File(path("new.udb")).exists());
   }
 
   @Test
