@@ -45,6 +45,21 @@ public class SqlTest {
         return sb.toString();
     }
 
+    private void emp() throws ULjException {
+        exec("CREATE TABLE emp (eid INT PRIMARY KEY, ename VARCHAR(20), did INT, sal INT)");
+        PreparedStatement ins = conn.prepareStatement("INSERT INTO emp VALUES (?, ?, ?, ?)");
+        String[] names = {"Ann", "Bob", "Cid", "Fay"};
+        int[][] values = {{10, 1, 3000}, {11, 1, 2000}, {12, 2, 2500}, {15, 3, 4000}};
+        for (int i = 0; i < names.length; i++) {
+            ins.set(1, values[i][0]);
+            ins.set(2, names[i]);
+            ins.set(3, values[i][1]);
+            ins.set(4, values[i][2]);
+            ins.execute();
+        }
+        ins.close();
+    }
+
     @Test
     public void ddl() throws ULjException {
         exec("CREATE TABLE t (id INT PRIMARY KEY DEFAULT AUTOINCREMENT, name VARCHAR(20) NOT NULL,"
@@ -148,5 +163,30 @@ public class SqlTest {
         assertEquals("2;", rows("SELECT TOP 1 START AT 2 a FROM q ORDER BY a"));
         assertEquals("1;3;", rows("SELECT a FROM q WHERE c BETWEEN 0 AND 2 AND NOT a = 2"));
         assertEquals("small;big;big;", rows("SELECT CASE WHEN a > 2 THEN 'small' ELSE 'big' END FROM q ORDER BY a DESC"));
+    }
+
+    @Test
+    public void readColumnsByName() throws ULjException {
+        emp();
+        PreparedStatement ps = conn.prepareStatement("SELECT ename, sal * 2 AS pay, eid FROM emp WHERE eid = 12");
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        assertEquals("Cid", rs.getString("ename"));
+        assertEquals(5000, rs.getInt("pay"));
+        assertEquals(12, rs.getInt("EID"));
+        try {
+            rs.getString("nosuch");
+            fail();
+        } catch (ULjException e) {
+            assertEquals(-143, e.getErrorCode());
+        }
+        rs.close();
+        ps.close();
+        ps = conn.prepareStatement("SELECT did, COUNT(*) AS n FROM emp GROUP BY did ORDER BY did");
+        rs = ps.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(2, rs.getInt("n"));
+        rs.close();
+        ps.close();
     }
 }

@@ -18,6 +18,7 @@ class DfoSubQuery extends DfoSingleChild {
     private ExprList _select;
     private short _select_star;
     private JrArray _aliases;
+    private JrArray _select_names;
     private boolean _distinct;
     private Expr _having;
     private ExprList _agg_funs;
@@ -65,6 +66,11 @@ class DfoSubQuery extends DfoSingleChild {
 
     final void setAliases(JrArray aliases) {
         _aliases = aliases;
+    }
+
+    /** The names the select list entries are read by, in order; recorded by semanticCheckUp. */
+    final JrArray getSelectNames() {
+        return _select_names;
     }
 
     final void setDistinct() {
@@ -279,6 +285,10 @@ class DfoSubQuery extends DfoSingleChild {
             }
         }
         proc.checkSemanticsExprList(_select);
+        // Recorded now: planning rebuilds the select list for GROUP BY and DISTINCT.
+        _select_names = new JrArray();
+        for (ExprList el = _select; el != null; el = el.getRightList())
+            _select_names.append(selectName(el));
         _in_where = true;
         if (_where != null)
             _where.checkSemanticsPredicate(proc, this);
@@ -355,6 +365,10 @@ class DfoSubQuery extends DfoSingleChild {
             if (ref.getSource() instanceof DfoTableScan)
                 return ((DfoTableScan) ref.getSource()).getIndex().getTable()
                     .getColumn(ref.getColumnNumber()).getName();
+        }
+        if (expr instanceof ExprSubQueryRef) {
+            ExprSubQueryRef ref = (ExprSubQueryRef) expr;
+            return (String) ref.getSubQuery()._select_names.elementAt(ref.getColumnNumber());
         }
         return "";
     }

@@ -55,10 +55,14 @@ class PrepStmtQuery extends PrepStmtBase implements CollectionOfValueReaders
   int getOrdinalReader( String colname)
     throws ULjException
   {
-    // Reading a column by name is unsupported; this always throws -134, so every reader overload
-    // that takes a column name fails.
-    JrException.throwException( -134, "getOrdinal(name)" );
-    // Never reached, because the call above always throws.
+    // The select list entry known by the name: its alias, else its column's name.
+    JrArray names = _select_root.getSelectNames();
+    for( int i = 0; i < names.count(); i++ ) {
+      if( JrDatabase.equalsName( (String) names.elementAt( i), colname) ) {
+        return i + 1;
+      }
+    }
+    JrException.throwException( -143, colname );
     return -1;
   }
 
