@@ -189,4 +189,11 @@ public class SqlTest {
         rs.close();
         ps.close();
     }
+
+    @Test
+    public void unionOrderByName() throws ULjException {
+        emp();
+        assertEquals("Ann;Bob;Fay;",
+            rows("SELECT ename FROM emp WHERE did = 1 UNION SELECT ename FROM emp WHERE did = 3 ORDER BY ename"));
+    }
 }

@@ -19,6 +19,7 @@ class DfoSubQuery extends DfoSingleChild {
     private short _select_star;
     private JrArray _aliases;
     private JrArray _select_names;
+    private DfoSubQuery _union_first;
     private boolean _distinct;
     private Expr _having;
     private ExprList _agg_funs;
@@ -71,6 +72,11 @@ class DfoSubQuery extends DfoSingleChild {
     /** The names the select list entries are read by, in order; recorded by semanticCheckUp. */
     final JrArray getSelectNames() {
         return _select_names;
+    }
+
+    /** This block wraps a union whose first branch is the given query. */
+    final void setUnionFirst(DfoSubQuery first) {
+        _union_first = first;
     }
 
     final void setDistinct() {
@@ -285,6 +291,14 @@ class DfoSubQuery extends DfoSingleChild {
             }
         }
         proc.checkSemanticsExprList(_select);
+        if (_union_first != null) {
+            // A union's columns carry its first branch's names, as aliases for ORDER BY.
+            _aliases = new JrArray();
+            ExprList el = _select;
+            for (int i = 0; el != null; el = el.getRightList(), i++)
+                _aliases.append(new ExprAlias(el.getErrorOffset(),
+                    (String) _union_first._select_names.elementAt(i), el));
+        }
         // Recorded now: planning rebuilds the select list for GROUP BY and DISTINCT.
         _select_names = new JrArray();
         for (ExprList el = _select; el != null; el = el.getRightList())

@@ -383,6 +383,7 @@ final class Parser {
             result = new DfoSubQuery(union, null);
             result.setErrorOffset(offset);
             result.setSelectStar(offset);
+            result.setUnionFirst(first);
             orderBy(result);
         }
         else if (_tok == K_ORDER) {
