@@ -153,6 +153,17 @@ public class SyncTest {
     }
 
     @Test
+    public void anUpdateCountsAsOneSentRow() throws ULjException {
+        exec(a, "INSERT INTO item (id, name) VALUES (?, ?)", 1, "one");
+        exec(a, "INSERT INTO item (id, name) VALUES (?, ?)", 2, "two");
+        sync(a);
+        exec(a, "UPDATE item SET name = ? WHERE id = ?", "uno", 1);
+        exec(a, "DELETE FROM item WHERE id = ?", 2);
+        exec(a, "INSERT INTO item (id, name) VALUES (?, ?)", 3, "three");
+        assertEquals(3, sync(a).getSentRowCount());
+    }
+
+    @Test
     public void stoppedServerAndWrongPasswordFail() throws ULjException {
         try {
             a.synchronize(parms(a, "wrong"));

@@ -627,7 +627,6 @@ final public class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
     // 3 marks a changed row, 2 a deleted row and 1 a new row. A changed row must be followed by a
     // new row before any delete or end of upload.
     _rowpack.append(3, row);
-    _data.addToSentRowCount(1);
   }
   
   public void uploadChangedRow(IRowReader rowReader) throws IOException
@@ -635,7 +634,6 @@ final public class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
     checkState(3);
     _updatePending = true;
     _protocolStream.continueUpload(3, rowReader);
-    _data.addToSentRowCount(1);
   }
 
   public void uploadDeletedRow(SyncRow row) throws IOException
