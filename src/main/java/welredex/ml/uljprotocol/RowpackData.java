@@ -5,16 +5,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Vector;
 
 /**
  * RowpackData collects the rows of an upload in memory, table by table, in the layout written
- * down in RowpackCommand. A SyncRow is packed as the database packs a row: prefix bits, primary
- * key columns first, then each BLOB or CLOB as chunks.
+ * down in RowpackCommand.
  */
 public class RowpackData {
-    private ByteArrayOutputStream _data = new ByteArrayOutputStream();
+    // the rows appended so far, each table ended but the last (RowpackTableDataCommand ends it)
+    ByteArrayOutputStream _data = new ByteArrayOutputStream();
     private int _tables = 0;
 
     public RowpackData() {
@@ -27,56 +26,16 @@ public class RowpackData {
         }
     }
 
+    /**
+     * Packs the row: a prefix of SyncRowImpl.getPrefixSize bytes (a null bit for each nullable
+     * column, a sign bit for each signed one), the values with the primary key columns first, then
+     * unless the row is deleted each BLOB or CLOB as chunks.
+     */
     public void append(int op, SyncRow row) throws IOException {
-        ByteArrayOutputStream image = new ByteArrayOutputStream();
-        pack(row, op != 2, image);
-        _data.write(op);
-        new ProtocolUInt32(image.size()).serialize(_data);
-        image.writeTo(_data);
-    }
-
-    /**
-     * The rows appended so far and the last table's end (the 0 that copyOf adds).
-     */
-    byte[] toByteArray() {
-        byte[] data = _data.toByteArray();
-        return _tables == 0 ? data : Arrays.copyOf(data, data.length + 1);
-    }
-
-    /**
-     * One prefix bit for each nullable column and one for each signed or bit column.
-     */
-    static int prefixSize(Vector columns) {
-        int bits = 0;
-        for (int i = 0; i < columns.size(); ++i) {
-            SyncColumn column = (SyncColumn)columns.elementAt(i);
-            SyncType type = column.getType();
-            bits += (column.isNullable() ? 1 : 0) + (type.isSigned() || type.isBit() ? 1 : 0);
-        }
-        return (bits + 7) / 8;
-    }
-
-    /**
-     * Writes val seven bits a byte, low group first, 0x80 on each byte but the last, padded to
-     * min_bytes.
-     */
-    static void packLong(OutputStream out, long val, int min_bytes) throws IOException {
-        int count = 0;
-        do {
-            ++count;
-            int b = (int)(val & 0x7F);
-            val >>>= 7;
-            out.write(val != 0 || count < min_bytes ? b | 0x80 : b);
-        } while (val != 0);
-        while (count < min_bytes) {
-            ++count;
-            out.write(count < min_bytes ? 0x80 : 0);
-        }
-    }
-
-    private static void pack(SyncRow row, boolean with_blobs, OutputStream out) throws IOException {
+        SyncRowImpl impl = (SyncRowImpl)row;
         Vector columns = row.getColumns();
-        byte[] prefix = new byte[prefixSize(columns)];
+        int size = impl.getPrefixSize();
+        byte[] prefix = impl.getPrefix(size);
         ByteArrayOutputStream values = new ByteArrayOutputStream();
         int bit = 0;
         for (int pass = 0; pass < 2; ++pass) {
@@ -101,14 +60,12 @@ public class RowpackData {
                     continue;
                 }
                 long v = row.getLong(i);
-                if (type.isSigned() || type.isBit()) {
-                    if (type.isSigned() ? v < 0 : v != 0) {
+                if (type.isSigned()) {
+                    if (v < 0) {
                         prefix[bit / 8] |= 1 << (bit & 7);
                     }
                     ++bit;
-                    if (type.isSigned()) {
-                        packLong(values, v < 0 ? -v : v, 0);
-                    }
+                    packLong(values, v < 0 ? -v : v, 0);
                     continue;
                 }
                 switch (type.getDomain()) {
@@ -148,17 +105,37 @@ public class RowpackData {
                 case 29:    // uuid: 16 bytes
                     values.write(row.getBytes(i), 0, 16);
                     break;
-                default:    // unsigned and tiny integers
+                default:    // unsigned, tiny and bit
                     packLong(values, v, 0);
                 }
             }
         }
-        out.write(prefix);
-        values.writeTo(out);
-        for (int i = 0; with_blobs && i < columns.size(); ++i) {
+        for (int i = 0; op != 2 && i < columns.size(); ++i) {
             if (((SyncColumn)columns.elementAt(i)).getType().isBlob() && row.getState(i) > 1) {
-                ((DBBlobInputStream)row.getObject(i)).read(new DataOutputStream(out));
+                ((DBBlobInputStream)row.getObject(i)).read(new DataOutputStream(values));
             }
+        }
+        _data.write(op);
+        new ProtocolUInt32(size + values.size()).serialize(_data);
+        _data.write(prefix, 0, size);
+        values.writeTo(_data);
+    }
+
+    /**
+     * Writes val seven bits a byte, low group first, 0x80 on each byte but the last, padded to
+     * min_bytes.
+     */
+    private static void packLong(OutputStream out, long val, int min_bytes) throws IOException {
+        int count = 0;
+        do {
+            ++count;
+            int b = (int)(val & 0x7F);
+            val >>>= 7;
+            out.write(val != 0 || count < min_bytes ? b | 0x80 : b);
+        } while (val != 0);
+        while (count < min_bytes) {
+            ++count;
+            out.write(count < min_bytes ? 0x80 : 0);
         }
     }
 }

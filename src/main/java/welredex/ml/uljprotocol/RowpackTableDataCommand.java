@@ -9,6 +9,8 @@ class RowpackTableDataCommand extends ProtocolCommand {
     RowpackTableDataCommand(RowpackData rp) throws IOException {
         super(19);
         appendFlags8(MLCMDFLAG_RPFORMAT_PK_COL_ORDER);
-        appendRawBinary(rp.toByteArray());
+        // ends the last table
+        rp.startNextTable();
+        appendRawBinary(rp._data.toByteArray());
     }
 }
