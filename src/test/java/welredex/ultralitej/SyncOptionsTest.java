@@ -179,7 +179,7 @@ public class SyncOptionsTest {
             a.synchronize(parms);
             fail();
         } catch (ULjException e) {
-            assertEquals(-794, e.getErrorCode());
+            assertEquals(-857, e.getErrorCode());
         }
     }
 
@@ -243,7 +243,7 @@ public class SyncOptionsTest {
             sync(a, "p1");
             fail();
         } catch (ULjException e) {
-            assertEquals(-794, e.getErrorCode());
+            assertEquals(-857, e.getErrorCode());
         }
         parms = parms(a, SyncParms.HTTP_STREAM, "p1");
         parms.setPassword("newer");

@@ -164,14 +164,46 @@ public class SyncTest {
     }
 
     @Test
+    public void aDeleteIsDownloaded() throws ULjException {
+        exec(a, "INSERT INTO item (id, name) VALUES (?, ?)", 1, "one");
+        sync(a);
+        sync(b);
+        exec(a, "DELETE FROM item WHERE id = ?", 1);
+        sync(a);
+        sync(b);
+        assertEquals("", rows(b));
+    }
+
+    @Test
+    public void theSameKeyFromTwoDatabasesIsOneRow() throws ULjException {
+        exec(a, "INSERT INTO item (id, name) VALUES (?, ?)", 9, "from a");
+        sync(a);
+        exec(b, "INSERT INTO item (id, name) VALUES (?, ?)", 9, "from b");
+        sync(b);
+        Connection c = create("syncc");
+        SyncResult result = sync(c);
+        String got = rows(c);
+        c.dropDatabase();
+        assertEquals(1, result.getReceivedRowCount());
+        assertEquals("9,from b;", got);
+    }
+
+    @Test
     public void stoppedServerAndWrongPasswordFail() throws ULjException {
-        try {
-            a.synchronize(parms(a, "wrong"));
-            fail();
-        } catch (ULjException e) {
-            assertEquals(-794, e.getErrorCode());
-            assertTrue(e.getMessage(), e.getMessage().contains("Invalid user ID or password"));
+        exec(a, "INSERT INTO item (id, name) VALUES (?, ?)", 1, "one");
+        String[][] logins = {{"alice", "wrong"}, {"bob", "secret"}};
+        for (String[] login : logins) {
+            SyncParms parms = parms(a, login[1]);
+            parms.setUserName(login[0]);
+            try {
+                a.synchronize(parms);
+                fail();
+            } catch (ULjException e) {
+                assertEquals(-857, e.getErrorCode());
+            }
+            assertEquals(SyncResult.AuthStatusCode.INVALID, parms.getSyncResult().getAuthStatus());
         }
+        assertEquals(1, sync(a).getSentRowCount());
         server.stop();
         try {
             sync(a);
