@@ -83,7 +83,7 @@ public class FileDatabaseTest {
         assertEquals("kept", conn.getOption("my_option"));
         assertEquals("ul_no_pub;pub1;", query(conn, "SELECT publication_name FROM syspublications"));
         assertEquals("byname;pk;", query(conn, "SELECT index_name FROM sysindex WHERE table_id = 9 ORDER BY index_name"));
-        checkFails(conn, "INSERT INTO parent(id, name) VALUES(1, 'again')", -196);
+        checkFails(conn, "INSERT INTO parent(id, name) VALUES(1, 'again')", -193);
         try {
             conn.dropTable("parent"); // the foreign key of child refers to it
             fail();

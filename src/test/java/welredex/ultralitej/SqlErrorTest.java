@@ -56,7 +56,9 @@ public class SqlErrorTest {
 
     @Test
     public void executeErrors() throws ULjException {
-        assertEquals(-196, code("INSERT INTO t VALUES (1, 'b')"));
+        assertEquals(-193, code("INSERT INTO t VALUES (1, 'b')"));
+        assertEquals(0, code("CREATE UNIQUE INDEX tn ON t (name)"));
+        assertEquals(-196, code("INSERT INTO t VALUES (2, 'a')"));
         assertEquals(-195, code("INSERT INTO t (id) VALUES (2)"));
         assertEquals(-195, code("UPDATE t SET name = NULL"));
         PreparedStatement ps = conn.prepareStatement("INSERT INTO t VALUES (?, ?)");

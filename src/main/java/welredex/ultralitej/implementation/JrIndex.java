@@ -1045,9 +1045,8 @@ class JrIndex implements IndexSchema {
       JrRow dup_row = getRow(pos);
 
       if (compareRows(row, dup_row, columnNumbers, columnNumbers.length) == 0) {
-        // Report a duplicate in a unique key index.
-
-        if (0 != (_flags & 1))
+        // A duplicate in a unique index or key gives -196, one in the primary key -193.
+        if (!isPrimaryIndex())
           JrException.throwException(-196, _name, _table.getName());
         else {
           // List the values of the duplicate row
