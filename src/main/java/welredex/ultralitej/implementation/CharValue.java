@@ -189,7 +189,13 @@ class CharValue extends JrValue {
 				conversionError(type);
 			}
 		}
+		// Digits accumulate as unsigned up to the largest 64-bit value (2^63 for a negative); past
+		// it the text overflows.
+		long max = type == 23 ? -1L : is_neg ? Long.MIN_VALUE : Long.MAX_VALUE;
 		while (data != EOS_CHAR && data >= '0' && data <= '9') {
+			if (Long.compareUnsigned(res, Long.divideUnsigned(max - (data - '0'), 10)) > 0) {
+				JrException.throwOverflowException(JrDomain.getName(type));
+			}
 			res = res * 10 + (data - '0');
 			data = getNextChar(index++);
 		}
@@ -523,7 +529,7 @@ class CharValue extends JrValue {
 							0x00000000FFFFFFFFL));
 					return;
 				case 20:
-				// These two types are parsed without a range check.
+				// The parse itself checks the range of these two types.
 				case 23:
 					if (is_null) break;
 					dst.setInternal(srcval

@@ -100,6 +100,15 @@ public class ValueConversionRulesTest {
     }
 
     @Test
+    public void textTooLargeForBigintOverflows() throws ULjException {
+        Int64Value b = new Int64Value();
+        b.set("-9223372036854775808");
+        assertEquals(Long.MIN_VALUE, b.getLong());
+        assertError(-158, () -> b.set("9223372036854775808"));
+        assertError(-158, () -> u64("18446744073709551616"));
+    }
+
+    @Test
     public void otherTypesConvertIntoUnsignedTargets() throws ULjException {
         UnsignedInt64Value u = new UnsignedInt64Value();
         u.set(1e19);
