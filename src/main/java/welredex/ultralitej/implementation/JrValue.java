@@ -328,12 +328,12 @@ abstract class JrValue implements welredex.ultralitej.Value
     public  Value duplicate()
        throws ULjException
     {
-        // The new value gets the same type code and domain size. In this method only the non-null
-        // state is carried over from this value.
+        // The new value gets the same type code and domain size, and the content of a non-null
+        // value.
         JrDomain domain = Factory.createDomain(_domain.getType(), getDomainSize());
         JrValue v = (JrValue)Factory.createValue( domain, null);
         if (!isNull())
-            v.setNotNull();
+            deepCopy(v);
         return v;
     }
     

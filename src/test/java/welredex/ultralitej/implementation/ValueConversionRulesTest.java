@@ -109,6 +109,13 @@ public class ValueConversionRulesTest {
     }
 
     @Test
+    public void uuidDuplicateKeepsTheValue() throws ULjException {
+        UUIDValue u = new UUIDValue();
+        u.set("12345678-9abc-def0-1234-56789abcdef0");
+        assertEquals("12345678-9abc-def0-1234-56789abcdef0", u.duplicate().getString());
+    }
+
+    @Test
     public void otherTypesConvertIntoUnsignedTargets() throws ULjException {
         UnsignedInt64Value u = new UnsignedInt64Value();
         u.set(1e19);
