@@ -19,6 +19,8 @@ public class SqlErrorTest {
             "CREATE TABLE t (id INT PRIMARY KEY, name VARCHAR(10) NOT NULL)");
         ps.execute();
         ps.close();
+        // Changes of a table that is not synchronized are not kept for upload, so ALTER TABLE works.
+        conn.disableSynchronization("t");
         ps = conn.prepareStatement("INSERT INTO t VALUES (1, 'a')");
         ps.execute();
         ps.close();
@@ -70,5 +72,16 @@ public class SqlErrorTest {
             assertEquals(-195, e.getErrorCode());
         }
         ps.close();
+    }
+
+    @Test
+    public void addUniqueFillsTheIndex() throws ULjException {
+        assertEquals(0, code("INSERT INTO t VALUES (2, 'a')"));
+        conn.commit();
+        assertEquals(-196, code("ALTER TABLE t ADD UNIQUE (name)"));
+        assertEquals(0, code("DELETE FROM t WHERE id = 2"));
+        conn.commit();
+        assertEquals(0, code("ALTER TABLE t ADD UNIQUE (name)"));
+        assertEquals(-196, code("INSERT INTO t VALUES (3, 'a')"));
     }
 }

@@ -131,8 +131,10 @@ final class ConstraintIndex extends ConstraintBase {
 						.getAscending());
 			}
 
-			// The new index is written using the table's last index position.
+			// On an existing table the new index is filled with its rows, then written using the
+			// table's last index position.
 			if (delete_on_new_index) {
+				index.insertTableRows(connection);
 				index.writeNewIndex(connection, table._table_id, table
 						.getIndexCount() - 1);
 			}

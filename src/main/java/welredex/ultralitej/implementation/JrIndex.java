@@ -1035,6 +1035,32 @@ class JrIndex implements IndexSchema {
   }
 
   /*
+   * Insert every existing row of the table, read through index 0.
+   */
+  void insertTableRows(JrConnection conn) throws ULjException {
+    JrTableUsage table_usage = new JrTableUsage(conn, _table, _table.getIndex(0), 1);
+    int[] maximal_coords = _table.getMaximalCoords();
+    try {
+      while (table_usage.nextInternal()) {
+        insert(table_usage.getRow(), maximal_coords);
+      }
+    } catch (ULjException ole) {
+      // On failure, the rows already visited are walked back and their entries deleted. A failure
+      // during this undo is a critical error, and the original exception is rethrown.
+      try {
+        while (table_usage.previousInternal()) {
+          delete(_table.getPersistence(), table_usage.getRow(), maximal_coords);
+        }
+      } catch (ULjException ole2) {
+        JrException.criticalError(ole2, conn.getDatabase());
+      }
+      throw ole;
+    } finally {
+      table_usage.release();
+    }
+  }
+
+  /*
    * Insert a row into the tree.
    */
   private void insertInternal(JrRow row, int[] pos, boolean adjustCursors) throws ULjException {

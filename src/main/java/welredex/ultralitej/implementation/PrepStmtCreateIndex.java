@@ -111,38 +111,7 @@ class PrepStmtCreateIndex extends PrepStmtBase
                 index_base.addColumn( index_column.getColumnName(), index_column.getAscending() );
             }
 
-            // Every existing row is read through index 0 to fill the new index.
-            JrTableUsage table_usage = new JrTableUsage( _conn, _table, _table.getIndex( 0 ), 1 );
-            int[] maximal_coords = _table.getMaximalCoords();
-            try
-            {
-                while( table_usage.nextInternal() )
-                {
-                    index_base.insert( table_usage.getRow(), maximal_coords );
-                }
-            }
-            catch( ULjException ole )
-            {
-                // On failure, the rows already visited are walked back and their entries deleted.
-                // A failure during this undo is a critical error, and the original exception is
-                // rethrown.
-                try
-                {
-                    while( table_usage.previousInternal() )
-                    {
-                        index_base.delete( _table.getPersistence(), table_usage.getRow(), maximal_coords );
-                    }
-                }
-                catch( ULjException ole2 )
-                {
-                    JrException.criticalError( ole2, _conn.getDatabase() );
-                }
-                throw ole;
-            }
-            finally
-            {
-                table_usage.release();
-            }
+            index_base.insertTableRows( _conn );
             // The new index is written only after all rows are inserted, and it is recorded as the
             // table's last index.
             index_base.writeNewIndex( _conn, _table._table_id, _table.getIndexCount() - 1 );
