@@ -100,6 +100,21 @@ public class SchemaApiTest {
         assertFalse(english.equals(message()));
     }
 
+    @Test
+    public void foreignKeyAfterSqlForeignKey() throws ULjException {
+        String[] sql = { "CREATE TABLE p (id INT PRIMARY KEY)", "CREATE TABLE c (id INT PRIMARY KEY, a INT, b INT)",
+            "ALTER TABLE c ADD FOREIGN KEY (a) REFERENCES p (id)" };
+        for (String s : sql) {
+            PreparedStatement ps = conn.prepareStatement(s);
+            ps.execute();
+            ps.close();
+        }
+        conn.schemaCreateBegin();
+        conn.createForeignKey("fk", "c", "p").addColumnReference("b", "id");
+        conn.schemaCreateComplete();
+        assertEquals("0;1;", rows("SELECT foreign_key_id FROM sysforeignkey"));
+    }
+
     private String message() {
         try {
             conn.prepareStatement("SELECT * FROM nowhere");

@@ -213,10 +213,11 @@ final class ConstraintForeignKey extends ConstraintBase {
 		//assign RI index and reference primary key table
 		foreign_key.setRiIndex();
 		
-		// Existing table rows are registered with the new key only when delete_on_new_index is
-		// set.
+		// On an existing table (delete_on_new_index set) the key's catalog rows are written now,
+		// and the key is marked created so that a later schema change doesn't write them again.
 		if (delete_on_new_index) {
 			table.insertIntoForeignKeys(connection, foreign_key);
+			table.markAsCreated();
 		}
 		
 		return true;
