@@ -101,6 +101,14 @@ public class SchemaApiTest {
     }
 
     @Test
+    public void databaseIdOption() throws ULjException {
+        conn.setDatabaseId(7, 500);
+        assertEquals("7", conn.getOption(Connection.OPTION_DATABASE_ID));
+        conn.setOption(Connection.OPTION_DATABASE_ID, "9");
+        assertEquals(9, conn.getDatabaseId());
+    }
+
+    @Test
     public void foreignKeyAfterSqlForeignKey() throws ULjException {
         String[] sql = { "CREATE TABLE p (id INT PRIMARY KEY)", "CREATE TABLE c (id INT PRIMARY KEY, a INT, b INT)",
             "ALTER TABLE c ADD FOREIGN KEY (a) REFERENCES p (id)" };

@@ -822,7 +822,8 @@ final class JrConnection implements Connection {
 			for (int i = 0; i < db_tables.count(); ++i)
 				((JrTable)db_tables.elementAt(i)).setPartitionSize(partition_id);
 			dbp.setDatabaseId(database_id, partition_id);
-			commitInternal();
+			// The option holds the same id; setting it commits.
+			_db.setOption(this, OPTION_DATABASE_ID, Integer.toString(database_id));
 		}
 	}
 
@@ -858,7 +859,11 @@ final class JrConnection implements Connection {
 		synchronized (DbMgr._databases) {
 			checkConstraints(CONSTRAINT_NO_UNCOMMITTED);
 			Utility.validateIdentifier(1, name);
-			_db.setOption(this, name, value);
+			// The database id option is set as setDatabaseId sets the id.
+			if (value != null && JrDatabase.equalsName(name, OPTION_DATABASE_ID))
+				setDatabaseId(JrDatabase.parseOptionInt(name, value), getDatabasePartitionSize());
+			else
+				_db.setOption(this, name, value);
 		}
 	}
 

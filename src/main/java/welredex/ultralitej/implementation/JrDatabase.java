@@ -855,8 +855,13 @@ class JrDatabase {
     int getOptionInt( String name )
         throws ULjException
     {
-        // A non-numeric value raises -201 with the option name and its raw value.
-        String val = getOption( name );
+        return parseOptionInt( name, getOption( name ) );
+    }
+
+    // A non-numeric value raises -201 with the option name and its raw value.
+    static int parseOptionInt( String name, String val )
+        throws ULjException
+    {
         try {
             return Integer.parseInt( val );
         } catch( Exception ex ) {
