@@ -144,6 +144,20 @@ public class FileDatabaseTest {
     }
 
     @Test
+    public void writeAtEndKeepsTheLastReleaseAfterDropTable() throws ULjException {
+        ConfigFile config = (ConfigFile)config("dropend.udb").setShadowPaging(false).setWriteAtEnd(true);
+        Connection conn = DatabaseManager.createDatabase(config);
+        conn.prepareStatement("CREATE TABLE gone(id INTEGER PRIMARY KEY)").execute();
+        conn.release();
+        conn = DatabaseManager.connect(config);
+        conn.dropTable("gone");
+        conn.emergencyShutdown();
+        conn = DatabaseManager.connect(config);
+        assertEquals("", query(conn, "SELECT id FROM gone"));
+        conn.release();
+    }
+
+    @Test
     public void longValues() throws Exception {
         ConfigFile config = config("long.udb");
         File file = new File(config.getDatabaseName());

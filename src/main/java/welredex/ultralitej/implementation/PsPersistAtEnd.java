@@ -149,6 +149,12 @@ final class PsPersistAtEnd extends PsPersistNoShadow
     {
     }
 
+    // The file is written only at shutdown, so page 0 of the live file is left as it is.
+    @Override
+    void setPageTableCorrupt()
+    {
+    }
+
     @Override
     protected final void setRowLimiting()
     //---------------------------------
