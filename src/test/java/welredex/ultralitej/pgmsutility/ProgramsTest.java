@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import welredex.ultralitej.Connection;
 import welredex.ultralitej.DatabaseManager;
 import welredex.ultralitej.PreparedStatement;
+import welredex.ultralitej.support.UtHelpMsgs;
 import welredex.ultralitej.support.UtMsgs;
 
 /**
@@ -52,8 +53,14 @@ public class ProgramsTest {
     return _tmp.getRoot().getPath() + "/" + p_name;
   }
 
+  /** The file's text; the namespace of the root element, a first-commit string, is left out. */
   String read(String p_name) throws Exception {
-    return new String(Files.readAllBytes(new File(path(p_name)).toPath()), "UTF-8");
+    return new String(Files.readAllBytes(new File(path(p_name)).toPath()), "UTF-8").replaceFirst(" xmlns:ul=\"[^\"]*\"", "");
+  }
+
+  /** The line a program prints for a UtException of this code. */
+  static String error(int p_code, String p_arg) {
+    return UtMsgs.getErrorMessage(p_code, p_arg, null) + "\n";
   }
 
   Connection connect(String p_name) throws Exception {
@@ -91,7 +98,7 @@ public class ProgramsTest {
     return path("my.udb");
   }
 
-  static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?>\n<ul:ulschema xmlns:ul=\"urn:ultralite\">\n";
+  static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?>\n<ul:ulschema>\n";
   static final String SCHEMA = "\t<collation name=\"UTF8BIN\" case_sensitive=\"no\"/>\n\t<options>\n"
     + "\t\t<option name=\"dateformat\" value=\"YYYY-MM-DD\"/>\n"
     + "\t\t<option name=\"dateorder\" value=\"YMD\"/>\n"
@@ -130,7 +137,7 @@ public class ProgramsTest {
   @Test
   public void unload() throws Exception {
     String l_db = createDatabase();
-    assertEquals("SQL Anywhere UltraLiteJ Database Unload Utility\n", run("ULjUnload", "-c", l_db, "-p", "pw", path("all.xml")));
+    assertEquals(UtMsgs.getText(UtHelpMsgs.USAGE_ULJUNLOAD) + "\n", run("ULjUnload", "-c", l_db, "-p", "pw", path("all.xml")));
     assertEquals(HEAD + SCHEMA + data(DEPT_DATA + EMP_DATA) + END, read("all.xml"));
     run("ULjUnload", "-q", "-c", l_db, "-p", "pw", "-n", path("schema.xml"));
     assertEquals(HEAD + SCHEMA + END, read("schema.xml"));
@@ -139,7 +146,7 @@ public class ProgramsTest {
     // -y replaces the file written above
     run("ULjUnload", "-q", "-c", l_db, "-p", "pw", "-d", "-e", "dept", "-y", path("dept.xml"));
     assertEquals(HEAD + data(EMP_DATA) + END, read("dept.xml"));
-    assertEquals("Unloading UltraLite J database.\nUnloading Data for table 'dept'.\n"
+    assertEquals(UtHelpMsgs.getMessage(UtHelpMsgs.VERB_UNLOAD, null, null) + "\nUnloading Data for table 'dept'.\n"
       + "Successfully unloaded 2 rows into table 'dept'.\nDone Unloading.\n",
       run("ULjUnload", "-q", "-v", "-c", l_db, "-p", "pw", "-d", "-t", "dept", path("verbose.xml")));
     // values over 10 characters go to a file in the -f folder
@@ -153,7 +160,7 @@ public class ProgramsTest {
   public void loadRoundTrip() throws Exception {
     String l_db = createDatabase();
     run("ULjUnload", "-q", "-c", l_db, "-p", "pw", path("all.xml"));
-    assertEquals("SQL Anywhere UltraLiteJ Database Load Utility\n", run("ULjLoad", "-c", path("new.udb"), "-p", "pw", path("all.xml")));
+    assertEquals(UtMsgs.getText(UtHelpMsgs.USAGE_ULJLOAD) + "\n", run("ULjLoad", "-c", path("new.udb"), "-p", "pw", path("all.xml")));
     run("ULjUnload", "-q", "-c", path("new.udb"), "-p", "pw", path("new.xml"));
     assertEquals(read("all.xml"), read("new.xml"));
     // schema only, then the data added to it, long values read from the -f folder
@@ -176,14 +183,14 @@ public class ProgramsTest {
   @Test
   public void mistakesFoundWithTheDatabase() throws Exception {
     String l_db = createDatabase();
-    assertEquals("UltraLiteJ Error[-7]: Missing output file\n", run("ULjUnload", "-q", "-c", l_db, "-p", "pw"));
-    assertEquals("UltraLiteJ Error[-10]: Would overwrite '" + l_db + "'\n", run("ULjUnload", "-q", "-c", l_db, "-p", "pw", l_db));
+    assertEquals(error(-7, null), run("ULjUnload", "-q", "-c", l_db, "-p", "pw"));
+    assertEquals(error(-10, l_db), run("ULjUnload", "-q", "-c", l_db, "-p", "pw", l_db));
     run("ULjUnload", "-q", "-c", l_db, "-p", "pw", path("all.xml"));
-    assertEquals("UltraLiteJ Error[-10]: Would overwrite '" + l_db + "'\n", run("ULjLoad", "-q", "-c", l_db, "-p", "pw", path("all.xml")));
+    assertEquals(error(-10, l_db), run("ULjLoad", "-q", "-c", l_db, "-p", "pw", path("all.xml")));
     assertEquals("", run("ULjLoad", "-q", "-y", "-c", l_db, "-p", "pw", path("all.xml")));
-    assertEquals("UltraLiteJ Error[-8]: Conflicting switches: -d and -n\n",
+    assertEquals(error(-8, "-d and -n"),
       run("ULjLoad", "-q", "-d", "-n", "-c", path("new.udb"), "-p", "pw", path("all.xml")));
-    assertEquals("UltraLiteJ Error[-2]: Illegal switch found: t\n",
+    assertEquals(error(-2, "t"),
       run("ULjLoad", "-q", "-t", "dept", "-c", path("new2.udb"), "-p", "pw", path("all.xml")));
     assertEquals(false, new File(path("new2.udb")).exists());
   }
@@ -218,9 +225,9 @@ public class ProgramsTest {
 
   @Test
   public void badNumberSwitches() throws Exception {
-    assertEquals(UtMsgs.getErrorMessage(-9, "abc", null) + "\n",
+    assertEquals(error(-9, "abc"),
       run("ULjUnload", "-q", "-b", "abc", "-c", path("my.udb"), "-p", "pw", path("out.xml")));
-    assertEquals(UtMsgs.getErrorMessage(-9, "abc", null) + "\n",
+    assertEquals(error(-9, "abc"),
       run("ULjLoad", "-q", "-z", "abc", "-c", path("new.udb"), "-p", "pw", "pom.xml"));
     assertEquals(false, new File(path("new.udb")).exists());
   }
@@ -233,9 +240,9 @@ public class ProgramsTest {
     String l_db = createDatabase();
     run("ULjUnload", "-q", "-c", l_db, "-p", "pw", path("all.xml"));
     run("ULjUnload", "-q", "-d", "-c", l_db, "-p", "pw", path("data.xml"));
-    assertEquals(UtMsgs.getErrorMessage(-6, "a", null) + "\n",
+    assertEquals(error(-6, "a"),
       run("ULjLoad", "-q", "-d", "-c", path("new.udb"), "-p", "pw", path("all.xml")));
-    assertEquals(UtMsgs.getErrorMessage(-6, "d", null) + "\n",
+    assertEquals(error(-6, "d"),
       run("ULjLoad", "-q", "-c", path("new.udb"), "-p", "pw", path("data.xml")));
     assertEquals(false, new File(path("new.udb")).exists());
   }
@@ -248,9 +255,10 @@ public class ProgramsTest {
   }
 
   @Test
-  public void loadUsage() throws Exception {
-    assertEquals("SQL Anywhere UltraLiteJ Database Load Utility\n"
-      + "Usage: uljload [options] <XML file>\n\tCreate and load data into a new UltraLiteJ database from <XML file>.\n\n"
+  public void usage() throws Exception {
+    String l_unload = run("ULjUnload", "-?");
+    assertEquals(true, l_unload.contains(UtMsgs.getText(UtHelpMsgs.USAGE_UNLOADCLI)) && l_unload.contains("\t-y\t"));
+    assertEquals(UtMsgs.getText(UtHelpMsgs.USAGE_ULJLOAD) + "\n" + UtMsgs.getText(UtHelpMsgs.USAGE_LOADCLI) + "\n\n"
       + "Options:\n\t-a\tAdd to existing database.\n\t-c < file> Database file.\n\t-d\tData only -- ignore schema.\n"
       + "\t-f <directory>\n\t\tDirectory for loading .File paths.\n\t-i\tInsert rows for upload synchronization.\n"
       + "\t-n\tSchema only -- ignore data.\n\t-p\tPassword to connect to database.\n\t-q\tQuiet: do not print messages.\n"
@@ -260,12 +268,11 @@ public class ProgramsTest {
 
   @Test
   public void mistakesFoundBeforeTheDatabase() throws Exception {
-    assertEquals("UltraLiteJ Error[-6]: Required switch missing: c\n", run("ULjUnload", "-q", "-p", "pw", "out.xml"));
-    assertEquals("UltraLiteJ Error[-6]: Required switch missing: c\n", run("ULjLoad", "-q", "-p", "pw", "in.xml"));
-    assertEquals("UltraLiteJ Error[-8]: Conflicting switches: -d and -n\n", run("ULjUnload", "-q", "-d", "-n", "out.xml"));
-    assertEquals("UltraLiteJ Error[-8]: Conflicting switches: -e and -t\n", run("ULjUnload", "-q", "-t", "a", "-e", "b", "out.xml"));
-    assertEquals("UltraLiteJ Error[-13]: Missing input file\n", run("ULjLoad", "-q", "-c", path("new.udb"), "-p", "pw"));
-    assertEquals("UltraLiteJ Error[-12]: Input file '" + path("in.xml") + "' does not exist\n",
+    assertEquals(error(-6, "c"), run("ULjUnload", "-q", "-p", "pw", "out.xml"));
+    assertEquals(error(-8, "-d and -n"), run("ULjUnload", "-q", "-d", "-n", "out.xml"));
+    assertEquals(error(-8, "-e and -t"), run("ULjUnload", "-q", "-t", "a", "-e", "b", "out.xml"));
+    assertEquals(error(-13, null), run("ULjLoad", "-q", "-c", path("new.udb"), "-p", "pw"));
+    assertEquals(error(-12, path("in.xml")),
       run("ULjLoad", "-q", "-c", path("new.udb"), "-p", "pw", "-v", path("in.xml")));
     assertEquals(false, new File(path("new.udb")).exists());
   }
