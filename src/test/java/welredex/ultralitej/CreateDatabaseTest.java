@@ -1,16 +1,17 @@
 package welredex.ultralitej;
 
 import static org.junit.Assert.*;
+import static welredex.ultralitej.SqlHelper.assertError;
 
 import org.junit.Test;
 
 /**
- * Job 1: an in-memory database is created, connected twice, released and dropped.
+ * An in-memory database is created, connected twice, released and dropped.
  */
 public class CreateDatabaseTest {
     @Test
     public void createConnectReleaseDrop() throws ULjException {
-        ConfigNonPersistent config = DatabaseManager.createConfigurationNonPersistent("jobone");
+        ConfigNonPersistent config = DatabaseManager.createConfigurationNonPersistent("created");
         Connection conn = DatabaseManager.createDatabase(config);
         PreparedStatement ps = conn.prepareStatement("SELECT value FROM sysinternal WHERE name = ?");
         ps.set(1, "date_order");
@@ -31,11 +32,6 @@ public class CreateDatabaseTest {
         second.release();
 
         conn.dropDatabase();
-        try {
-            DatabaseManager.connect(DatabaseManager.createConfigurationNonPersistent("jobone"));
-            fail("connected to a dropped database");
-        } catch (ULjException e) {
-            assertEquals(-105, e.getErrorCode());
-        }
+        assertError(-105, () -> DatabaseManager.connect(DatabaseManager.createConfigurationNonPersistent("created")));
     }
 }

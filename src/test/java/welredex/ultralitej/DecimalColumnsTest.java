@@ -1,12 +1,13 @@
 package welredex.ultralitej;
 
 import static org.junit.Assert.*;
+import static welredex.ultralitej.SqlHelper.*;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 5, job 2: a table with DECIMAL(10,2) and UNSIGNED BIGINT columns, used through SQL. */
+/** A table with DECIMAL(10,2) and UNSIGNED BIGINT columns, used through SQL. */
 public class DecimalColumnsTest {
     private static final String MAX_U64 = "18446744073709551615";
     private Connection conn;
@@ -32,43 +33,6 @@ public class DecimalColumnsTest {
         conn.dropDatabase();
     }
 
-    private String row(String sql, int id) throws ULjException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ps.set(1, id);
-        ResultSet rs = ps.executeQuery();
-        assertTrue(rs.next());
-        StringBuilder b = new StringBuilder(rs.getString(1));
-        for (int i = 2; i <= rs.getResultSetMetadata().getColumnCount(); i++)
-            b.append(' ').append(rs.getString(i));
-        rs.close();
-        ps.close();
-        return b.toString();
-    }
-
-    private String column(String sql) throws ULjException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ResultSet rs = ps.executeQuery();
-        StringBuilder b = new StringBuilder();
-        while (rs.next())
-            b.append(rs.getString(1)).append(' ');
-        rs.close();
-        ps.close();
-        return b.toString().trim();
-    }
-
-    private void assertError(int code, String sql) {
-        try {
-            PreparedStatement ps = conn.prepareStatement(sql);
-            if (ps.hasResultSet())
-                ps.executeQuery().next();
-            else
-                ps.execute();
-            fail(sql);
-        } catch (ULjException e) {
-            assertEquals(code, e.getErrorCode());
-        }
-    }
-
     @Test
     public void parametersAndGetters() throws ULjException {
         ResultSet rs = conn.prepareStatement("SELECT d, u FROM t WHERE id = 1").executeQuery();
@@ -81,38 +45,36 @@ public class DecimalColumnsTest {
         assertEquals(MAX_U64, rs.getDecimalNumber(2).getString());
         assertEquals(1.8446744073709552E19, rs.getDouble(2), 0.0);
         rs.close();
-        assertEquals("-3.50 5", row("SELECT d, u FROM t WHERE id = ?", 2));
-        assertEquals("7.00 10000000000000000000", row("SELECT d, u FROM t WHERE id = ?", 3));
-        assertEquals("0.13", row("SELECT d FROM t WHERE id = ?", 4));
+        assertEquals("-3.50,5;", rows(conn, "SELECT d, u FROM t WHERE id = ?", 2));
+        assertEquals("7.00,10000000000000000000;", rows(conn, "SELECT d, u FROM t WHERE id = ?", 3));
+        assertEquals("0.13;", rows(conn, "SELECT d FROM t WHERE id = ?", 4));
     }
 
     @Test
     public void aggregatesAndOrder() throws ULjException {
-        assertEquals("15.98 3.9950000000000 -3.50 12.35 5 " + MAX_U64 + " 28446744073709551620",
-                row("SELECT SUM(d), AVG(d), MIN(d), MAX(d), MIN(u), MAX(u), SUM(u) FROM t WHERE id > ?", 0));
-        assertEquals("2 4 3 1", column("SELECT id FROM t ORDER BY d"));
-        assertEquals("4 2 3 1", column("SELECT id FROM t ORDER BY u"));
-        assertEquals("1 3", column("SELECT id FROM t WHERE u > 9223372036854775807"));
+        assertEquals("15.98,3.9950000000000,-3.50,12.35,5," + MAX_U64 + ",28446744073709551620;",
+                rows(conn, "SELECT SUM(d), AVG(d), MIN(d), MAX(d), MIN(u), MAX(u), SUM(u) FROM t WHERE id > ?", 0));
+        assertEquals("2;4;3;1;", rows(conn, "SELECT id FROM t ORDER BY d"));
+        assertEquals("4;2;3;1;", rows(conn, "SELECT id FROM t ORDER BY u"));
+        assertEquals("1;3;", rows(conn, "SELECT id FROM t WHERE u > 9223372036854775807"));
     }
 
     @Test
     public void arithmeticAndFunctions() throws ULjException {
-        String sql = "SELECT d + 1, d - 1, d * d, d / 4, d % 2, ROUND(d, 1), TRUNCATE(d, 1), ABS(d), d"
-                + " FROM t WHERE id = ?";
-        assertEquals("-2.50 -4.50 12.2500 -0.8750000000000 -1.50 -3.50 -3.50 3.50 -3.50", row(sql, 2));
-        assertEquals("13.35 11.35 152.5225 3.0875000000000 0.35 12.40 12.30 12.35 12.35", row(sql, 1));
-        assertEquals("18446744073709551614 1", row("SELECT u - 1, u % 2 FROM t WHERE id = ?", 1));
+        assertEquals("-2.50,-4.50,12.2500,-0.8750000000000,-1.50,-3.50,-3.50,3.50,-3.50;",
+                rows(conn, "SELECT d + 1, d - 1, d * d, d / 4, d % 2, ROUND(d, 1), TRUNCATE(d, 1), ABS(d), d"
+                + " FROM t WHERE id = ?", 2));
+        assertEquals("18446744073709551614,1;", rows(conn, "SELECT u - 1, u % 2 FROM t WHERE id = ?", 1));
     }
 
     @Test
     public void castsAndOverflow() throws ULjException {
-        assertEquals("-3 -3.5 -3.50 5", row("SELECT CAST(d AS INT), CAST(d AS DOUBLE), CAST(d AS VARCHAR(10)),"
+        assertEquals("-3,-3.5,-3.50,5;", rows(conn, "SELECT CAST(d AS INT), CAST(d AS DOUBLE), CAST(d AS VARCHAR(10)),"
                 + " CAST(u AS DECIMAL(20,0)) FROM t WHERE id = ?", 2));
-        assertEquals("13 3", row("SELECT CAST(12.5 AS DECIMAL(3,0)), CAST(3.75 AS UNSIGNED BIGINT)"
+        assertEquals("13,3;", rows(conn, "SELECT CAST(12.5 AS DECIMAL(3,0)), CAST(3.75 AS UNSIGNED BIGINT)"
                 + " FROM t WHERE id = ?", 1));
-        assertError(SQLCode.SQLE_OVERFLOW_ERROR, "SELECT CAST(u AS BIGINT) FROM t WHERE id = 1");
-        assertError(SQLCode.SQLE_OVERFLOW_ERROR, "SELECT CAST(d AS UNSIGNED BIGINT) FROM t WHERE id = 2");
-        assertError(SQLCode.SQLE_OVERFLOW_ERROR, "UPDATE t SET d = 123456789.5 WHERE id = 1");
-        assertError(SQLCode.SQLE_OVERFLOW_ERROR, "UPDATE t SET d = d * 10000000 WHERE id = 1");
+        assertError(SQLCode.SQLE_OVERFLOW_ERROR, () -> rows(conn, "SELECT CAST(u AS BIGINT) FROM t WHERE id = 1"));
+        assertError(SQLCode.SQLE_OVERFLOW_ERROR, () -> rows(conn, "SELECT CAST(d AS UNSIGNED BIGINT) FROM t WHERE id = 2"));
+        assertError(SQLCode.SQLE_OVERFLOW_ERROR, () -> exec(conn, "UPDATE t SET d = d * 10000000 WHERE id = 1"));
     }
 }

@@ -1,10 +1,11 @@
 package welredex.ultralitej;
 
 import static org.junit.Assert.*;
+import static welredex.ultralitej.SqlHelper.assertError;
 
 import org.junit.Test;
 
-/** Issue 5, job 1: DecimalNumber values made by a connection, and their arithmetic. */
+/** DecimalNumber values made by a connection, and their arithmetic. */
 public class DecimalNumberTest {
     @Test
     public void arithmeticStringsAndNulls() throws ULjException {
@@ -23,12 +24,7 @@ public class DecimalNumberTest {
 
             b.setNull();
             assertTrue(r.add(a, b).isNull());
-            try {
-                r.divide(a, conn.createDecimalNumber(5, 2, "0"));
-                fail("divided by zero");
-            } catch (ULjException e) {
-                assertEquals(SQLCode.SQLE_DIV_ZERO_ERROR, e.getErrorCode());
-            }
+            assertError(SQLCode.SQLE_DIV_ZERO_ERROR, () -> r.divide(a, conn.createDecimalNumber(5, 2, "0")));
         } finally {
             conn.dropDatabase();
         }

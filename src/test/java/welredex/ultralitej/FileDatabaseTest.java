@@ -1,6 +1,7 @@
 package welredex.ultralitej;
 
 import static org.junit.Assert.*;
+import static welredex.ultralitej.SqlHelper.*;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -22,21 +23,6 @@ public class FileDatabaseTest {
         ConfigFile config = DatabaseManager.createConfigurationFile(new File(_folder.getRoot(), name).getPath());
         config.setPassword("pw1");
         return config;
-    }
-
-    private static String query(Connection conn, String sql) throws ULjException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ResultSet rs = ps.executeQuery();
-        StringBuilder sb = new StringBuilder();
-        while (rs.next()) {
-            for (int i = 1; i <= rs.getResultSetMetadata().getColumnCount(); ++i) {
-                sb.append(i > 1 ? "," : "").append(rs.getString(i));
-            }
-            sb.append(';');
-        }
-        rs.close();
-        ps.close();
-        return sb.toString();
     }
 
     @Test
@@ -76,21 +62,17 @@ public class FileDatabaseTest {
         conn.commit();
         conn.emergencyShutdown();
 
-        conn = DatabaseManager.connect(config);
-        assertEquals("4,four;1,one;2,two;", query(conn, "SELECT id, name FROM parent ORDER BY name"));
-        assertEquals("10,2;", query(conn, "SELECT cid, pid FROM child"));
-        assertEquals("5,five;", query(conn, "SELECT k, v FROM extra"));
-        assertEquals("kept", conn.getOption("my_option"));
-        assertEquals("ul_no_pub;pub1;", query(conn, "SELECT publication_name FROM syspublications"));
-        assertEquals("byname;pk;", query(conn, "SELECT index_name FROM sysindex WHERE table_id = 9 ORDER BY index_name"));
-        checkFails(conn, "INSERT INTO parent(id, name) VALUES(1, 'again')", -193);
-        try {
-            conn.dropTable("parent"); // the foreign key of child refers to it
-            fail();
-        } catch (ULjException e) {
-            assertEquals(-214, e.getErrorCode());
-        }
-        conn.release();
+        Connection reopened = DatabaseManager.connect(config);
+        assertEquals("4,four;1,one;2,two;", rows(reopened, "SELECT id, name FROM parent ORDER BY name"));
+        assertEquals("10,2;", rows(reopened, "SELECT cid, pid FROM child"));
+        assertEquals("5,five;", rows(reopened, "SELECT k, v FROM extra"));
+        assertEquals("kept", reopened.getOption("my_option"));
+        assertEquals("ul_no_pub;pub1;", rows(reopened, "SELECT publication_name FROM syspublications"));
+        assertEquals("byname;pk;", rows(reopened, "SELECT index_name FROM sysindex WHERE table_id = 9 ORDER BY index_name"));
+        assertError(-193, () -> exec(reopened, "INSERT INTO parent(id, name) VALUES(1, 'again')"));
+        // the foreign key of child refers to parent
+        assertError(-214, () -> reopened.dropTable("parent"));
+        reopened.release();
     }
 
     @Test
@@ -131,8 +113,8 @@ public class FileDatabaseTest {
             conn.release();
 
             conn = DatabaseManager.connect(config);
-            assertEquals(config.getDatabaseName(), "3;0;1;2;4;5;6;7;8;9;", query(conn, "SELECT id FROM t ORDER BY v"));
-            assertEquals("changed;", query(conn, "SELECT v FROM t WHERE id = 3"));
+            assertEquals(config.getDatabaseName(), "3;0;1;2;4;5;6;7;8;9;", rows(conn, "SELECT id FROM t ORDER BY v"));
+            assertEquals("changed;", rows(conn, "SELECT v FROM t WHERE id = 3"));
             ps = conn.prepareStatement("SELECT b FROM t WHERE id = 5");
             ResultSet rs = ps.executeQuery();
             assertTrue(rs.next());
@@ -153,7 +135,7 @@ public class FileDatabaseTest {
         conn.dropTable("gone");
         conn.emergencyShutdown();
         conn = DatabaseManager.connect(config);
-        assertEquals("", query(conn, "SELECT id FROM gone"));
+        assertEquals("", rows(conn, "SELECT id FROM gone"));
         conn.release();
     }
 
@@ -266,48 +248,24 @@ public class FileDatabaseTest {
         config = config("secret.udb");
         config.setEncryption(new XorEncryption());
         conn = DatabaseManager.connect(config);
-        assertEquals("1,plainly visible words;", query(conn, "SELECT id, v FROM t"));
+        assertEquals("1,plainly visible words;", rows(conn, "SELECT id, v FROM t"));
         conn.release();
     }
 
     @Test
     public void mistakes() throws ULjException {
         ConfigFile config = config("mist.udb");
-        try {
-            DatabaseManager.connect(config);
-            fail("connected to a missing file");
-        } catch (ULjException e) {
-            assertEquals(-954, e.getErrorCode());
-        }
+        assertError(-954, () -> DatabaseManager.connect(config));
         Connection conn = DatabaseManager.createDatabase(config);
         conn.prepareStatement("CREATE TABLE t(id INTEGER PRIMARY KEY)").execute();
         conn.prepareStatement("INSERT INTO t(id) VALUES(7)").execute();
         conn.commit();
-        try {
-            DatabaseManager.createDatabase(config("mist.udb"));
-            fail("created over an open database");
-        } catch (ULjException e) {
-            assertEquals(-664, e.getErrorCode());
-        }
+        assertError(-664, () -> DatabaseManager.createDatabase(config("mist.udb")));
         conn.release();
-        try {
-            DatabaseManager.connect(config("mist.udb").setPassword("wrong"));
-            fail("connected with a wrong password");
-        } catch (ULjException e) {
-            assertEquals(-103, e.getErrorCode());
-        }
+        assertError(-103, () -> DatabaseManager.connect(config("mist.udb").setPassword("wrong")));
         conn = DatabaseManager.connect(config);
-        assertEquals("7;", query(conn, "SELECT id FROM t"));
+        assertEquals("7;", rows(conn, "SELECT id FROM t"));
         conn.dropDatabase();
         assertFalse(new File(config.getDatabaseName()).exists());
-    }
-
-    private static void checkFails(Connection conn, String sql, int code) throws ULjException {
-        try {
-            conn.prepareStatement(sql).execute();
-            fail(sql);
-        } catch (ULjException e) {
-            assertEquals(code, e.getErrorCode());
-        }
     }
 }

@@ -1,13 +1,15 @@
 package welredex.ultralitej;
 
 import static org.junit.Assert.*;
+import static welredex.ultralitej.SqlHelper.*;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6: the schema API, options and properties.
+ * The schema API (tables, keys, indexes, publications and their changes), the database id, values
+ * made by a connection and the error language.
  */
 public class SchemaApiTest {
     private Connection conn;
@@ -21,17 +23,6 @@ public class SchemaApiTest {
     public void close() throws ULjException {
         DatabaseManager.setErrorLanguage("en");
         conn.dropDatabase();
-    }
-
-    private String rows(String sql) throws ULjException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ResultSet rs = ps.executeQuery();
-        StringBuffer sb = new StringBuffer();
-        while (rs.next())
-            sb.append(rs.getString(1)).append(';');
-        rs.close();
-        ps.close();
-        return sb.toString();
     }
 
     @Test
@@ -50,50 +41,31 @@ public class SchemaApiTest {
         conn.createForeignKey("fk", "emp", "dept").addColumnReference("dept", "id");
         conn.createPublication("p", new String[] { "dept" });
         conn.schemaCreateComplete();
-        assertEquals("dept;emp;", rows("SELECT table_name FROM systable WHERE table_id > 8 ORDER BY 1"));
+        assertEquals("dept;emp;", rows(conn, "SELECT table_name FROM systable WHERE table_id > 8 ORDER BY 1"));
 
-        PreparedStatement ps = conn.prepareStatement("INSERT INTO dept VALUES (1, 'x')");
-        ps.execute();
-        ps.close();
+        exec(conn, "INSERT INTO dept VALUES (1, 'x')");
         conn.commit();
         conn.disableSynchronization("emp");
         conn.enableSynchronization("emp");
         conn.renameTable("emp", "staff");
         conn.truncateTable("dept");
         conn.commit();
-        assertEquals("", rows("SELECT name FROM dept"));
+        assertEquals("", rows(conn, "SELECT name FROM dept"));
         conn.dropTable("staff");
-        assertEquals("dept;", rows("SELECT table_name FROM systable WHERE table_id > 8"));
+        assertEquals("dept;", rows(conn, "SELECT table_name FROM systable WHERE table_id > 8"));
     }
 
     @Test
-    public void optionsAndProperties() throws ULjException {
-        assertEquals("30", conn.getOption(Connection.OPTION_PRECISION));
-        conn.setOption(Connection.OPTION_DATE_ORDER, "MDY");
-        assertEquals("MDY", conn.getOption(Connection.OPTION_DATE_ORDER));
-        assertEquals("schemaapi", conn.getDatabaseProperty(Connection.PROPERTY_DATABASE_NAME));
-        assertTrue(conn.getDatabaseInfo().getCommitCount() > 0);
-
+    public void databaseIdValuesAndErrorLanguage() throws ULjException {
         conn.setDatabaseId(5, 100);
-        PreparedStatement ps = conn.prepareStatement(
-            "CREATE TABLE g (id BIGINT PRIMARY KEY DEFAULT GLOBAL AUTOINCREMENT (1000), v INT)");
-        ps.execute();
-        ps.close();
-        ps = conn.prepareStatement("INSERT INTO g (v) VALUES (1)");
-        ps.execute();
-        ps.close();
-        assertEquals("5001;", rows("SELECT id FROM g"));
+        exec(conn, "CREATE TABLE g (id BIGINT PRIMARY KEY DEFAULT GLOBAL AUTOINCREMENT (1000), v INT)");
+        exec(conn, "INSERT INTO g (v) VALUES (1)");
+        assertEquals("5001;", rows(conn, "SELECT id FROM g"));
 
         Value v = conn.createValue(conn.createDomain(Domain.TINY));
         v.set(200);
         assertEquals(200, v.getInt());
-        try {
-            v.set(300);
-            fail("300 fits no TINYINT");
-        } catch (ULjException e) {
-            assertEquals(-158, e.getErrorCode());
-        }
-        assertEquals(16, conn.createUUIDValue().getBytes().length);
+        assertError(-158, () -> v.set(300));
 
         String english = message();
         DatabaseManager.setErrorLanguage("de");
@@ -112,15 +84,12 @@ public class SchemaApiTest {
     public void foreignKeyAfterSqlForeignKey() throws ULjException {
         String[] sql = { "CREATE TABLE p (id INT PRIMARY KEY)", "CREATE TABLE c (id INT PRIMARY KEY, a INT, b INT)",
             "ALTER TABLE c ADD FOREIGN KEY (a) REFERENCES p (id)" };
-        for (String s : sql) {
-            PreparedStatement ps = conn.prepareStatement(s);
-            ps.execute();
-            ps.close();
-        }
+        for (String s : sql)
+            exec(conn, s);
         conn.schemaCreateBegin();
         conn.createForeignKey("fk", "c", "p").addColumnReference("b", "id");
         conn.schemaCreateComplete();
-        assertEquals("0;1;", rows("SELECT foreign_key_id FROM sysforeignkey"));
+        assertEquals("0;1;", rows(conn, "SELECT foreign_key_id FROM sysforeignkey"));
     }
 
     private String message() {

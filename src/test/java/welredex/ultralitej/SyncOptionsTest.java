@@ -1,14 +1,12 @@
 package welredex.ultralitej;
 
 import static org.junit.Assert.*;
+import static welredex.ultralitej.SqlHelper.assertError;
+import static welredex.ultralitej.SqlHelper.rows;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,36 +14,16 @@ import org.junit.rules.TemporaryFolder;
 import syncserver.SyncServer;
 
 /**
- * Jobs of the sync options: publications and predicates, no-sync tables and stopped sync deletes,
+ * The sync options: publications and predicates, no-sync tables and stopped sync deletes,
  * download-only, upload-only, ping, last download time, HTTPS, authentication parameters and a
  * new password, each through the stand-in server.
  */
-public class SyncOptionsTest {
+public class SyncOptionsTest extends SyncSetup {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Map<String, String> users = new HashMap<String, String>();
-    private SyncServer server;
-    private Connection a;
-    private Connection b;
-
-    @Before
-    public void start() throws Exception {
-        users.put("alice", "secret");
-        server = new SyncServer(0, users);
-        a = create("opta");
-        b = create("optb");
-    }
-
-    @After
-    public void stop() throws ULjException {
-        server.stop();
-        a.dropDatabase();
-        b.dropDatabase();
-    }
-
     /** Tables one (publication p1), two (p2), three (pw, rows with id below 10) and local (no sync). */
-    private static Connection create(String name) throws ULjException {
+    protected Connection create(String name) throws ULjException {
         Connection conn = DatabaseManager.createDatabase(DatabaseManager.createConfigurationNonPersistent(name));
         conn.schemaCreateBegin();
         for (String table : new String[] {"one", "two", "three", "local"}) {
@@ -63,14 +41,6 @@ public class SyncOptionsTest {
         return conn;
     }
 
-    private static void exec(Connection conn, String sql, int id) throws ULjException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ps.set(1, id);
-        ps.execute();
-        ps.close();
-        conn.commit();
-    }
-
     private static void insert(Connection conn, String table, int... ids) throws ULjException {
         for (int id : ids) {
             exec(conn, "INSERT INTO " + table + " (id) VALUES (?)", id);
@@ -78,30 +48,7 @@ public class SyncOptionsTest {
     }
 
     private static String ids(Connection conn, String table) throws ULjException {
-        PreparedStatement ps = conn.prepareStatement("SELECT id FROM " + table + " ORDER BY id");
-        ResultSet rs = ps.executeQuery();
-        StringBuffer sb = new StringBuffer();
-        while (rs.next()) {
-            sb.append(rs.getInt(1)).append(';');
-        }
-        rs.close();
-        ps.close();
-        return sb.toString();
-    }
-
-    private SyncParms parms(Connection conn, int stream, String publications) throws ULjException {
-        SyncParms parms = conn.createSyncParms(stream, "alice", "v1");
-        parms.setPassword("secret");
-        parms.setPublications(publications);
-        parms.getStreamParms().setHost("127.0.0.1");
-        parms.getStreamParms().setPort(server.getPort());
-        return parms;
-    }
-
-    private SyncResult sync(Connection conn, String publications) throws ULjException {
-        SyncParms parms = parms(conn, SyncParms.HTTP_STREAM, publications);
-        conn.synchronize(parms);
-        return parms.getSyncResult();
+        return rows(conn, "SELECT id FROM " + table + " ORDER BY id");
     }
 
     @Test
@@ -175,12 +122,7 @@ public class SyncOptionsTest {
         sync(b, "p1");
         assertEquals("", ids(b, "one"));
         parms.setPassword("wrong");
-        try {
-            a.synchronize(parms);
-            fail();
-        } catch (ULjException e) {
-            assertEquals(-857, e.getErrorCode());
-        }
+        assertError(-857, () -> a.synchronize(parms));
     }
 
     @Test
@@ -239,12 +181,7 @@ public class SyncOptionsTest {
         parms.setNewPassword("newer");
         a.synchronize(parms);
         assertEquals(Arrays.asList("first", "second"), server.getAuthenticationParms("alice"));
-        try {
-            sync(a, "p1");
-            fail();
-        } catch (ULjException e) {
-            assertEquals(-857, e.getErrorCode());
-        }
+        assertError(-857, () -> sync(a, "p1"));
         parms = parms(a, SyncParms.HTTP_STREAM, "p1");
         parms.setPassword("newer");
         a.synchronize(parms);
