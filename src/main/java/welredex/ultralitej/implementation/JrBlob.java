@@ -126,7 +126,7 @@ BlobValue allocNewBlob() throws ULjException
 InputStream createInputStream() throws ULjException
 {
     prepareForInput();
-    return new InmemBlobInputStream();
+    return new InmemBlobInputStream(this, _pages);
 }
 
 
@@ -142,7 +142,7 @@ BlobBinaryOutputStream createOutputStream() throws ULjException
         _pages = new JrArray();
     else
         _pages.clear();
-    return new InmemBlobOutputStream();
+    return new InmemBlobOutputStream(this, _pages);
 }
 
 /**
@@ -158,15 +158,21 @@ private JrArray _pages;
 
 
 /**
-   Output stream implementation for <code>JrBlob</code>.
+   Output stream implementation for <code>JrBlob</code>, and for any blob
+   whose pages are kept in a <code>JrArray</code>.
 */
-private class InmemBlobOutputStream extends BlobBinaryOutputStream
+static class InmemBlobOutputStream extends BlobBinaryOutputStream
 {
-    InmemBlobOutputStream() throws ULjException
+    private final BlobValue _blob;
+    private final JrArray _pages;
+
+    InmemBlobOutputStream(BlobValue blob, JrArray pages) throws ULjException
     {
         super();
+        _blob = blob;
+        _pages = pages;
         initialize();
-        JrBlob.this._ostream = this;
+        _blob._ostream = this;
     }
 
 
@@ -196,19 +202,19 @@ private class InmemBlobOutputStream extends BlobBinaryOutputStream
     public final void close() throws IOException
     {
         super.close();
-        JrBlob.this._ostream = null;
+        _blob._ostream = null;
     }
 
 
     BlobValue getBlob()
     {
-        return JrBlob.this;
+        return _blob;
     }
 
 
     int getPageSize()
     {
-        return JrBlob.this.getPageSize();
+        return _blob.getPageSize();
     }
 
 
@@ -246,27 +252,33 @@ private class InmemBlobOutputStream extends BlobBinaryOutputStream
 
 
 /**
-   Input stream class for <code>JrBlob</code>.
+   Input stream class for <code>JrBlob</code>, and for any blob
+   whose pages are kept in a <code>JrArray</code>.
 */
-private class InmemBlobInputStream extends BlobBinaryInputStream
+static class InmemBlobInputStream extends BlobBinaryInputStream
 {
-    InmemBlobInputStream() throws ULjException
+    private final BlobValue _blob;
+    private final JrArray _pages;
+
+    InmemBlobInputStream(BlobValue blob, JrArray pages) throws ULjException
     {
         super();
+        _blob = blob;
+        _pages = pages;
         initialize();
-        JrBlob.this._input_streams.append(this);
+        _blob._input_streams.append(this);
     }
 
 
     BlobValue getBlob()
     {
-        return JrBlob.this;
+        return _blob;
     }
 
 
     int getPageSize()
     {
-        return JrBlob.this.getPageSize();
+        return _blob.getPageSize();
     }
 
 

@@ -2,7 +2,6 @@ package welredex.ultralitej.implementation;
 
 import welredex.ultralitej.ULjException;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -24,7 +23,7 @@ class PsBlobAtEnd extends PsBlob {
 
     InputStream createInputStream() throws ULjException {
         prepareForInput();
-        return new AtEndInputStream();
+        return new JrBlob.InmemBlobInputStream(this, _pages);
     }
 
     void prepareForOutput() throws ULjException {
@@ -38,7 +37,7 @@ class PsBlobAtEnd extends PsBlob {
         prepareForOutput();
         _pages = new JrArray();
         _blob_store = 0;
-        return new AtEndOutputStream();
+        return new JrBlob.InmemBlobOutputStream(this, _pages);
     }
 
     /**
@@ -105,86 +104,5 @@ class PsBlobAtEnd extends PsBlob {
     void setForReuse() throws ULjException {
         super.setForReuse();
         _pages = null;
-    }
-
-    private class AtEndOutputStream extends BlobBinaryOutputStream {
-        AtEndOutputStream() throws ULjException {
-            super();
-            initialize();
-            PsBlobAtEnd.this._ostream = this;
-        }
-
-        int allocatePage() {
-            _page_no = _pages.count();
-            _pages.append(new byte[getPageSize()]);
-            return _page_no;
-        }
-
-        int allocateFirstPage() {
-            return allocatePage();
-        }
-
-        public void close() throws IOException {
-            super.close();
-            PsBlobAtEnd.this._ostream = null;
-        }
-
-        BlobValue getBlob() {
-            return PsBlobAtEnd.this;
-        }
-
-        int getPageSize() {
-            return PsBlobAtEnd.this.getPageSize();
-        }
-
-        byte[] pageAccess(int page_no) {
-            return (byte[])_pages.elementAt(page_no);
-        }
-
-        void pageUnlock(int page_no) {}
-
-        int pageLock(int page_no) {
-            return page_no;
-        }
-
-        int pageLockFirst() {
-            return 0;
-        }
-
-        int pageObjectId(int page_no) {
-            return page_no;
-        }
-    }
-
-    private class AtEndInputStream extends BlobBinaryInputStream {
-        AtEndInputStream() throws ULjException {
-            super();
-            initialize();
-            _input_streams.append(this);
-        }
-
-        BlobValue getBlob() {
-            return PsBlobAtEnd.this;
-        }
-
-        int getPageSize() {
-            return PsBlobAtEnd.this.getPageSize();
-        }
-
-        byte[] pageAccess(int page_no) {
-            return (byte[])_pages.elementAt(page_no);
-        }
-
-        int pageLock(int page_no) {
-            return page_no;
-        }
-
-        int pageLockFirst() {
-            return 0;
-        }
-
-        void pageUnlock(int page_no) {}
-
-        void pageUnlockFirst(int page_no) {}
     }
 }
