@@ -96,6 +96,13 @@ public class QueryTest {
     }
 
     @Test
+    public void joinConditions() throws ULjException {
+        assertEquals("11,10;12,11;", rows("SELECT x.id, y.id FROM e x JOIN e y ON x.id = y.id + ? WHERE x.id < ? ORDER BY x.id", 1, 13));
+        assertEquals("10,null;11,10;12,11;",
+            rows("SELECT x.id, y.id FROM e x LEFT OUTER JOIN e y ON x.id = y.id + ? WHERE x.id < ? ORDER BY x.id", 1, 13));
+    }
+
+    @Test
     public void groupingAndAggregates() throws ULjException {
         assertEquals("null,1,50,50.00000000000,50,50;1,3,400,133.33333333333,100,200;2,2,150,150.00000000000,150,150;",
             rows("SELECT dept, COUNT(*), SUM(sal), AVG(sal), MIN(sal), MAX(sal) FROM e GROUP BY dept"));

@@ -56,7 +56,7 @@ final class DfoInnerJoin extends DfoJoin {
                 if(_predicate == null) {
                     break;
                 }
-                _predicate.evaluate(prepStmt);
+                _predicate.evaluateExpression(prepStmt);
                 if(_predicate.isTrue() == true) {
                     break;
                 }

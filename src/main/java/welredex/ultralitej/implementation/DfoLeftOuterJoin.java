@@ -60,7 +60,7 @@ final class DfoLeftOuterJoin extends DfoJoin {
                 }
             }
             if(_predicate != null) {
-                _predicate.evaluate(prepStmt);
+                _predicate.evaluateExpression(prepStmt);
                 // Rejected pairings keep scanning the right side for the same left row.
                 if(_predicate.isTrue() == false) continue;
             }
