@@ -145,6 +145,11 @@ public class QueryTest {
     }
 
     @Test
+    public void subqueryResults() throws ULjException {
+        assertEquals("12;13;", rows("SELECT id FROM e WHERE id IN (SELECT id + ? FROM e WHERE sal >= ?) ORDER BY id", 1, 150));
+    }
+
+    @Test
     public void rowLimits() throws ULjException {
         assertEquals("bob;cy;", rows("SELECT TOP 2 name FROM e ORDER BY sal DESC"));
         assertEquals("cy;ann;", rows("SELECT TOP 2 START AT 2 name FROM e ORDER BY sal DESC, name"));

@@ -29,7 +29,7 @@ final class CachedValues extends CachedOuterReferences {
         if (this._posn_subquery >= this._cache_extent) {
             if (null != (result = this.readSubquery(stmt, outer_sq))) {
                 if (this._cache_extent < CACHE_SIZE) {
-                    this._values[this._cache_extent++] = result;
+                    this._values[this._cache_extent++] = (JrValue) result.duplicate();
                 } else {
                     // When the cache is full, the next restart must run the subquery again,
                     // because later rows were not kept.
