@@ -100,6 +100,7 @@ public class QueryTest {
         assertEquals("11,10;12,11;", rows("SELECT x.id, y.id FROM e x JOIN e y ON x.id = y.id + ? WHERE x.id < ? ORDER BY x.id", 1, 13));
         assertEquals("10,null;11,10;12,11;",
             rows("SELECT x.id, y.id FROM e x LEFT OUTER JOIN e y ON x.id = y.id + ? WHERE x.id < ? ORDER BY x.id", 1, 13));
+        assertEquals("11;15;", rows("SELECT x.id FROM e x, e y WHERE x.id = y.id + ? AND y.sal = ? ORDER BY x.id", 1, 100));
     }
 
     @Test
@@ -147,6 +148,7 @@ public class QueryTest {
     @Test
     public void subqueryResults() throws ULjException {
         assertEquals("12;13;", rows("SELECT id FROM e WHERE id IN (SELECT id + ? FROM e WHERE sal >= ?) ORDER BY id", 1, 150));
+        assertEquals("11;14;", rows("SELECT id FROM e WHERE id + ? IN (SELECT id FROM e WHERE dept = ?) ORDER BY id", 1, 2));
     }
 
     @Test

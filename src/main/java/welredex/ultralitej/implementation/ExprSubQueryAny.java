@@ -40,6 +40,15 @@ final class ExprSubQueryAny extends ExprSubQuery {
 
     Expr getComparison() { return _cmp; }
 
+    void generate(Preparer prep)
+    throws
+        ULjException
+    {
+        super.generate(prep);
+        // The comparison is no child of this node, so the tree walk does not generate its values.
+        Preparer.generateExprTree(_cmp, prep);
+    }
+
     final void evaluate(PrepStmtBase stmt)
     throws
         ULjException

@@ -190,14 +190,15 @@ class PreparerQuery extends Preparer {
         Expr expr;
         while ((expr = iter.next()) != null) {
             if (expr instanceof ExprSubQuery || expr instanceof ExprSubQueryRef)
-                return false;
+                break;
             if (expr instanceof ExprColumnRef) {
                 Dfo source = ((ExprColumnRef) expr).getSource();
                 if (source == scan || (contains(_block.getChild(), source) && !contains(outer, source)))
-                    return false;
+                    break;
             }
         }
-        return true;
+        iter.complete();
+        return expr == null;
     }
 
     private static boolean contains(Dfo root, Dfo dfo) {
