@@ -42,4 +42,19 @@ public class QueryErrorTest {
         assertEquals(-150, code("CREATE PUBLICATION pub (TABLE a WHERE MAX(v) > 1)"));
         assertEquals(-863, code("SELECT COUNT(DISTINCT id), COUNT(DISTINCT v) FROM a"));
     }
+
+    @Test
+    public void failedStatement() throws ULjException {
+        conn.prepareStatement("CREATE TABLE s (id INT PRIMARY KEY, n SMALLINT)").execute();
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO s (n, id) VALUES (CAST(? AS INT), ?)");
+        ps.set(1, 70000);
+        ps.set(2, 1);
+        try {
+            ps.execute();
+            fail();
+        } catch (ULjException e) {
+            assertEquals(-158, e.getErrorCode());
+        }
+        ps.close();
+    }
 }

@@ -247,9 +247,14 @@ abstract class Expr implements TreeIterable {
 		// operand state.
 		ExprIterBottomUp iter = new ExprIterBottomUp(this);
 		Expr c;
-		while( (c = iter.next()) != null ) {
-			c.evaluate(statement);
+		try {
+			while( (c = iter.next()) != null ) {
+				c.evaluate(statement);
 
+			}
+		} finally {
+			// An error midway must not leave the tree's links reversed.
+			iter.complete();
 		}
 	}
 
