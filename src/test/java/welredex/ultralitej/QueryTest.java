@@ -116,6 +116,11 @@ public class QueryTest {
     }
 
     @Test
+    public void groupingResults() throws ULjException {
+        assertEquals("500,600;", rows("SELECT SUM(DISTINCT sal), SUM(sal) FROM e"));
+    }
+
+    @Test
     public void distinctAndOrderBy() throws ULjException {
         assertEquals("2;1;null;", rows("SELECT DISTINCT dept FROM e ORDER BY dept DESC"));
         assertEquals("null,dee;1,eve;1,bob;1,ann;2,fay;2,cy;",

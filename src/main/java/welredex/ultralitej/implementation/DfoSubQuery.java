@@ -437,7 +437,7 @@ class DfoSubQuery extends DfoSingleChild {
             return;
         }
         if (_func_distinct != null) {
-            // the distinct (group, argument) rows come sorted by the group, then aggregated
+            // the rows come sorted by the group, then the distinct argument, and are aggregated
             _temp_group_by = _group_by != null;
             DfoTempTableDistinctAggregate.createTempTable(proc, this);
             DfoGroupBySingle group = _group_by == null ? new DfoGroupBySingle(_child, _agg_funs)

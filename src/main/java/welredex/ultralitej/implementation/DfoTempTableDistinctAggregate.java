@@ -340,7 +340,7 @@ final class DfoTempTableDistinctAggregate
 	    e = e.getRightList();
 	}
 		
-	_temp_table.insertUnique( new_row );
+	_temp_table.insertIntoIndexes( new_row );
      }
      
      /**

@@ -1486,6 +1486,8 @@ final class ExprFunCall extends ExprBinaryOperator {
 	boolean is_null= true;
 
         JrValue value = _value;
+        if( _operator == 27 && ((ExprFuncAgg)func).isRepeatedValue( val ) )
+            return;
         switch( func.getExecutionNumber() )
         {
             case 0 : 
@@ -3252,7 +3254,7 @@ final class ExprFunCall extends ExprBinaryOperator {
  	super.generate( context );
         // For an aggregate, generate adds code to produce its value.
         if( _lhs instanceof ExprFuncAgg ){ // already analyzed function - add general code
-            ((ExprFuncAgg)_lhs).generateValue( context , _domain );
+            ((ExprFuncAgg)_lhs).generateValue( context , _operator == 27 ? _rhs.getDomain() : _domain );
         }
     }
 

@@ -12,7 +12,7 @@ final class ExprFuncAgg extends ExprFunc {
    */
   private byte _func_type;
   /**
-   * The function's result value.
+   * A DISTINCT aggregate's argument of the previous row.
    */
   private JrValue _value;
   /**
@@ -39,6 +39,20 @@ final class ExprFuncAgg extends ExprFunc {
   final void generateValue(final Preparer prep_stmt, final JrDomain domain) throws ULjException {
     // The result value is created in the domain supplied by the caller.
     _value = Factory.createValue(domain, prep_stmt.getDatabase());
+  }
+
+  /**
+   * Rows reach a DISTINCT aggregate sorted on its argument within the group, so an argument equal
+   * to the previous row's (both null, or both non-null and equal) repeats a value and is skipped.
+   */
+  final boolean isRepeatedValue(final Expr arg) throws ULjException {
+    boolean repeated = _distinct_has_value && (arg._is_null ? _distinct_null
+        : !_distinct_null && 0 == _value.compareValueSameType(arg.getValue()));
+    _distinct_has_value = true;
+    _distinct_null = arg._is_null;
+    if (!_distinct_null)
+      _value.setInternal(arg.getValue());
+    return repeated;
   }
 
   final byte getAggregateType() {
