@@ -44,6 +44,11 @@ public class QueryErrorTest {
     }
 
     @Test
+    public void groupingErrors() {
+        assertEquals(-149, code("SELECT id, v, COUNT(*) FROM a GROUP BY id"));
+    }
+
+    @Test
     public void failedStatement() throws ULjException {
         conn.prepareStatement("CREATE TABLE s (id INT PRIMARY KEY, n SMALLINT)").execute();
         PreparedStatement ps = conn.prepareStatement("INSERT INTO s (n, id) VALUES (CAST(? AS INT), ?)");

@@ -327,6 +327,8 @@ class DfoSubQuery extends DfoSingleChild {
             ExprList.makeReferencesForAggregateList(this, _select);
             _having = Expr.makeReferencesForAggregateExpr(this, _having);
             ExprList.makeReferencesForAggregateList(this, _order_by);
+            checkGrouped(_select);
+            checkGrouped(_order_by);
         }
         _analyzed = true;
         proc.setLookupStart(old_start);
@@ -343,6 +345,24 @@ class DfoSubQuery extends DfoSingleChild {
         for (ExprList el = _group_by; el != null; el = el.getRightList())
             el.setLeft(new ExprGroupBy(el.getLeft()));
         _having = proc.checkSemanticsConditional(this, _having);
+    }
+
+    /**
+     * Under GROUP BY a column of this block left in the list, i.e. neither grouped nor inside an
+     * aggregate, has no value for the group (-149).
+     */
+    private void checkGrouped(ExprList list) throws ULjException {
+        for (; _group_by != null && list != null; list = list.getRightList()) {
+            ExprIterBottomUp iter = new ExprIterBottomUp(list.getLeft());
+            Expr expr;
+            while ((expr = iter.next()) != null) {
+                if (expr instanceof ExprColumnRef
+                    && getSubQueryForDfo(((ExprColumnRef) expr).getSource()) == this) {
+                    iter.complete();
+                    JrException.throwException(-149, "non-aggregate", expr);
+                }
+            }
+        }
     }
 
     /** A derived table offers its select list entries, by alias or column name. */
