@@ -154,6 +154,8 @@ public class QueryTest {
     public void subqueryResults() throws ULjException {
         assertEquals("12;13;", rows("SELECT id FROM e WHERE id IN (SELECT id + ? FROM e WHERE sal >= ?) ORDER BY id", 1, 150));
         assertEquals("11;14;", rows("SELECT id FROM e WHERE id + ? IN (SELECT id FROM e WHERE dept = ?) ORDER BY id", 1, 2));
+        assertEquals("1,3;2,2;",
+            rows("SELECT t.dept, t.c FROM (SELECT dept, COUNT(*) c FROM e WHERE dept IS NOT NULL GROUP BY dept) t ORDER BY t.c DESC"));
     }
 
     @Test

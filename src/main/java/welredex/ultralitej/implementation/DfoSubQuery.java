@@ -501,6 +501,7 @@ class DfoSubQuery extends DfoSingleChild {
 
     void removeSubQueryReferences(Preparer proc) throws ULjException {
         Expr.removeSubQueryReferencesFromList(proc, _select);
+        Expr.removeSubQueryReferencesFromList(proc, _order_by);
     }
 
     //==========================================================================
