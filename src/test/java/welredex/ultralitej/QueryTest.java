@@ -173,6 +173,11 @@ public class QueryTest {
     }
 
     @Test
+    public void functionResults() throws ULjException {
+        assertEquals("Friday;", rows("SELECT DAYNAME(CAST(? AS DATE))", "2024-03-01"));
+    }
+
+    @Test
     public void indexUse() throws ULjException {
         assertEquals("cy;", rows("SELECT name FROM e WHERE sal = ?", 150));
         assertTrue(plan("SELECT name FROM e WHERE sal = ?").indexOf("index-scan[e,e_sal]") >= 0);

@@ -1961,9 +1961,8 @@ final class ExprFunCall extends ExprBinaryOperator {
                 {    
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(((TemporalValue)val.getValue()).getDateInternal());
-                    // DAY_OF_WEEK runs from 1 to 7 and is used as the index directly here, without
-                    // subtracting one.
-                    value.set( DateValue.getDayNames()[cal.get(Calendar.DAY_OF_WEEK)]);
+                    // DAY_OF_WEEK runs from 1 (Sunday) to 7, and the day names from 0.
+                    value.set( DateValue.getDayNames()[cal.get(Calendar.DAY_OF_WEEK) - 1]);
                     is_null = false;
                 }    
                 break;                    
