@@ -175,6 +175,7 @@ public class QueryTest {
     @Test
     public void functionResults() throws ULjException {
         assertEquals("Friday;", rows("SELECT DAYNAME(CAST(? AS DATE))", "2024-03-01"));
+        assertEquals("0.063;", rows("SELECT MOD(CAST(? AS NUMERIC(5,3)), CAST(? AS INT))", "2.063", 2));
     }
 
     @Test

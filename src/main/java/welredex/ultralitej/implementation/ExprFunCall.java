@@ -2361,10 +2361,7 @@ final class ExprFunCall extends ExprBinaryOperator {
                         divideByZero();
                         break;
                     }   
-                    int scale = 30;
-                    int res = (int)((NumericValue)((NumericValue)value).divide( dividend, divisor )).getDouble()
-                            * divisor.getInt();
-                    value.set( dividend.getInt() - res );
+                    ((NumericValue)value).remainder( dividend, divisor );
                     is_null = false;
                 }
                 break;
