@@ -156,6 +156,8 @@ public class QueryTest {
         assertEquals("11;14;", rows("SELECT id FROM e WHERE id + ? IN (SELECT id FROM e WHERE dept = ?) ORDER BY id", 1, 2));
         assertEquals("1,3;2,2;",
             rows("SELECT t.dept, t.c FROM (SELECT dept, COUNT(*) c FROM e WHERE dept IS NOT NULL GROUP BY dept) t ORDER BY t.c DESC"));
+        exec("INSERT INTO p SELECT ? - eid, proj FROM p", 30);
+        assertEquals("10,x;12,y;18,y;20,x;", rows("SELECT eid, proj FROM p ORDER BY eid"));
     }
 
     @Test

@@ -27,4 +27,22 @@ final class PreparerInsert
     boolean buildSelectAllRequired() {
         return true;
     }
+
+    /**
+     * A query that reads the target table fills a temp table before the first row is inserted,
+     * so it never reads the rows it inserts.
+     */
+    void optimize() throws ULjException {
+        super.optimize();
+        PrepStmtChanger stmt = (PrepStmtChanger) getPreparedStatement();
+        final JrTable table = stmt.getTableScan().getIndex().getTable();
+        TraverseAll reads_table = new TraverseAll() {
+            boolean visit(Dfo dfo) {
+                return dfo instanceof DfoTableScan
+                    && ((DfoTableScan) dfo).getIndex().getTable() == table;
+            }
+        };
+        if (stmt.getSelectRoot() != null && reads_table.visitAll(stmt.getSelectRoot()))
+            DfoTempTableOrderBy.createTempTable(this, stmt.getSelectRoot(), false);
+    }
 }
