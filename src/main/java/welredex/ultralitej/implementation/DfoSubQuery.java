@@ -427,7 +427,7 @@ class DfoSubQuery extends DfoSingleChild {
     // planning and generation
 
     /**
-     * Puts an ORDER BY temp table and a row limit under this query block.
+     * Plans this query block through the preparer (PreparerQuery.optimizeQuery).
      */
     void optimizeQuery(PreparerQuery proc) throws ULjException {
         proc.optimizeQuery(this);

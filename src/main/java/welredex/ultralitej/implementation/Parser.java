@@ -466,9 +466,7 @@ final class Parser {
         do {
             ExprList el = new ExprList(_off, expression());
             el.setOrderBy();
-            if (accept(K_DESC)) {
-            }
-            else {
+            if (!accept(K_DESC)) {
                 accept(K_ASC);
                 el.setAscending();
             }
@@ -498,12 +496,10 @@ final class Parser {
                 outer = true;
                 accept(K_OUTER);
             }
-            else if (accept(K_INNER)) {
-            }
             else if (accept(K_CROSS)) {
                 cross = true;
             }
-            else if (_tok != K_JOIN) {
+            else if (!accept(K_INNER) && _tok != K_JOIN) {
                 return left;
             }
             expect(K_JOIN);
