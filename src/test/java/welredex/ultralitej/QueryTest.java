@@ -172,6 +172,7 @@ public class QueryTest {
         assertEquals("ann,hi,100,10,ANN,2021;",
             rows("SELECT name, IF sal > ? THEN 'hi' ELSE 'lo' ENDIF, CAST(sal AS VARCHAR(10)), CONVERT(VARCHAR(5), id),"
                 + " UPPER(name), YEAR(hired) FROM e WHERE hired < CURRENT DATE", 50));
+        assertEquals("14,101;15,null;", rows("SELECT id, sal + ? FROM e WHERE id > ? ORDER BY id", 1, 13));
     }
 
     @Test

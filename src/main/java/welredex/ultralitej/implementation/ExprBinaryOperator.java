@@ -660,6 +660,9 @@ class ExprBinaryOperator extends ExprOperator
 	// computing a value.
 	if( _rhs._is_null || _lhs._is_null ) {
 	    _is_null = true;
+	    // The value's own null flag follows, as in ExprUnaryOperator: readers of a select list
+	    // entry see the value.
+	    _value.setNull(true);
 	    return true;
 	}
 	_is_null = false;
