@@ -433,13 +433,17 @@ class DfoSubQuery extends DfoSingleChild {
         proc.optimizeQuery(this);
     }
 
-    /** The planner's part for this block, called from PreparerQuery.optimizeQuery. */
+    /**
+     * The planner's part for this block, called from PreparerQuery.optimizeQuery: grouping, then
+     * the scans are bound, then ORDER BY and the row limit.
+     */
     final void planQuery(PreparerQuery proc) throws ULjException {
-        if (_order_by != null && _group_by == null && _having == null && !_is_aggregate && !_distinct
-            && proc.optimizeOrderBy(this))
-            _order_by = null;
-        if (_group_by != null || _having != null || _is_aggregate || _distinct)
+        boolean grouped = _group_by != null || _having != null || _is_aggregate || _distinct;
+        if (grouped)
             planGrouping(proc);
+        proc.optimizeToIndexDfos(_child);
+        if (_order_by != null && !grouped && proc.optimizeOrderBy(this))
+            _order_by = null;
         if (_order_by != null) {
             DfoTempTableOrderBy.createTempTable(proc, this, false);
             _temp_order_by = true;

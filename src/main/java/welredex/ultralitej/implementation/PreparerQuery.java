@@ -8,7 +8,12 @@ import welredex.ultralitej.ULjException;
  */
 class PreparerQuery extends Preparer {
     private boolean _bind_indexes;
-    private DfoSubQuery _block;
+    // the binding walk: its iterator, the filters, joins and bound nodes above the current scan,
+    // the nodes under the block and the scans the walk has passed
+    private DfoIter _bind_iter;
+    private JrArray _scope;
+    private JrArray _block_dfos;
+    private JrArray _passed_scans;
 
     PreparerQuery(PrepStmtBase prep_stmt) {
         super(prep_stmt);
@@ -67,25 +72,32 @@ class PreparerQuery extends Preparer {
             optimizeQuery((DfoSubQuery) nested.elementAt(i));
         // References into derived tables and nested queries are resolved to their expressions.
         Dfo.removeSubQueryReferences(this, subquery);
-        DfoSubQuery old_block = _block;
-        _block = subquery;
-        if (_bind_indexes)
-            optimizeToIndexDfos(subquery.getChild());
         subquery.planQuery(this);
-        _block = old_block;
     }
 
-    /** Children first, so that a filter above a join sees the scans the join has bound. */
-    private void optimizeToIndexDfos(Dfo dfo) throws ULjException {
-        if (dfo instanceof DfoSubQuery || dfo instanceof DfoUnionAll)
+    /**
+     * Walks the tree under a query block top-down: the hooks of filters, joins, grouping nodes and
+     * temp tables put them in scope for the scans below them, which optimizeToIndexDfoLeaf binds.
+     */
+    void optimizeToIndexDfos(Dfo root) throws ULjException {
+        if (!_bind_indexes)
             return;
-        if (dfo instanceof DfoJoin) {
-            optimizeToIndexDfos(((DfoJoin) dfo)._lhs);
-            optimizeToIndexDfos(((DfoJoin) dfo)._rhs);
-        } else if (dfo instanceof DfoSingleChild) {
-            optimizeToIndexDfos(((DfoSingleChild) dfo).getChild());
+        _block_dfos = new JrArray();
+        DfoIterBottomUp iter = new DfoIterBottomUp(root);
+        Dfo dfo;
+        while ((dfo = iter.next()) != null)
+            _block_dfos.append(dfo);
+        _passed_scans = new JrArray();
+        _scope = new JrArray();
+        _bind_iter = new DfoIterTwice(root);
+        while ((dfo = _bind_iter.next()) != null) {
+            if (!_bind_iter.visitingDown())
+                _scope.pruneLast(dfo);
+            else if (dfo instanceof DfoSubQuery)
+                _bind_iter.replace(dfo); // planned on its own: its scans are not walked
+            else
+                dfo.optimizeToIndexDfos(this);
         }
-        dfo.optimizeToIndexDfos(this);
     }
 
     PreparedStatement generate() throws ULjException {
@@ -95,35 +107,51 @@ class PreparerQuery extends Preparer {
         return super.generate();
     }
 
+    /** The filter's predicate narrows the scans below it. */
     void optimizeToIndexDfo(DfoFilter filter) {
-        Dfo child = filter.getChild();
-        if (child instanceof DfoInnerJoin) {
-            DfoJoin join = (DfoJoin) child;
-            join._lhs = bindIndex(join._lhs, filter.getPredicate(), null);
-            join._rhs = bindIndex(join._rhs, filter.getPredicate(), join._lhs);
-        } else {
-            filter.setChild(bindIndex(child, filter.getPredicate(), null));
-        }
+        _scope.append(filter);
     }
 
+    /** The join's predicate narrows the scans below it, as a filter's does. */
     void optimizeToIndexDfo(DfoInnerJoin join) {
-        join._rhs = bindIndex(join._rhs, join.getPredicate(), join._lhs);
+        _scope.append(join);
     }
 
+    /** Only the join's ON predicate narrows the scans of its right side. */
     void optimizeToIndexDfo(DfoLeftOuterJoin join) {
-        join._rhs = bindIndex(join._rhs, join.getPredicate(), join._lhs);
+        _scope.append(join);
     }
 
+    /** The grouping node reads all of its input: nothing above it narrows the scans below it. */
     void optimizeToIndexDfoBoundDfo(DfoGroupBySingle group_by) {
-        // its input was planned before it was put in place
+        _scope.append(group_by);
     }
 
+    /** The temp table reads all of its input: nothing above it narrows the scans below it. */
     void optimizeToIndexDfoBoundDfo(DfoTempTableBase temp_table) {
-        // its input was planned before it was put in place
+        _scope.append(temp_table);
     }
 
+    /**
+     * Binds the scan with the predicates in scope, innermost first, and puts the index scan in its
+     * place; a scan on the right of a left outer join only with the join's ON predicate.
+     */
     void optimizeToIndexDfoLeaf(DfoTableScan table_scan) throws ULjException {
-        // a scan with no predicate above it keeps its index; ORDER BY may pick one (optimizeOrderBy)
+        Dfo dfo = table_scan;
+        for (int i = _scope.count(); dfo == table_scan && --i >= 0;) {
+            Dfo scope = (Dfo) _scope.elementAt(i);
+            if (scope instanceof DfoLeftOuterJoin && ((DfoJoin) scope).isTraversingLHS())
+                continue;
+            if (!(scope instanceof DfoFilter || scope instanceof DfoJoin))
+                break;
+            dfo = bindIndex(table_scan, scope instanceof DfoFilter ? ((DfoFilter) scope).getPredicate()
+                : ((DfoJoin) scope).getPredicate());
+            if (scope instanceof DfoLeftOuterJoin)
+                break;
+        }
+        if (dfo != table_scan)
+            _bind_iter.replace(dfo);
+        _passed_scans.append(dfo);
     }
 
     /**
@@ -131,10 +159,9 @@ class PreparerQuery extends Preparer {
      * column with a value known before the scan starts: equality, or a lower bound with an
      * optional upper bound. The predicate stays in place, so the scan only has to cover the rows.
      */
-    private Dfo bindIndex(Dfo dfo, Expr pred, Dfo outer) {
-        if (pred == null || dfo.getClass() != DfoTableScan.class || !((DfoTableScan) dfo).canBeBound())
-            return dfo;
-        DfoTableScan scan = (DfoTableScan) dfo;
+    private Dfo bindIndex(DfoTableScan scan, Expr pred) {
+        if (pred == null || scan.getClass() != DfoTableScan.class || !scan.canBeBound())
+            return scan;
         JrArray indexes = scan.getIndex().getTable().getIndexes();
         JrIndex best = null;
         Expr best_low = null;
@@ -153,7 +180,7 @@ class PreparerQuery extends Preparer {
                 Expr left = ((ExprBinaryOperator) conjunct).getLeft();
                 if (!(left instanceof ExprColumnRef) || ((ExprColumnRef) left).getSource() != scan
                     || ((ExprColumnRef) left).getColumnNumber() != column
-                    || !isKnownBefore(((ExprBinaryOperator) conjunct).getRight(), scan, outer))
+                    || !isKnownBefore(((ExprBinaryOperator) conjunct).getRight(), scan))
                     continue;
                 switch (((ExprBinaryOperator) conjunct).getOperator()) {
                 case 32: eq = conjunct; break;
@@ -174,7 +201,7 @@ class PreparerQuery extends Preparer {
             }
         }
         if (best == null)
-            return dfo;
+            return scan;
         scan.establishIndex(best);
         if (best_rank == 4)
             return new DfoEquiScan(scan, (short) 1, false, best_low);
@@ -184,8 +211,11 @@ class PreparerQuery extends Preparer {
         return index_scan;
     }
 
-    /** The value reads no subquery and no table of this block other than those in outer. */
-    private boolean isKnownBefore(Expr value, DfoTableScan scan, Dfo outer) {
+    /**
+     * The value reads no subquery and no table of this block that the walk has not passed, i.e.
+     * that is not on the left of the scan.
+     */
+    private boolean isKnownBefore(Expr value, DfoTableScan scan) {
         ExprIterBottomUp iter = new ExprIterBottomUp(value);
         Expr expr;
         while ((expr = iter.next()) != null) {
@@ -193,26 +223,13 @@ class PreparerQuery extends Preparer {
                 break;
             if (expr instanceof ExprColumnRef) {
                 Dfo source = ((ExprColumnRef) expr).getSource();
-                if (source == scan || (contains(_block.getChild(), source) && !contains(outer, source)))
+                if (source == scan
+                    || (_block_dfos.subscriptOf(source) >= 0 && _passed_scans.subscriptOf(source) < 0))
                     break;
             }
         }
         iter.complete();
         return expr == null;
-    }
-
-    private static boolean contains(Dfo root, Dfo dfo) {
-        if (root == null)
-            return false;
-        DfoIterBottomUp iter = new DfoIterBottomUp(root);
-        Dfo next;
-        while ((next = iter.next()) != null) {
-            if (next == dfo) {
-                iter.complete();
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
