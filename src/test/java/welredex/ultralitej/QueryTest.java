@@ -195,4 +195,16 @@ public class QueryTest {
         assertEquals("ann,eng;", rows("SELECT e.name, d.name FROM e JOIN d ON d.id = e.dept WHERE e.id = ?", 10));
         assertTrue(plan("SELECT e.name, d.name FROM e JOIN d ON d.id = e.dept").indexOf("equi-scan[d,prime_key]") >= 0);
     }
+
+    @Test
+    public void plannerPlans() throws ULjException {
+        assertTrue(plan("SELECT e.name, d.name FROM d, e WHERE e.dept = d.id AND e.id = ?")
+            .startsWith("filter(inner-join(equi-scan[e,prime_key],"));
+    }
+
+    @Test
+    public void plannerResults() throws ULjException {
+        // join order
+        assertEquals("cy,ops;", rows("SELECT e.name, d.name FROM d, e WHERE e.dept = d.id AND e.id = ?", 12));
+    }
 }

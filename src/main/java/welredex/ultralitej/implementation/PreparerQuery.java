@@ -60,6 +60,8 @@ class PreparerQuery extends Preparer {
     void optimizeQuery(DfoSubQuery subquery) throws ULjException {
         if (!subquery.startPlanning())
             return;
+        // Joins are put in order before a scan of this block or of a block in its FROM is bound.
+        subquery.orderDfos(this);
         // Blocks in FROM are planned first: their select lists are copied into this one.
         JrArray nested = new JrArray();
         DfoIterBottomUp iter = new DfoIterBottomUp(subquery.getChild());
