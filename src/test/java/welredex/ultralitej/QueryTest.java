@@ -196,15 +196,25 @@ public class QueryTest {
         assertTrue(plan("SELECT e.name, d.name FROM e JOIN d ON d.id = e.dept").indexOf("equi-scan[d,prime_key]") >= 0);
     }
 
+    /** e_sal_dept, holding dept second, is tried before e_dept for GROUP BY dept. */
+    private void plannerIndexes() throws ULjException {
+        exec("CREATE INDEX e_dept ON e (dept)");
+        exec("CREATE INDEX e_sal_dept ON e (sal, dept)");
+    }
+
     @Test
     public void plannerPlans() throws ULjException {
+        plannerIndexes();
+        assertEquals("group-by(table-scan[e,e_dept])", plan("SELECT dept, COUNT(*) FROM e GROUP BY dept"));
         assertTrue(plan("SELECT e.name, d.name FROM d, e WHERE e.dept = d.id AND e.id = ?")
             .startsWith("filter(inner-join(equi-scan[e,prime_key],"));
     }
 
     @Test
     public void plannerResults() throws ULjException {
-        // join order
+        plannerIndexes();
+        // join order, GROUP BY through an index that a range on sal may not exchange for e_sal_dept
         assertEquals("cy,ops;", rows("SELECT e.name, d.name FROM d, e WHERE e.dept = d.id AND e.id = ?", 12));
+        assertEquals("1,3;2,1;", rows("SELECT dept, COUNT(*) FROM e WHERE sal > ? GROUP BY dept", 60));
     }
 }

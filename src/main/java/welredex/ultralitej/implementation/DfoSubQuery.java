@@ -464,13 +464,14 @@ class DfoSubQuery extends DfoSingleChild {
             // the rows come sorted by the group, then the distinct argument, and are aggregated
             _temp_group_by = _group_by != null;
             DfoTempTableDistinctAggregate.createTempTable(proc, this);
+        }
+        if (_func_distinct != null || _group_by == null || groupedByIndex(proc)) {
+            // the rows come in group order: each group is aggregated as it is read
             DfoGroupBySingle group = _group_by == null ? new DfoGroupBySingle(_child, _agg_funs)
                 : new DfoGroupBy(_child, _agg_funs);
             group.setGroupByExprs(_group_by);
             _child = group;
             _group_by = null;
-        } else if (_group_by == null) {
-            _child = new DfoGroupBySingle(_child, _agg_funs);
         } else {
             DfoTempTableGroupBy.createTempTable(proc, this);
         }
@@ -483,6 +484,19 @@ class DfoSubQuery extends DfoSingleChild {
         }
         if (_distinct)
             DfoTempTableDistinct.createTempTable(proc, this);
+    }
+
+    /**
+     * The block reads one table, and the GROUP BY columns are the leading columns of one of its
+     * indexes, which then supplies the rows in group order (DfoTableScan.optimizeForGroupBy).
+     */
+    private boolean groupedByIndex(PreparerQuery proc) {
+        Dfo dfo = _child instanceof DfoFilter ? ((DfoFilter) _child).getChild() : _child;
+        for (ExprList el = _group_by; el != null; el = el.getRightList()) {
+            if (!(el.getLeft().getReferencedExpression() instanceof ExprColumnRef))
+                return false;
+        }
+        return dfo.getClass() == DfoTableScan.class && dfo.optimizeForGroupBy(proc, this);
     }
 
     /** False when this block was planned already (a nested query can be reached twice). */

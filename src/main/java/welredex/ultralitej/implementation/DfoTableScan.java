@@ -165,9 +165,9 @@ class DfoTableScan extends Dfo
     
     /**
      * Checks that second can stand in for first: the first _no_order_by columns must match
-     * position by position, and each of the first _no_group_by columns of first must appear
-     * somewhere in second. Example: with _no_group_by = 2, columns (a,b) against (b,a,c) pass, but
-     * (a,c) does not.
+     * position by position, and each of the first _no_group_by columns of first must appear among
+     * the first _no_group_by columns of second, so that second keeps the groups together. Example:
+     * with _no_group_by = 2, columns (a,b) against (b,a,c) pass, but (a,c) and (c,a,b) do not.
      */
     final boolean equivalentIndexes(JrIndex first, JrIndex second)
             throws ULjException
@@ -198,9 +198,10 @@ class DfoTableScan extends Dfo
             {
                 int col = idx[j];
                 
-                for (int k = idx2.length; ; k--)
+                for (int k = _no_group_by; ; k--)
                 {    
-                    // k reaching 0 means the whole of second was searched without finding col.
+                    // k reaching 0 means the leading columns of second were searched without
+                    // finding col.
                     if (k == 0)
                         return false;
                         
@@ -421,9 +422,9 @@ class DfoTableScan extends Dfo
     
     
     /**
-     * Tries to have an index supply the GROUP BY order. Only the highest-numbered index is
-     * examined because the loop ends after one pass. Returns true when grouping is covered or when
-     * no GROUP BY column belongs to this scan.
+     * Tries to have an index supply the GROUP BY order: the indexes are tried from the
+     * highest-numbered down until one leads with the GROUP BY columns. Returns true when grouping
+     * is covered or when no GROUP BY column belongs to this scan.
      */
     boolean optimizeForGroupBy(PreparerQuery preparerQuery, DfoSubQuery query)
     {
@@ -511,10 +512,8 @@ class DfoTableScan extends Dfo
                 establishIndex(index);
                 _no_group_by = (short)count;
                 columnRemoved = true;
+                break;
             }
-            
-            // This unconditional break means at most one index is ever tried.
-            break;
         }
         
         return columnRemoved || (!foundEntryInIndex);

@@ -160,8 +160,9 @@ class PreparerQuery extends Preparer {
      * Reads a table through an index when a conjunct of the predicate compares the index's first
      * column with a value known before the scan starts: equality, or a lower bound with an
      * optional upper bound. The predicate stays in place, so the scan only has to cover the rows.
+     * A scan whose index supplies the grouping keeps an equivalent one.
      */
-    private Dfo bindIndex(DfoTableScan scan, Expr pred) {
+    private Dfo bindIndex(DfoTableScan scan, Expr pred) throws ULjException {
         if (pred == null || scan.getClass() != DfoTableScan.class || !scan.canBeBound())
             return scan;
         JrArray indexes = scan.getIndex().getTable().getIndexes();
@@ -171,6 +172,8 @@ class PreparerQuery extends Preparer {
         int best_rank = 0;
         for (int i = 0; i < indexes.count(); i++) {
             JrIndex index = (JrIndex) indexes.elementAt(i);
+            if (scan.indexIsEstablished() && !scan.equivalentIndexes(scan.getIndex(), index))
+                continue;
             int column = index.getTableColumnNumber(0);
             Expr eq = null;
             Expr low = null;
