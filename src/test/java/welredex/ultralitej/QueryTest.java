@@ -199,12 +199,14 @@ public class QueryTest {
     /** e_sal_dept, holding dept second, is tried before e_dept for GROUP BY dept. */
     private void plannerIndexes() throws ULjException {
         exec("CREATE INDEX e_dept ON e (dept)");
+        exec("CREATE INDEX e_name ON e (name)");
         exec("CREATE INDEX e_sal_dept ON e (sal, dept)");
     }
 
     @Test
     public void plannerPlans() throws ULjException {
         plannerIndexes();
+        assertEquals("filter(like-scan[e,e_name])", plan("SELECT id FROM e WHERE name LIKE ?"));
         assertEquals("group-by(table-scan[e,e_dept])", plan("SELECT dept, COUNT(*) FROM e GROUP BY dept"));
         assertTrue(plan("SELECT e.name, d.name FROM d, e WHERE e.dept = d.id AND e.id = ?")
             .startsWith("filter(inner-join(equi-scan[e,prime_key],"));
@@ -213,8 +215,11 @@ public class QueryTest {
     @Test
     public void plannerResults() throws ULjException {
         plannerIndexes();
-        // join order, GROUP BY through an index that a range on sal may not exchange for e_sal_dept
+        exec("INSERT INTO e (id, name) VALUES (?, ?)", 16, "Cyd");
+        // join order, LIKE, GROUP BY through an index that a range on sal may not exchange for
+        // e_sal_dept
         assertEquals("cy,ops;", rows("SELECT e.name, d.name FROM d, e WHERE e.dept = d.id AND e.id = ?", 12));
+        assertEquals("12;16;", rows("SELECT id FROM e WHERE name LIKE ?", "C%"));
         assertEquals("1,3;2,1;", rows("SELECT dept, COUNT(*) FROM e WHERE sal > ? GROUP BY dept", 60));
     }
 }

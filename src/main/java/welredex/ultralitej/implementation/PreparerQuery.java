@@ -158,9 +158,9 @@ class PreparerQuery extends Preparer {
 
     /**
      * Reads a table through an index when a conjunct of the predicate compares the index's first
-     * column with a value known before the scan starts: equality, or a lower bound with an
-     * optional upper bound. The predicate stays in place, so the scan only has to cover the rows.
-     * A scan whose index supplies the grouping keeps an equivalent one.
+     * column with a value known before the scan starts: equality, LIKE with a pattern, or a lower
+     * bound with an optional upper bound. The predicate stays in place, so the scan only has to
+     * cover the rows. A scan whose index supplies the grouping keeps an equivalent one.
      */
     private Dfo bindIndex(DfoTableScan scan, Expr pred) throws ULjException {
         if (pred == null || scan.getClass() != DfoTableScan.class || !scan.canBeBound())
@@ -178,6 +178,7 @@ class PreparerQuery extends Preparer {
             Expr eq = null;
             Expr low = null;
             Expr high = null;
+            Expr like = null;
             Expr conjunct;
             for (int k = 0; (conjunct = pred.getConjunct(k)) != null; k++) {
                 if (!(conjunct instanceof ExprBinaryOperator))
@@ -191,23 +192,26 @@ class PreparerQuery extends Preparer {
                 case 32: eq = conjunct; break;
                 case 28: case 30: low = conjunct; break;
                 case 29: case 31: high = conjunct; break;
+                case 16: like = conjunct; break;
                 }
             }
-            if (eq == null && JrIndex.BWD.equals(index.getOrder(0)))
+            if (eq == null && like == null && JrIndex.BWD.equals(index.getOrder(0)))
                 continue;
-            int rank = eq != null ? 3 : low == null ? 0 : high == null ? 1 : 2;
+            int rank = eq != null ? 3 : like != null ? 2 : low == null ? 0 : high == null ? 1 : 2;
             if (eq != null && index.getNumberColumns() == 1 && (index.isUnique() || index.isUniqueKey()))
                 rank = 4;
             if (rank > best_rank) {
                 best = index;
                 best_rank = rank;
-                best_low = eq != null ? eq : low;
-                best_high = eq != null ? eq : high;
+                best_low = eq != null ? eq : like != null ? like : low;
+                best_high = eq != null ? eq : like != null ? null : high;
             }
         }
         if (best == null)
             return scan;
         scan.establishIndex(best);
+        if (((ExprBinaryOperator) best_low).getOperator() == 16)
+            return new DfoLikeScan(scan, ((ExprBinaryOperator) best_low).getRight());
         if (best_rank == 4)
             return new DfoEquiScan(scan, (short) 1, false, best_low);
         DfoIndexScan index_scan = new DfoIndexScan(scan, (short) 1, false, best_low, best_high);
