@@ -254,7 +254,7 @@ class PreparerQuery extends Preparer {
             parent = dfo;
             dfo = ((DfoFilter) dfo).getChild();
         }
-        if (dfo.getClass() != DfoTableScan.class && dfo.getClass() != DfoIndexScan.class)
+        if (!(dfo instanceof DfoTableScan))
             return false;
         DfoTableScan scan = (DfoTableScan) dfo;
         JrArray indexes = scan.getIndex().getTable().getIndexes();
@@ -277,10 +277,14 @@ class PreparerQuery extends Preparer {
                 else if (against != reverse)
                     break;
             }
-            if (el != null || (reverse && dfo instanceof DfoIndexScan))
+            // a bound scan is read backwards when it covers one key or a LIKE prefix
+            if (el != null || (reverse && dfo instanceof DfoIndexScan && !(dfo instanceof DfoLikeScan)
+                && ((DfoIndexScan) dfo)._end_expr != ((DfoIndexScan) dfo)._beg_expr))
                 continue;
             scan.establishIndex(index);
-            if (reverse) {
+            if (reverse && dfo instanceof DfoIndexScan) {
+                ((DfoIndexScan) dfo).setReverse(true);
+            } else if (reverse) {
                 DfoIndexScan reversed = new DfoIndexScan(scan, (short) 0, true, null, null);
                 if (parent == query)
                     query.setChild(reversed);
