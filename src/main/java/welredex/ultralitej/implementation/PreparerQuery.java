@@ -158,9 +158,9 @@ class PreparerQuery extends Preparer {
 
     /**
      * Reads a table through an index when a conjunct of the predicate compares the index's first
-     * column with a value known before the scan starts: equality, LIKE with a pattern, or a lower
-     * bound with an optional upper bound. The predicate stays in place, so the scan only has to
-     * cover the rows. A scan whose index supplies the grouping keeps an equivalent one.
+     * column with a value known before the scan starts: equality or IS NULL, LIKE with a pattern,
+     * or a lower bound with an optional upper bound. The predicate stays in place, so the scan
+     * only has to cover the rows. A scan whose index supplies the grouping keeps an equivalent one.
      */
     private Dfo bindIndex(DfoTableScan scan, Expr pred) throws ULjException {
         if (pred == null || scan.getClass() != DfoTableScan.class || !scan.canBeBound())
@@ -181,11 +181,13 @@ class PreparerQuery extends Preparer {
             Expr like = null;
             Expr conjunct;
             for (int k = 0; (conjunct = pred.getConjunct(k)) != null; k++) {
-                if (!(conjunct instanceof ExprBinaryOperator))
+                if (conjunct instanceof ExprUnaryOperator && ((ExprOperator) conjunct).getOperator() == 18
+                    && isColumn(((ExprUnaryOperator) conjunct).getChild(), scan, column)) {
+                    eq = conjunct;
                     continue;
-                Expr left = ((ExprBinaryOperator) conjunct).getLeft();
-                if (!(left instanceof ExprColumnRef) || ((ExprColumnRef) left).getSource() != scan
-                    || ((ExprColumnRef) left).getColumnNumber() != column
+                }
+                if (!(conjunct instanceof ExprBinaryOperator)
+                    || !isColumn(((ExprBinaryOperator) conjunct).getLeft(), scan, column)
                     || !isKnownBefore(((ExprBinaryOperator) conjunct).getRight(), scan))
                     continue;
                 switch (((ExprBinaryOperator) conjunct).getOperator()) {
@@ -210,14 +212,21 @@ class PreparerQuery extends Preparer {
         if (best == null)
             return scan;
         scan.establishIndex(best);
-        if (((ExprBinaryOperator) best_low).getOperator() == 16)
+        if (best_low instanceof ExprBinaryOperator && ((ExprBinaryOperator) best_low).getOperator() == 16)
             return new DfoLikeScan(scan, ((ExprBinaryOperator) best_low).getRight());
-        if (best_rank == 4)
-            return new DfoEquiScan(scan, (short) 1, false, best_low);
-        DfoIndexScan index_scan = new DfoIndexScan(scan, (short) 1, false, best_low, best_high);
-        index_scan.setStrictness(((ExprBinaryOperator) best_low).getOperator() == 28,
-            best_high != null && ((ExprBinaryOperator) best_high).getOperator() == 29);
+        DfoIndexScan index_scan = best_rank == 4 ? new DfoEquiScan(scan, (short) 1, false, best_low)
+            : new DfoIndexScan(scan, (short) 1, false, best_low, best_high);
+        if (best_low instanceof ExprUnaryOperator)
+            index_scan.setNullReturnValue(
+                Factory.createValue(((ExprUnaryOperator) best_low).getChild().getDomain(), getDatabase()));
+        index_scan.setStrictness(((ExprOperator) best_low).getOperator() == 28,
+            best_high != null && ((ExprOperator) best_high).getOperator() == 29);
         return index_scan;
+    }
+
+    private static boolean isColumn(Expr expr, DfoTableScan scan, int column) {
+        return expr instanceof ExprColumnRef && ((ExprColumnRef) expr).getSource() == scan
+            && ((ExprColumnRef) expr).getColumnNumber() == column;
     }
 
     /**
