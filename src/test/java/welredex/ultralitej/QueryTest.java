@@ -208,6 +208,7 @@ public class QueryTest {
         plannerIndexes();
         assertEquals("filter(like-scan[e,e_name])", plan("SELECT id FROM e WHERE name LIKE ?"));
         assertEquals("group-by(table-scan[e,e_dept])", plan("SELECT dept, COUNT(*) FROM e GROUP BY dept"));
+        assertEquals("count(*)", plan("SELECT COUNT(*) FROM e"));
         assertTrue(plan("SELECT e.name, d.name FROM d, e WHERE e.dept = d.id AND e.id = ?")
             .startsWith("filter(inner-join(equi-scan[e,prime_key],"));
     }
@@ -223,5 +224,15 @@ public class QueryTest {
         assertEquals("Cyd;cy;", rows("SELECT name FROM e WHERE name LIKE ? ORDER BY name DESC", "C%"));
         assertEquals("13;16;", rows("SELECT id FROM e WHERE dept IS NULL"));
         assertEquals("1,3;2,1;", rows("SELECT dept, COUNT(*) FROM e WHERE sal > ? GROUP BY dept", 60));
+        // COUNT(*) from the index, counted again when the statement runs again
+        PreparedStatement ps = prepare("SELECT COUNT(*) FROM e");
+        for (int count = 7; count <= 8; count++) {
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(count, rs.getInt(1));
+            rs.close();
+            exec("INSERT INTO e (id) VALUES (?)", count + 10);
+        }
+        ps.close();
     }
 }

@@ -51,7 +51,7 @@ final class DfoCountStar extends Dfo
     final byte fetch(PrepStmtBase base, byte direction) throws ULjException
     {
         byte state = _state;
-        // The count is computed once, on the first fetch after construction, and the single result
+        // The count is computed once, on the first fetch after prepare, and the single result
         // row becomes current whatever the direction.
         if (_first_time) {
             int count = _index.countRows();
@@ -85,8 +85,9 @@ final class DfoCountStar extends Dfo
     }
     final byte prepare(PrepStmtBase base, byte direction) throws ULjException
     {
-        _state = getPreparedState(direction);
-        return _state;
+        // Each execution counts the rows again.
+        _first_time = true;
+        return restart(base, direction);
     }
     final boolean referencesTable(ValidatorForTableRefs validator) {
         // Reference identity: only the exact table object of the index matches.
@@ -96,6 +97,7 @@ final class DfoCountStar extends Dfo
     {
         // Restart does not reset _first_time, so later passes reuse the count that is already
         // computed.
-        return prepare(base, direction);
+        _state = getPreparedState(direction);
+        return _state;
     }
 }

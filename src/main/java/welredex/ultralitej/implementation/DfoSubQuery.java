@@ -465,7 +465,10 @@ class DfoSubQuery extends DfoSingleChild {
             _temp_group_by = _group_by != null;
             DfoTempTableDistinctAggregate.createTempTable(proc, this);
         }
-        if (_func_distinct != null || _group_by == null || groupedByIndex(proc)) {
+        DfoCountStar count_star = _group_by == null && _func_distinct == null ? countStar() : null;
+        if (count_star != null) {
+            _child = count_star;
+        } else if (_func_distinct != null || _group_by == null || groupedByIndex(proc)) {
             // the rows come in group order: each group is aggregated as it is read
             DfoGroupBySingle group = _group_by == null ? new DfoGroupBySingle(_child, _agg_funs)
                 : new DfoGroupBy(_child, _agg_funs);
@@ -484,6 +487,29 @@ class DfoSubQuery extends DfoSingleChild {
         }
         if (_distinct)
             DfoTempTableDistinct.createTempTable(proc, this);
+    }
+
+    /**
+     * COUNT(*) of a whole table, the only aggregate, is the row count of the table's index: its
+     * references read the count of a DfoCountStar, which takes the place of the scan; else null.
+     */
+    private DfoCountStar countStar() throws ULjException {
+        if (_child.getClass() != DfoTableScan.class || _agg_funs == null || _agg_funs.getRightList() != null)
+            return null;
+        ExprFunCall count = (ExprFunCall) _agg_funs.getLeft();
+        if (((ExprFuncAgg) count.getLeft()).getAggregateType() != 0 || count.getRight() != null)
+            return null;
+        DfoCountStar count_star = new DfoCountStar(getErrorOffset(), ((DfoTableScan) _child).getIndex());
+        Expr[] lists = {_select, _having, _order_by};
+        for (int i = 0; i < lists.length; i++) {
+            ExprIterBottomUp iter = new ExprIterBottomUp(lists[i]);
+            Expr expr;
+            while ((expr = iter.next()) != null) {
+                if (expr instanceof ExprTempRef && ((ExprTempRef) expr).getReference() == count)
+                    ((ExprTempRef) expr).setReference(count_star.getResultExpr());
+            }
+        }
+        return count_star;
     }
 
     /**
