@@ -475,6 +475,9 @@ class DfoSubQuery extends DfoSingleChild {
             group.setGroupByExprs(_group_by);
             _child = group;
             _group_by = null;
+        } else if (orderByGroups()) {
+            // one temp table groups the rows and keeps them in ORDER BY order
+            DfoTempTableCombined.createTempTable(proc, this);
         } else {
             DfoTempTableGroupBy.createTempTable(proc, this);
         }
@@ -523,6 +526,22 @@ class DfoSubQuery extends DfoSingleChild {
                 return false;
         }
         return dfo.getClass() == DfoTableScan.class && dfo.optimizeForGroupBy(proc, this);
+    }
+
+    /**
+     * Each ORDER BY entry is a GROUP BY entry, so the grouping temp table can keep their order,
+     * unless a DISTINCT temp table comes after it.
+     */
+    private boolean orderByGroups() {
+        ExprList el;
+        for (el = _order_by; el != null; el = el.getRightList()) {
+            ExprList group = _group_by;
+            while (group != null && !group.getMatchable().matches(el.getMatchable()))
+                group = group.getRightList();
+            if (group == null)
+                break;
+        }
+        return _order_by != null && el == null && !_distinct;
     }
 
     /** False when this block was planned already (a nested query can be reached twice). */
