@@ -118,6 +118,7 @@ public class QueryTest {
     @Test
     public void groupingResults() throws ULjException {
         assertEquals("500,600;", rows("SELECT SUM(DISTINCT sal), SUM(sal) FROM e"));
+        assertEquals("1,3;2,2;", rows("SELECT dept, COUNT(*) FROM e GROUP BY dept HAVING COUNT(*) > ? ORDER BY 2 DESC", 1));
     }
 
     @Test

@@ -487,6 +487,8 @@ class DfoSubQuery extends DfoSingleChild {
             DfoFilter having = new DfoFilter(_having);
             having.setChild(_child);
             _child = having;
+            // the filter reads the grouped rows: a temp table above it doesn't relocate HAVING
+            _having = null;
         }
         if (_distinct)
             DfoTempTableDistinct.createTempTable(proc, this);
