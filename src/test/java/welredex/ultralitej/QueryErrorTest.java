@@ -1,14 +1,14 @@
 package welredex.ultralitej;
 
-import static org.junit.Assert.*;
+import static welredex.ultralitej.SqlHelper.*;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4 job 9: the query errors the code raises (an ORDER BY ordinal out of range is in
- * SqlErrorTest).
+ * The query errors the code raises (an ORDER BY ordinal out of range is in SqlErrorTest), and a
+ * statement that fails midway.
  */
 public class QueryErrorTest {
     private Connection conn;
@@ -16,8 +16,8 @@ public class QueryErrorTest {
     @Before
     public void open() throws ULjException {
         conn = DatabaseManager.createDatabase(DatabaseManager.createConfigurationNonPersistent("queryerrors"));
-        conn.prepareStatement("CREATE TABLE a (id INT PRIMARY KEY, v INT)").execute();
-        conn.prepareStatement("CREATE TABLE b (id INT PRIMARY KEY, v INT)").execute();
+        exec(conn, "CREATE TABLE a (id INT PRIMARY KEY, v INT)");
+        exec(conn, "CREATE TABLE b (id INT PRIMARY KEY, v INT)");
     }
 
     @After
@@ -25,41 +25,31 @@ public class QueryErrorTest {
         conn.dropDatabase();
     }
 
-    private int code(String sql) {
-        try {
-            conn.prepareStatement(sql).close();
-        } catch (ULjException e) {
-            return e.getErrorCode();
-        }
-        return 0;
+    private void assertPrepareError(int code, final String sql) {
+        assertError(code, () -> conn.prepareStatement(sql).close());
     }
 
     @Test
     public void queryErrors() {
-        assertEquals(-144, code("SELECT v FROM a, b WHERE a.id = b.id"));
-        assertEquals(-862, code("SELECT id FROM a WHERE SUM(v) > 1"));
-        assertEquals(-862, code("SELECT v FROM a GROUP BY MAX(v)"));
-        assertEquals(-150, code("CREATE PUBLICATION pub (TABLE a WHERE MAX(v) > 1)"));
-        assertEquals(-863, code("SELECT COUNT(DISTINCT id), COUNT(DISTINCT v) FROM a"));
+        assertPrepareError(-144, "SELECT v FROM a, b WHERE a.id = b.id");
+        assertPrepareError(-862, "SELECT id FROM a WHERE SUM(v) > 1");
+        assertPrepareError(-862, "SELECT v FROM a GROUP BY MAX(v)");
+        assertPrepareError(-150, "CREATE PUBLICATION pub (TABLE a WHERE MAX(v) > 1)");
+        assertPrepareError(-863, "SELECT COUNT(DISTINCT id), COUNT(DISTINCT v) FROM a");
     }
 
     @Test
     public void groupingErrors() {
-        assertEquals(-149, code("SELECT id, v, COUNT(*) FROM a GROUP BY id"));
+        assertPrepareError(-149, "SELECT id, v, COUNT(*) FROM a GROUP BY id");
     }
 
     @Test
     public void failedStatement() throws ULjException {
-        conn.prepareStatement("CREATE TABLE s (id INT PRIMARY KEY, n SMALLINT)").execute();
-        PreparedStatement ps = conn.prepareStatement("INSERT INTO s (n, id) VALUES (CAST(? AS INT), ?)");
+        exec(conn, "CREATE TABLE s (id INT PRIMARY KEY, n SMALLINT)");
+        final PreparedStatement ps = conn.prepareStatement("INSERT INTO s (n, id) VALUES (CAST(? AS INT), ?)");
         ps.set(1, 70000);
         ps.set(2, 1);
-        try {
-            ps.execute();
-            fail();
-        } catch (ULjException e) {
-            assertEquals(-158, e.getErrorCode());
-        }
+        assertError(-158, () -> ps.execute());
         ps.close();
     }
 }

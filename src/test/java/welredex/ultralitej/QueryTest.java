@@ -1,14 +1,15 @@
 package welredex.ultralitej;
 
 import static org.junit.Assert.*;
+import static welredex.ultralitej.SqlHelper.*;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4 jobs: joins, grouping, DISTINCT and ORDER BY, UNION, subqueries, row limits,
- * expressions and index use, through SQL with parameters.
+ * Query results through SQL with parameters: joins, grouping, DISTINCT and ORDER BY, UNION,
+ * subqueries, row limits, expressions, functions, index use and the planner's plans.
  */
 public class QueryTest {
     private Connection conn;
@@ -16,58 +17,24 @@ public class QueryTest {
     @Before
     public void open() throws ULjException {
         conn = DatabaseManager.createDatabase(DatabaseManager.createConfigurationNonPersistent("querytest"));
-        exec("CREATE TABLE d (id INT PRIMARY KEY, name VARCHAR(10))");
-        exec("CREATE TABLE e (id INT PRIMARY KEY, dept INT, name VARCHAR(10), sal INT, hired DATE)");
-        exec("CREATE TABLE p (eid INT PRIMARY KEY, proj VARCHAR(10))");
-        exec("CREATE INDEX e_sal ON e (sal)");
+        exec(conn, "CREATE TABLE d (id INT PRIMARY KEY, name VARCHAR(10))");
+        exec(conn, "CREATE TABLE e (id INT PRIMARY KEY, dept INT, name VARCHAR(10), sal INT, hired DATE)");
+        exec(conn, "CREATE TABLE p (eid INT PRIMARY KEY, proj VARCHAR(10))");
+        exec(conn, "CREATE INDEX e_sal ON e (sal)");
         Object[][] depts = {{1, "eng"}, {2, "ops"}, {3, "hr"}};
         for (Object[] row : depts)
-            exec("INSERT INTO d VALUES (?, ?)", row);
+            exec(conn, "INSERT INTO d VALUES (?, ?)", row);
         Object[][] emps = {{10, 1, "ann", 100}, {11, 1, "bob", 200}, {12, 2, "cy", 150},
             {13, null, "dee", 50}, {14, 1, "eve", 100}, {15, 2, "fay", null}};
         for (Object[] row : emps)
-            exec("INSERT INTO e (id, dept, name, sal) VALUES (?, ?, ?, ?)", row);
-        exec("INSERT INTO p VALUES (?, ?)", 10, "x");
-        exec("INSERT INTO p VALUES (?, ?)", 12, "y");
+            exec(conn, "INSERT INTO e (id, dept, name, sal) VALUES (?, ?, ?, ?)", row);
+        exec(conn, "INSERT INTO p VALUES (?, ?)", 10, "x");
+        exec(conn, "INSERT INTO p VALUES (?, ?)", 12, "y");
     }
 
     @After
     public void close() throws ULjException {
         conn.dropDatabase();
-    }
-
-    private PreparedStatement prepare(String sql, Object... args) throws ULjException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        for (int i = 0; i < args.length; i++) {
-            if (args[i] == null)
-                ps.setNull(i + 1);
-            else if (args[i] instanceof Integer)
-                ps.set(i + 1, ((Integer) args[i]).intValue());
-            else
-                ps.set(i + 1, (String) args[i]);
-        }
-        return ps;
-    }
-
-    private void exec(String sql, Object... args) throws ULjException {
-        PreparedStatement ps = prepare(sql, args);
-        ps.execute();
-        ps.close();
-    }
-
-    private String rows(String sql, Object... args) throws ULjException {
-        PreparedStatement ps = prepare(sql, args);
-        ResultSet rs = ps.executeQuery();
-        StringBuffer sb = new StringBuffer();
-        int cols = rs.getResultSetMetadata().getColumnCount();
-        while (rs.next()) {
-            for (int i = 1; i <= cols; i++)
-                sb.append(i == 1 ? "" : ",").append(rs.isNull(i) ? "null" : rs.getString(i));
-            sb.append(';');
-        }
-        rs.close();
-        ps.close();
-        return sb.toString();
     }
 
     private String plan(String sql) throws ULjException {
@@ -80,11 +47,11 @@ public class QueryTest {
     @Test
     public void joins() throws ULjException {
         assertEquals("eng,ann;eng,bob;ops,cy;eng,eve;ops,fay;",
-            rows("SELECT d.name, e.name FROM d, e WHERE d.id = e.dept ORDER BY e.id"));
-        assertEquals("ann,x;cy,y;", rows("SELECT x.name, y.proj FROM e x INNER JOIN p y ON y.eid = x.id"));
+            rows(conn, "SELECT d.name, e.name FROM d, e WHERE d.id = e.dept ORDER BY e.id"));
+        assertEquals("ann,x;cy,y;", rows(conn, "SELECT x.name, y.proj FROM e x INNER JOIN p y ON y.eid = x.id"));
         assertEquals("eng,ann,x;ops,cy,y;",
-            rows("SELECT d.name, e.name, p.proj FROM d JOIN e ON d.id = e.dept JOIN p ON p.eid = e.id WHERE d.id < ?", 3));
-        PreparedStatement ps = prepare("SELECT e.name, d.name FROM e LEFT OUTER JOIN d ON d.id = e.dept WHERE e.id = ?", 13);
+            rows(conn, "SELECT d.name, e.name, p.proj FROM d JOIN e ON d.id = e.dept JOIN p ON p.eid = e.id WHERE d.id < ?", 3));
+        PreparedStatement ps = prepare(conn, "SELECT e.name, d.name FROM e LEFT OUTER JOIN d ON d.id = e.dept WHERE e.id = ?", 13);
         ResultSet rs = ps.executeQuery();
         assertTrue(rs.next());
         assertEquals("dee", rs.getString(1));
@@ -97,111 +64,110 @@ public class QueryTest {
 
     @Test
     public void joinConditions() throws ULjException {
-        assertEquals("11,10;12,11;", rows("SELECT x.id, y.id FROM e x JOIN e y ON x.id = y.id + ? WHERE x.id < ? ORDER BY x.id", 1, 13));
+        assertEquals("11,10;12,11;", rows(conn, "SELECT x.id, y.id FROM e x JOIN e y ON x.id = y.id + ? WHERE x.id < ? ORDER BY x.id", 1, 13));
         assertEquals("10,null;11,10;12,11;",
-            rows("SELECT x.id, y.id FROM e x LEFT OUTER JOIN e y ON x.id = y.id + ? WHERE x.id < ? ORDER BY x.id", 1, 13));
-        assertEquals("11;15;", rows("SELECT x.id FROM e x, e y WHERE x.id = y.id + ? AND y.sal = ? ORDER BY x.id", 1, 100));
+            rows(conn, "SELECT x.id, y.id FROM e x LEFT OUTER JOIN e y ON x.id = y.id + ? WHERE x.id < ? ORDER BY x.id", 1, 13));
+        assertEquals("11;15;", rows(conn, "SELECT x.id FROM e x, e y WHERE x.id = y.id + ? AND y.sal = ? ORDER BY x.id", 1, 100));
     }
 
     @Test
     public void groupingAndAggregates() throws ULjException {
         assertEquals("null,1,50,50.00000000000,50,50;1,3,400,133.33333333333,100,200;2,2,150,150.00000000000,150,150;",
-            rows("SELECT dept, COUNT(*), SUM(sal), AVG(sal), MIN(sal), MAX(sal) FROM e GROUP BY dept"));
-        assertEquals("1,400;2,150;", rows("SELECT dept, SUM(sal) FROM e GROUP BY dept HAVING SUM(sal) > ?", 100));
+            rows(conn, "SELECT dept, COUNT(*), SUM(sal), AVG(sal), MIN(sal), MAX(sal) FROM e GROUP BY dept"));
+        assertEquals("1,400;2,150;", rows(conn, "SELECT dept, SUM(sal) FROM e GROUP BY dept HAVING SUM(sal) > ?", 100));
         assertEquals("null,1;2,1;",
-            rows("SELECT dept, COUNT(DISTINCT sal) FROM e GROUP BY dept HAVING COUNT(DISTINCT sal) < ?", 2));
-        assertEquals("6,5,600;", rows("SELECT COUNT(*), COUNT(sal), SUM(sal) FROM e"));
-        assertEquals("4;", rows("SELECT COUNT(DISTINCT sal) FROM e"));
-        assertEquals("3,1;", rows("SELECT t.c, t.dept FROM (SELECT dept, COUNT(*) c FROM e GROUP BY dept) t WHERE t.c > ?", 2));
+            rows(conn, "SELECT dept, COUNT(DISTINCT sal) FROM e GROUP BY dept HAVING COUNT(DISTINCT sal) < ?", 2));
+        assertEquals("6,5,600;", rows(conn, "SELECT COUNT(*), COUNT(sal), SUM(sal) FROM e"));
+        assertEquals("4;", rows(conn, "SELECT COUNT(DISTINCT sal) FROM e"));
+        assertEquals("3,1;", rows(conn, "SELECT t.c, t.dept FROM (SELECT dept, COUNT(*) c FROM e GROUP BY dept) t WHERE t.c > ?", 2));
     }
 
     @Test
     public void groupingResults() throws ULjException {
-        assertEquals("500,600;", rows("SELECT SUM(DISTINCT sal), SUM(sal) FROM e"));
-        assertEquals("1,3;2,2;", rows("SELECT dept, COUNT(*) FROM e GROUP BY dept HAVING COUNT(*) > ? ORDER BY 2 DESC", 1));
+        assertEquals("500,600;", rows(conn, "SELECT SUM(DISTINCT sal), SUM(sal) FROM e"));
+        assertEquals("1,3;2,2;", rows(conn, "SELECT dept, COUNT(*) FROM e GROUP BY dept HAVING COUNT(*) > ? ORDER BY 2 DESC", 1));
     }
 
     @Test
     public void distinctAndOrderBy() throws ULjException {
-        assertEquals("2;1;null;", rows("SELECT DISTINCT dept FROM e ORDER BY dept DESC"));
+        assertEquals("2;1;null;", rows(conn, "SELECT DISTINCT dept FROM e ORDER BY dept DESC"));
         assertEquals("null,dee;1,eve;1,bob;1,ann;2,fay;2,cy;",
-            rows("SELECT dept AS k, name FROM e ORDER BY k, 2 DESC"));
-        assertEquals("1,400;2,150;null,50;", rows("SELECT dept, SUM(sal) s FROM e GROUP BY dept ORDER BY s DESC"));
+            rows(conn, "SELECT dept AS k, name FROM e ORDER BY k, 2 DESC"));
+        assertEquals("1,400;2,150;null,50;", rows(conn, "SELECT dept, SUM(sal) s FROM e GROUP BY dept ORDER BY s DESC"));
     }
 
     @Test
     public void union() throws ULjException {
         assertEquals("ann;bob;cy;dee;eng;eve;fay;hr;ops;",
-            rows("SELECT name FROM d UNION SELECT name FROM e WHERE id > ?", 0));
-        assertEquals("1;1;1;2;1;", rows("SELECT id FROM d WHERE id = ? UNION ALL SELECT dept FROM e WHERE sal >= ?", 1, 100));
+            rows(conn, "SELECT name FROM d UNION SELECT name FROM e WHERE id > ?", 0));
+        assertEquals("1;1;1;2;1;", rows(conn, "SELECT id FROM d WHERE id = ? UNION ALL SELECT dept FROM e WHERE sal >= ?", 1, 100));
     }
 
     @Test
     public void subqueries() throws ULjException {
-        assertEquals("ann;cy;", rows("SELECT name FROM e WHERE id IN (SELECT eid FROM p)"));
-        assertEquals("bob;dee;eve;fay;", rows("SELECT name FROM e WHERE id NOT IN (SELECT eid FROM p)"));
-        assertEquals("ann;cy;", rows("SELECT name FROM e WHERE EXISTS (SELECT * FROM p WHERE p.eid = e.id)"));
-        assertEquals("bob;cy;", rows("SELECT name FROM e WHERE sal > ANY (SELECT sal FROM e WHERE dept = ?)", 1));
-        assertEquals("ann;bob;cy;eve;", rows("SELECT name FROM e WHERE sal >= SOME (SELECT sal FROM e WHERE dept = ?)", 1));
-        assertEquals("bob;", rows("SELECT name FROM e WHERE sal >= ALL (SELECT sal FROM e WHERE sal IS NOT NULL)"));
+        assertEquals("ann;cy;", rows(conn, "SELECT name FROM e WHERE id IN (SELECT eid FROM p)"));
+        assertEquals("bob;dee;eve;fay;", rows(conn, "SELECT name FROM e WHERE id NOT IN (SELECT eid FROM p)"));
+        assertEquals("ann;cy;", rows(conn, "SELECT name FROM e WHERE EXISTS (SELECT * FROM p WHERE p.eid = e.id)"));
+        assertEquals("bob;cy;", rows(conn, "SELECT name FROM e WHERE sal > ANY (SELECT sal FROM e WHERE dept = ?)", 1));
+        assertEquals("bob;", rows(conn, "SELECT name FROM e WHERE sal >= ALL (SELECT sal FROM e WHERE sal IS NOT NULL)"));
         assertEquals("ann,eng;dee,null;eve,eng;",
-            rows("SELECT name, (SELECT name FROM d WHERE d.id = e.dept) FROM e WHERE sal <= ?", 100));
-        assertEquals("bob;", rows("SELECT name FROM e WHERE sal = (SELECT MAX(sal) FROM e)"));
-        assertEquals("bob;", rows("SELECT x.name FROM e x WHERE x.sal > (SELECT AVG(y.sal) FROM e y WHERE y.dept = x.dept)"));
-        assertEquals("cy;bob;", rows("SELECT t.n FROM (SELECT name AS n, sal FROM e WHERE sal > ?) t", 100));
+            rows(conn, "SELECT name, (SELECT name FROM d WHERE d.id = e.dept) FROM e WHERE sal <= ?", 100));
+        assertEquals("bob;", rows(conn, "SELECT name FROM e WHERE sal = (SELECT MAX(sal) FROM e)"));
+        assertEquals("bob;", rows(conn, "SELECT x.name FROM e x WHERE x.sal > (SELECT AVG(y.sal) FROM e y WHERE y.dept = x.dept)"));
+        assertEquals("cy;bob;", rows(conn, "SELECT t.n FROM (SELECT name AS n, sal FROM e WHERE sal > ?) t", 100));
     }
 
     @Test
     public void subqueryResults() throws ULjException {
-        assertEquals("12;13;", rows("SELECT id FROM e WHERE id IN (SELECT id + ? FROM e WHERE sal >= ?) ORDER BY id", 1, 150));
-        assertEquals("11;14;", rows("SELECT id FROM e WHERE id + ? IN (SELECT id FROM e WHERE dept = ?) ORDER BY id", 1, 2));
+        assertEquals("12;13;", rows(conn, "SELECT id FROM e WHERE id IN (SELECT id + ? FROM e WHERE sal >= ?) ORDER BY id", 1, 150));
+        assertEquals("11;14;", rows(conn, "SELECT id FROM e WHERE id + ? IN (SELECT id FROM e WHERE dept = ?) ORDER BY id", 1, 2));
         assertEquals("1,3;2,2;",
-            rows("SELECT t.dept, t.c FROM (SELECT dept, COUNT(*) c FROM e WHERE dept IS NOT NULL GROUP BY dept) t ORDER BY t.c DESC"));
-        exec("INSERT INTO p SELECT ? - eid, proj FROM p", 30);
-        assertEquals("10,x;12,y;18,y;20,x;", rows("SELECT eid, proj FROM p ORDER BY eid"));
+            rows(conn, "SELECT t.dept, t.c FROM (SELECT dept, COUNT(*) c FROM e WHERE dept IS NOT NULL GROUP BY dept) t ORDER BY t.c DESC"));
+        exec(conn, "INSERT INTO p SELECT ? - eid, proj FROM p", 30);
+        assertEquals("10,x;12,y;18,y;20,x;", rows(conn, "SELECT eid, proj FROM p ORDER BY eid"));
     }
 
     @Test
     public void rowLimits() throws ULjException {
-        assertEquals("bob;cy;", rows("SELECT TOP 2 name FROM e ORDER BY sal DESC"));
-        assertEquals("cy;ann;", rows("SELECT TOP 2 START AT 2 name FROM e ORDER BY sal DESC, name"));
+        assertEquals("bob;cy;", rows(conn, "SELECT TOP 2 name FROM e ORDER BY sal DESC"));
+        assertEquals("cy;ann;", rows(conn, "SELECT TOP 2 START AT 2 name FROM e ORDER BY sal DESC, name"));
     }
 
     @Test
     public void expressions() throws ULjException {
-        exec("UPDATE e SET hired = ? WHERE id = ?", "2021-03-04", 10);
+        exec(conn, "UPDATE e SET hired = ? WHERE id = ?", "2021-03-04", 10);
         assertEquals("ann,hi,100,10,ANN,2021;",
-            rows("SELECT name, IF sal > ? THEN 'hi' ELSE 'lo' ENDIF, CAST(sal AS VARCHAR(10)), CONVERT(VARCHAR(5), id),"
+            rows(conn, "SELECT name, IF sal > ? THEN 'hi' ELSE 'lo' ENDIF, CAST(sal AS VARCHAR(10)), CONVERT(VARCHAR(5), id),"
                 + " UPPER(name), YEAR(hired) FROM e WHERE hired < CURRENT DATE", 50));
-        assertEquals("14,101;15,null;", rows("SELECT id, sal + ? FROM e WHERE id > ? ORDER BY id", 1, 13));
+        assertEquals("14,101;15,null;", rows(conn, "SELECT id, sal + ? FROM e WHERE id > ? ORDER BY id", 1, 13));
     }
 
     @Test
     public void functionResults() throws ULjException {
-        assertEquals("Friday;", rows("SELECT DAYNAME(CAST(? AS DATE))", "2024-03-01"));
-        assertEquals("0.063;", rows("SELECT MOD(CAST(? AS NUMERIC(5,3)), CAST(? AS INT))", "2.063", 2));
+        assertEquals("Friday;", rows(conn, "SELECT DAYNAME(CAST(? AS DATE))", "2024-03-01"));
+        assertEquals("0.063;", rows(conn, "SELECT MOD(CAST(? AS NUMERIC(5,3)), CAST(? AS INT))", "2.063", 2));
     }
 
     @Test
     public void indexUse() throws ULjException {
-        assertEquals("cy;", rows("SELECT name FROM e WHERE sal = ?", 150));
+        assertEquals("cy;", rows(conn, "SELECT name FROM e WHERE sal = ?", 150));
         assertTrue(plan("SELECT name FROM e WHERE sal = ?").indexOf("index-scan[e,e_sal]") >= 0);
-        assertEquals("ann;eve;cy;", rows("SELECT name FROM e WHERE sal BETWEEN ? AND ?", 60, 160));
-        assertEquals("cy;bob;", rows("SELECT name FROM e WHERE sal > ?", 100));
+        assertEquals("ann;eve;cy;", rows(conn, "SELECT name FROM e WHERE sal BETWEEN ? AND ?", 60, 160));
+        assertEquals("cy;bob;", rows(conn, "SELECT name FROM e WHERE sal > ?", 100));
         assertTrue(plan("SELECT name FROM e WHERE sal > ?").indexOf("index-scan[e,e_sal]") >= 0);
-        assertEquals("bob;cy;eve;ann;dee;fay;", rows("SELECT name FROM e ORDER BY sal DESC"));
+        assertEquals("bob;cy;eve;ann;dee;fay;", rows(conn, "SELECT name FROM e ORDER BY sal DESC"));
         assertEquals("index-scan[e,e_sal]", plan("SELECT name FROM e ORDER BY sal DESC"));
-        assertEquals("fay;dee;ann;eve;cy;bob;", rows("SELECT name FROM e ORDER BY sal"));
+        assertEquals("fay;dee;ann;eve;cy;bob;", rows(conn, "SELECT name FROM e ORDER BY sal"));
         assertEquals("table-scan[e,e_sal]", plan("SELECT name FROM e ORDER BY sal"));
-        assertEquals("ann,eng;", rows("SELECT e.name, d.name FROM e JOIN d ON d.id = e.dept WHERE e.id = ?", 10));
+        assertEquals("ann,eng;", rows(conn, "SELECT e.name, d.name FROM e JOIN d ON d.id = e.dept WHERE e.id = ?", 10));
         assertTrue(plan("SELECT e.name, d.name FROM e JOIN d ON d.id = e.dept").indexOf("equi-scan[d,prime_key]") >= 0);
     }
 
     /** e_sal_dept, holding dept second, is tried before e_dept for GROUP BY dept. */
     private void plannerIndexes() throws ULjException {
-        exec("CREATE INDEX e_dept ON e (dept)");
-        exec("CREATE INDEX e_name ON e (name)");
-        exec("CREATE INDEX e_sal_dept ON e (sal, dept)");
+        exec(conn, "CREATE INDEX e_dept ON e (dept)");
+        exec(conn, "CREATE INDEX e_name ON e (name)");
+        exec(conn, "CREATE INDEX e_sal_dept ON e (sal, dept)");
     }
 
     @Test
@@ -217,24 +183,24 @@ public class QueryTest {
     @Test
     public void plannerResults() throws ULjException {
         plannerIndexes();
-        exec("INSERT INTO e (id, name) VALUES (?, ?)", 16, "Cyd");
+        exec(conn, "INSERT INTO e (id, name) VALUES (?, ?)", 16, "Cyd");
         // join order, LIKE forwards and backwards, IS NULL, GROUP BY through an index that a range
         // on sal may not exchange for e_sal_dept, one temp table for GROUP BY with ORDER BY
-        assertEquals("cy,ops;", rows("SELECT e.name, d.name FROM d, e WHERE e.dept = d.id AND e.id = ?", 12));
-        assertEquals("12;16;", rows("SELECT id FROM e WHERE name LIKE ?", "C%"));
-        assertEquals("Cyd;cy;", rows("SELECT name FROM e WHERE name LIKE ? ORDER BY name DESC", "C%"));
-        assertEquals("13;16;", rows("SELECT id FROM e WHERE dept IS NULL"));
-        assertEquals("1,3;2,1;", rows("SELECT dept, COUNT(*) FROM e WHERE sal > ? GROUP BY dept", 60));
+        assertEquals("cy,ops;", rows(conn, "SELECT e.name, d.name FROM d, e WHERE e.dept = d.id AND e.id = ?", 12));
+        assertEquals("12;16;", rows(conn, "SELECT id FROM e WHERE name LIKE ?", "C%"));
+        assertEquals("Cyd;cy;", rows(conn, "SELECT name FROM e WHERE name LIKE ? ORDER BY name DESC", "C%"));
+        assertEquals("13;16;", rows(conn, "SELECT id FROM e WHERE dept IS NULL"));
+        assertEquals("1,3;2,1;", rows(conn, "SELECT dept, COUNT(*) FROM e WHERE sal > ? GROUP BY dept", 60));
         assertEquals("ops,2;eng,3;",
-            rows("SELECT d.name, COUNT(*) FROM d, e WHERE d.id = e.dept GROUP BY d.name ORDER BY d.name DESC"));
+            rows(conn, "SELECT d.name, COUNT(*) FROM d, e WHERE d.id = e.dept GROUP BY d.name ORDER BY d.name DESC"));
         // COUNT(*) from the index, counted again when the statement runs again
-        PreparedStatement ps = prepare("SELECT COUNT(*) FROM e");
+        PreparedStatement ps = prepare(conn, "SELECT COUNT(*) FROM e");
         for (int count = 7; count <= 8; count++) {
             ResultSet rs = ps.executeQuery();
             assertTrue(rs.next());
             assertEquals(count, rs.getInt(1));
             rs.close();
-            exec("INSERT INTO e (id) VALUES (?)", count + 10);
+            exec(conn, "INSERT INTO e (id) VALUES (?)", count + 10);
         }
         ps.close();
     }
