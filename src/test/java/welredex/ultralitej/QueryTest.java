@@ -64,6 +64,10 @@ public class QueryTest {
 
     @Test
     public void joinConditions() throws ULjException {
+        StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM e t0");
+        for (int i = 1; i < 17; i++)
+            sql.append(" JOIN e t" + i + " ON t" + i + ".id = t" + (i - 1) + ".id");
+        assertEquals("6;", rows(conn, sql.toString()));
         assertEquals("11,10;12,11;", rows(conn, "SELECT x.id, y.id FROM e x JOIN e y ON x.id = y.id + ? WHERE x.id < ? ORDER BY x.id", 1, 13));
         assertEquals("10,null;11,10;12,11;",
             rows(conn, "SELECT x.id, y.id FROM e x LEFT OUTER JOIN e y ON x.id = y.id + ? WHERE x.id < ? ORDER BY x.id", 1, 13));

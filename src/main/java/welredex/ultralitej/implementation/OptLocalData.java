@@ -15,16 +15,16 @@ class OptLocalData {
 	private final static int DFO_ORDER_MAX = 255;
 
 	/**
-	 * The arrays hold 16 entries, and more leaves, joins or filters than that overflow them.
+	 * The arrays hold 32 entries, as many as the tables OptReorderData reorders.
 	 */
-	private Dfo[] _leaf = new Dfo[16];
-	private Dfo[] _join = new Dfo[16];
-	private Dfo[] _filter = new Dfo[16];
+	private Dfo[] _leaf = new Dfo[32];
+	private Dfo[] _join = new Dfo[32];
+	private Dfo[] _filter = new Dfo[32];
 	private int _leaf_count;
 	private int _join_count;
 	private int _filter_count;
-	protected int[] _order = new int[16];
-	protected int[] _graph_order = new int[16];
+	protected int[] _order = new int[32];
+	protected int[] _graph_order = new int[32];
 	protected int _graph_count;
 	private OptReorderData _global_data;
 
