@@ -35,11 +35,10 @@ final class PreparerInsert
     void optimize() throws ULjException {
         super.optimize();
         PrepStmtChanger stmt = (PrepStmtChanger) getPreparedStatement();
-        final JrTable table = stmt.getTableScan().getIndex().getTable();
+        final ValidatorForTableRefs refs = new ValidatorForTableRefs(stmt, stmt.getTableScan().getIndex().getTable());
         TraverseAll reads_table = new TraverseAll() {
             boolean visit(Dfo dfo) {
-                return dfo instanceof DfoTableScan
-                    && ((DfoTableScan) dfo).getIndex().getTable() == table;
+                return dfo.referencesTable(refs);
             }
         };
         if (stmt.getSelectRoot() != null && reads_table.visitAll(stmt.getSelectRoot()))
