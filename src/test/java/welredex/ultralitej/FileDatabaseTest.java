@@ -44,6 +44,7 @@ public class FileDatabaseTest {
         conn.schemaCreateComplete();
         conn.setOption("my_option", "kept");
         conn.prepareStatement("CREATE TABLE extra(k INTEGER PRIMARY KEY, v VARCHAR(10))").execute();
+        conn.prepareStatement("ALTER TABLE extra ADD c INT DEFAULT 7").execute();
         PreparedStatement ps = conn.prepareStatement("INSERT INTO parent(id, name) VALUES(?, ?)");
         ps.set(1, 1);
         ps.set(2, "one");
@@ -65,13 +66,15 @@ public class FileDatabaseTest {
         Connection reopened = DatabaseManager.connect(config);
         assertEquals("4,four;1,one;2,two;", rows(reopened, "SELECT id, name FROM parent ORDER BY name"));
         assertEquals("10,2;", rows(reopened, "SELECT cid, pid FROM child"));
-        assertEquals("5,five;", rows(reopened, "SELECT k, v FROM extra"));
         assertEquals("kept", reopened.getOption("my_option"));
         assertEquals("ul_no_pub;pub1;", rows(reopened, "SELECT publication_name FROM syspublications"));
         assertEquals("byname;pk;", rows(reopened, "SELECT index_name FROM sysindex WHERE table_id = 9 ORDER BY index_name"));
         assertError(-193, () -> exec(reopened, "INSERT INTO parent(id, name) VALUES(1, 'again')"));
         // the foreign key of child refers to parent
         assertError(-214, () -> reopened.dropTable("parent"));
+        exec(reopened, "INSERT INTO extra(k) VALUES(?)", 6);
+        assertEquals("5,five,7;6,null,7;", rows(reopened, "SELECT k, v, c FROM extra"));
+        reopened.commit();
         reopened.release();
     }
 
@@ -81,6 +84,7 @@ public class FileDatabaseTest {
             config("shadow.udb"),
             (ConfigFile)config("noshadow.udb").setShadowPaging(false),
             (ConfigFile)config("atend.udb").setShadowPaging(false).setWriteAtEnd(true),
+            (ConfigFile)config("shadowatend.udb").setWriteAtEnd(true),
             (ConfigFile)config("noindex.udb").setIndexPersistence(false).setPageSize(4096),
             (ConfigFile)config("lazy.udb").setLazyLoadIndexes(true).setAutocheckpoint(false),
         };

@@ -117,7 +117,7 @@ final class AlterTableAddColumn extends AlterTableBase
             append( ", " ).
             append( default_action ).
             append( (default_action == 7 ?
-                     (", '"+column.getDefaultValue()+"' )") : " )" ) );
+                     (", '"+column.getDefaultValue().getString()+"' )") : " )" ) );
 
             _conn.executeSql( stmt_string.toString() );
 

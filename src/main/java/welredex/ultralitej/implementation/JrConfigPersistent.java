@@ -138,11 +138,13 @@ public abstract class JrConfigPersistent extends JrConfiguration implements Conf
     private byte getConfigurationDatabaseType()
     {
         // Shadow paging takes precedence over write-at-end. For example, shadow true gives 1
-        // whatever the write-at-end flag is; shadow false with write-at-end true gives 3, and with
-        // it false gives 2.
+        // whatever the write-at-end flag is, and turns that flag off so the database runs as the
+        // type it gets; shadow false with write-at-end true gives 3, and with it false gives 2.
         int dbType = 1;
         if( _shadow_paging == false ) {
             dbType = ( _write_at_end == true ? 3 : 2 );
+        } else {
+            _write_at_end = false;
         }
         return (byte) dbType;
     }
