@@ -150,6 +150,7 @@ public class QueryTest {
     public void functionResults() throws ULjException {
         assertEquals("Friday;", rows(conn, "SELECT DAYNAME(CAST(? AS DATE))", "2024-03-01"));
         assertEquals("0.063;", rows(conn, "SELECT MOD(CAST(? AS NUMERIC(5,3)), CAST(? AS INT))", "2.063", 2));
+        assertEquals("      2.50,    -2.5;", rows(conn, "SELECT STR(2.5, 10, 2), STR(-2.5, 8, 1)"));
     }
 
     @Test

@@ -2936,7 +2936,7 @@ final class ExprFunCall extends ExprBinaryOperator {
                                 if( round_up && leading_zeros == 0 )
                                     data[out_pos++]= '1';
                                 // The digits
-                                buf.getChars( start_pos, int_digits, data, out_pos );
+                                buf.getChars( start_pos, start_pos + int_digits, data, out_pos );
                                 out_pos+= int_digits;
                                 int src_pos= start_pos + int_digits;
                                 if( add_dot ){
@@ -2946,12 +2946,12 @@ final class ExprFunCall extends ExprBinaryOperator {
                                         data[out_pos++]= '0';
                                     if( round_up )
                                         data[out_pos-1]= '1';
+                                    if( buf.charAt(src_pos) == '.' )
+                                        src_pos++;
                                     int pad_zeros= frac_left - (exponent_pos - src_pos);
                                     if( pad_zeros < 0 )
                                         pad_zeros= 0;
                                     int frac_copy= frac_left - pad_zeros;
-                                    if( buf.charAt(src_pos) == '.' )
-                                        src_pos++;
                                     buf.getChars( src_pos, src_pos + frac_copy, data, out_pos );
                                     out_pos+= frac_copy;
                                     for( ; pad_zeros > 0; --pad_zeros )
