@@ -3013,10 +3013,10 @@ final class ExprFunCall extends ExprBinaryOperator {
                                 CharValue insert = (CharValue)e3.getValue();
                                 CharValue out = (CharValue)value;
                                 out.setSize( 0 );
-                                out.append( str, 0, start );
+                                out.append( str, 0, start - 1 );
                                 if( !e3.isNull() )
                                     out.append( insert, 0, insert.getSize() );
-                                int end = start + len1;
+                                int end = start - 1 + len1;
                                 out.append( str, end, size - end );
                                 is_null = false;
                             }
