@@ -3230,7 +3230,7 @@ final class ExprFunCall extends ExprBinaryOperator {
                     ExprList list= val.getRightList();
                     int month= list.getValue().getInt();
                     int day= list.getRightList().getValue().getInt();
-                    ((DateValue)value).ymd( year, month, day );
+                    ((DateValue)value).ymd( year, month - 1, day );
                     is_null= false;
                 }
                 break;
