@@ -760,9 +760,8 @@ final class ExprFunCall extends ExprBinaryOperator {
                 ret = dt_c.get(Calendar.DAY_OF_WEEK);
                 break;
             case DATE_PART_quarter:
-                // The integer division depends on this formula. For example, for March the month
-                // number is 3 and 3/3 + 1 = 2.
-                ret = (dt_c.get(Calendar.MONTH) + 1)/3 + 1;
+                // MONTH is zero-based, so March is 2 and 2/3 + 1 = 1.
+                ret = dt_c.get(Calendar.MONTH)/3 + 1;
                 break;
             case DATE_PART_calweekofyear:
             case DATE_PART_week:
