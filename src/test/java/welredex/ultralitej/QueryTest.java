@@ -154,6 +154,8 @@ public class QueryTest {
         assertEquals("bXYna;", rows(conn, "SELECT STUFF('banana', 2, 3, 'XY')"));
         assertEquals("2024-02-29;", rows(conn, "SELECT YMD(2024, 2, 29)"));
         assertEquals("1;", rows(conn, "SELECT DATEPART(quarter, CAST(? AS DATE))", "2024-03-15"));
+        assertEquals("246,36;", rows(conn, "SELECT DATEPART(dayofyear, CAST(? AS DATE)), DATEPART(week, CAST(? AS DATE))",
+            "2010-09-03", "2010-09-03"));
     }
 
     @Test

@@ -729,8 +729,8 @@ final class ExprFunCall extends ExprBinaryOperator {
         Date dt = ((TemporalValue)val).getDateInternal();
         dt_c.setTime(dt);
         Calendar base = Calendar.getInstance();
-        // The base is 1 January 1970 moved to the previous year of the input. The week, dayofyear
-        // and calyearofweek counts are measured from that point.
+        // The base is 1 January 1970 moved to the previous year of the input. The calyearofweek
+        // count is measured from that point; week and dayofyear count from 1 January of the input.
         Date d = new Date(0); //jan 1, 1970
         base.setTime(d); 
         base.set(Calendar.YEAR, dt_c.get(Calendar.YEAR) -1); // previous year
@@ -765,10 +765,8 @@ final class ExprFunCall extends ExprBinaryOperator {
                 break;
             case DATE_PART_calweekofyear:
             case DATE_PART_week:
-                // Whole weeks since the base, counting from 1.
-                days =  dt.getTime() - d.getTime();
-                days = (days/DATE_SHIFT_week) + 1;
-                ret = (int)days;
+                // Whole weeks since 1 January, counting from 1.
+                ret = (dt_c.get(Calendar.DAY_OF_YEAR) - 1)/7 + 1;
                 break;
             case DATE_PART_calyearofweek: 
                 days = dt.getTime() - d.getTime();
@@ -781,9 +779,7 @@ final class ExprFunCall extends ExprBinaryOperator {
                     ret = dt_c.get(Calendar.YEAR) - 1;
                 break;
             case DATE_PART_dayofyear:
-                days = dt.getTime() - d.getTime();
-                days = (days / DATE_SHIFT_day);
-                ret = (int)days;
+                ret = dt_c.get(Calendar.DAY_OF_YEAR);
                 break;
             case DATE_PART_millisecond:
                 ret = dt_c.get(Calendar.MILLISECOND);
