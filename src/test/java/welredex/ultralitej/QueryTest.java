@@ -156,6 +156,8 @@ public class QueryTest {
         assertEquals("1;", rows(conn, "SELECT DATEPART(quarter, CAST(? AS DATE))", "2024-03-15"));
         assertEquals("246,36;", rows(conn, "SELECT DATEPART(dayofyear, CAST(? AS DATE)), DATEPART(week, CAST(? AS DATE))",
             "2010-09-03", "2010-09-03"));
+        // || with a NULL operand adds nothing
+        assertEquals("cy2;dee;", rows(conn, "SELECT name || dept FROM e WHERE id IN (?, ?) ORDER BY id", 12, 13));
     }
 
     @Test

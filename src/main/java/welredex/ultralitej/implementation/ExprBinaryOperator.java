@@ -577,7 +577,9 @@ class ExprBinaryOperator extends ExprOperator
         // CHAR CONCAT
         case 56:
             {
-                String result = _lhs.getValue().getString() + _rhs.getValue().getString();
+                // A NULL operand adds nothing; the result is never NULL.
+                String result = (_lhs.isNull() ? "" : _lhs.getValue().getString())
+                    + (_rhs.isNull() ? "" : _rhs.getValue().getString());
 		_value.set(result);
             }
             break;
