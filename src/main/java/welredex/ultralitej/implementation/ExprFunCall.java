@@ -1244,10 +1244,16 @@ final class ExprFunCall extends ExprBinaryOperator {
                     case 32 :
                         {
                             short result_type = SqlSemantics.getPrototypeDomainResult( prototype_idx );
-                            if( result_type == 3 )
+                            if( result_type == 3 ) {
+                                // An untyped parameter takes the other argument's domain, as it
+                                // does beside the % operator, before the numeric domains are read.
+                                if( op1.getDomain() == null )
+                                    castOperandExact( op1, op2.getDomain(), context );
+                                if( op2.getDomain() == null )
+                                    castOperandExact( op2, op1.getDomain(), context );
                                 domain = getRemainderDomain( op1.getNumericDomain( context ),
                                         op2.getNumericDomain( context ) );
-                            else
+                            } else
                                 domain = JrDomain.makeDomain( result_type );
                         }
                         break;
