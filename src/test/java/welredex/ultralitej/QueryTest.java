@@ -90,6 +90,8 @@ public class QueryTest {
     public void groupingResults() throws ULjException {
         assertEquals("500,600;", rows(conn, "SELECT SUM(DISTINCT sal), SUM(sal) FROM e"));
         assertEquals("1,3;2,2;", rows(conn, "SELECT dept, COUNT(*) FROM e GROUP BY dept HAVING COUNT(*) > ? ORDER BY 2 DESC", 1));
+        assertEquals("null,null;50,null;100,eng;150,null;200,ops;",
+            rows(conn, "SELECT sal, (SELECT name FROM d WHERE d.id * ? = e.sal) FROM e GROUP BY sal", 100));
     }
 
     @Test

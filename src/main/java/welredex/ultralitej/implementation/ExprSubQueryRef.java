@@ -95,12 +95,12 @@ class ExprSubQueryRef extends Expr {
     }
 
     /**
-     * Aggregate references are built inside the referenced subquery, and this node is returned
-     * unchanged.
+     * Aggregate references are built inside the referenced subquery, then this node is matched
+     * against GROUP BY as any other.
      */
-    Expr makeReferencesForAggregate(final DfoSubQuery innerdfo) {
+    Expr makeReferenceForAggregate(final DfoSubQuery innerdfo) {
 	_subquery.makeReferencesForAggregatesInSubQuery(innerdfo);
-	return this;
+	return super.makeReferenceForAggregate(innerdfo);
     }
 
 }
