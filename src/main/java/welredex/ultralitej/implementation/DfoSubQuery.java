@@ -349,20 +349,20 @@ class DfoSubQuery extends DfoSingleChild {
 
     /**
      * Under GROUP BY a column of this block left in the list, i.e. neither grouped nor inside an
-     * aggregate, has no value for the group (-149).
+     * aggregate, has no value for the group (-149). TraverseAll also visits the branches of IF and
+     * CASE and the subqueries in the list, which an expression iterator does not enter.
      */
     private void checkGrouped(ExprList list) throws ULjException {
-        for (; _group_by != null && list != null; list = list.getRightList()) {
-            ExprIterBottomUp iter = new ExprIterBottomUp(list.getLeft());
-            Expr expr;
-            while ((expr = iter.next()) != null) {
+        TraverseAll l_check = new TraverseAll() {
+            boolean visit(Expr expr) throws ULjException {
                 if (expr instanceof ExprColumnRef
-                    && getSubQueryForDfo(((ExprColumnRef) expr).getSource()) == this) {
-                    iter.complete();
+                    && getSubQueryForDfo(((ExprColumnRef) expr).getSource()) == DfoSubQuery.this)
                     JrException.throwException(-149, "non-aggregate", expr);
-                }
+                return false;
             }
-        }
+        };
+        if (_group_by != null)
+            l_check.visitAll(list);
     }
 
     /** A derived table offers its select list entries, by alias or column name. */
