@@ -200,12 +200,14 @@ public class QueryTest {
         plannerIndexes();
         exec(conn, "INSERT INTO e (id, name) VALUES (?, ?)", 16, "Cyd");
         // join order, LIKE forwards and backwards, IS NULL, GROUP BY through an index that a range
-        // on sal may not exchange for e_sal_dept, one temp table for GROUP BY with ORDER BY
+        // on sal may not exchange for e_sal_dept, its NULL group, one temp table for GROUP BY with
+        // ORDER BY
         assertEquals("cy,ops;", rows(conn, "SELECT e.name, d.name FROM d, e WHERE e.dept = d.id AND e.id = ?", 12));
         assertEquals("12;16;", rows(conn, "SELECT id FROM e WHERE name LIKE ?", "C%"));
         assertEquals("Cyd;cy;", rows(conn, "SELECT name FROM e WHERE name LIKE ? ORDER BY name DESC", "C%"));
         assertEquals("13;16;", rows(conn, "SELECT id FROM e WHERE dept IS NULL"));
         assertEquals("1,3;2,1;", rows(conn, "SELECT dept, COUNT(*) FROM e WHERE sal > ? GROUP BY dept", 60));
+        assertEquals("2;", rows(conn, "SELECT COUNT(*) FROM e GROUP BY dept HAVING dept IS NULL"));
         assertEquals("ops,2;eng,3;",
             rows(conn, "SELECT d.name, COUNT(*) FROM d, e WHERE d.id = e.dept GROUP BY d.name ORDER BY d.name DESC"));
         // COUNT(*) from the index, counted again when the statement runs again

@@ -95,7 +95,8 @@ final class ExprGroupBy extends Expr {
    * If the latest row is null then a null value is assigned.
    */
   final void setGroupingValue() throws ULjException {
-    if (_expr._is_null)
+    _is_null = _expr._is_null;
+    if (_is_null)
     {
       // The saved value is held in this node's own value object, apart from the grouping
       // expression.
