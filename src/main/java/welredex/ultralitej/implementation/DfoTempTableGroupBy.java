@@ -144,10 +144,12 @@ class DfoTempTableGroupBy
 
 	int[] columns = _temp_table.getMaximalCoords();
 		
-	// When a row with this key already exists, each aggregate is resumed from its stored value and
-	// the row is updated in place; otherwise a new row is inserted.
+	// When a row with this key already exists, each aggregate is resumed from its stored value (a
+	// stored NULL from the aggregate's initial state) and the row is updated in place; otherwise a
+	// new row is inserted.
 	if( table_usage.positionInternal( _key_values, (byte) 1 ) )
 	{  
+            ExprFunCall.initializeAggregateFunctions( _exprs );
             JrRow row = table_usage.getRow();
             JrValue[] old_row = row.getValues();
 
@@ -160,7 +162,7 @@ class DfoTempTableGroupBy
             
                 if( agg_expr.isAggregate() )
                 {  
-                    if ( agg_expr.isAggregateFunction() )
+                    if ( agg_expr.isAggregateFunction() && !new_value.isNull() )
                         ((ExprFunCall)agg_expr).set( new_value );
 
                     agg_expr.evaluateExpression( inst );
