@@ -211,6 +211,9 @@ public class QueryTest {
         assertEquals("13;16;", rows(conn, "SELECT id FROM e WHERE dept IS NULL"));
         assertEquals("1,3;2,1;", rows(conn, "SELECT dept, COUNT(*) FROM e WHERE sal > ? GROUP BY dept", 60));
         assertEquals("2;", rows(conn, "SELECT COUNT(*) FROM e GROUP BY dept HAVING dept IS NULL"));
+        // the groups come from e_dept_sal, so the range on sal may not move the scan to e_sal_dept
+        exec(conn, "CREATE INDEX e_dept_sal ON e (dept, sal)");
+        assertEquals("1,3;2,1;", rows(conn, "SELECT dept, COUNT(*) FROM e WHERE sal > ? GROUP BY dept", 60));
         assertEquals("ops,2;eng,3;",
             rows(conn, "SELECT d.name, COUNT(*) FROM d, e WHERE d.id = e.dept GROUP BY d.name ORDER BY d.name DESC"));
         // COUNT(*) from the index, counted again when the statement runs again

@@ -510,7 +510,7 @@ class DfoTableScan extends Dfo
                 }
                 
                 establishIndex(index);
-                _no_group_by = (short)count;
+                _no_group_by = (short)query.getGroupBy().countList();
                 columnRemoved = true;
                 break;
             }
