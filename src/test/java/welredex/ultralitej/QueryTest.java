@@ -132,6 +132,8 @@ public class QueryTest {
         assertEquals("11;14;", rows(conn, "SELECT id FROM e WHERE id + ? IN (SELECT id FROM e WHERE dept = ?) ORDER BY id", 1, 2));
         assertEquals("1,3;2,2;",
             rows(conn, "SELECT t.dept, t.c FROM (SELECT dept, COUNT(*) c FROM e WHERE dept IS NOT NULL GROUP BY dept) t ORDER BY t.c DESC"));
+        assertEquals("null,1,50;1,3,200;2,2,150;",
+            rows(conn, "SELECT t.dept, COUNT(*), MAX(t.sal) FROM (SELECT dept, sal FROM e) t GROUP BY t.dept ORDER BY 1"));
         exec(conn, "INSERT INTO p SELECT ? - eid, proj FROM p", 30);
         assertEquals("10,x;12,y;18,y;20,x;", rows(conn, "SELECT eid, proj FROM p ORDER BY eid"));
     }

@@ -565,6 +565,13 @@ class DfoSubQuery extends DfoSingleChild {
     }
 
     void removeSubQueryReferences(Preparer proc) throws ULjException {
+        // A GROUP BY entry is resolved inside its ExprGroupBy, which the walk does not enter.
+        for (ExprList el = _group_by; el != null; el = el.getRightList()) {
+            ExprList group = new ExprList(((ExprGroupBy) el.getLeft()).getExpression());
+            Expr.removeSubQueryReferencesFromList(proc, group);
+            ((ExprGroupBy) el.getLeft()).setExpression(group.getLeft());
+        }
+        Expr.removeSubQueryReferencesFromList(proc, _agg_funs);
         Expr.removeSubQueryReferencesFromList(proc, _select);
         Expr.removeSubQueryReferencesFromList(proc, _order_by);
     }
