@@ -110,6 +110,10 @@ public class QueryTest {
         assertEquals("ann;bob;cy;dee;eng;eve;fay;hr;ops;",
             rows(conn, "SELECT name FROM d UNION SELECT name FROM e WHERE id > ?", 0));
         assertEquals("1;1;1;2;1;", rows(conn, "SELECT id FROM d WHERE id = ? UNION ALL SELECT dept FROM e WHERE sal >= ?", 1, 100));
+        assertEquals("ann;bob;cy;", rows(conn,
+            "SELECT x.name FROM e x, (SELECT eid FROM p UNION SELECT id FROM e WHERE sal = ?) u WHERE x.id = u.eid ORDER BY x.name", 200));
+        assertEquals("ann;cy;", rows(conn,
+            "SELECT name FROM e WHERE EXISTS (SELECT 1 FROM p WHERE p.eid = e.id UNION SELECT 1 FROM d WHERE d.id = ?) ORDER BY name", 0));
     }
 
     @Test

@@ -35,6 +35,7 @@ abstract class DfoTempTableBase extends DfoSingleChild
         super(child);
         _scan = new DfoTableScan();
         _scan.setErrorOffset(query.getErrorOffset());
+        _scan.setLookupLink(query);
     }
     
     

@@ -87,8 +87,12 @@ class PreparerQuery extends Preparer {
         _block_dfos = new JrArray();
         DfoIterBottomUp iter = new DfoIterBottomUp(root);
         Dfo dfo;
-        while ((dfo = iter.next()) != null)
+        while ((dfo = iter.next()) != null) {
             _block_dfos.append(dfo);
+            // a temp table's rows are read through its own scan
+            if (dfo instanceof DfoTempTableBase)
+                _block_dfos.append(((DfoTempTableBase) dfo).getUnderlyingScanDfo());
+        }
         _passed_scans = new JrArray();
         _scope = new JrArray();
         _bind_iter = new DfoIterTwice(root);
