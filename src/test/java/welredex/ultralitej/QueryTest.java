@@ -114,6 +114,7 @@ public class QueryTest {
             "SELECT x.name FROM e x, (SELECT eid FROM p UNION SELECT id FROM e WHERE sal = ?) u WHERE x.id = u.eid ORDER BY x.name", 200));
         assertEquals("ann;cy;", rows(conn,
             "SELECT name FROM e WHERE EXISTS (SELECT 1 FROM p WHERE p.eid = e.id UNION SELECT 1 FROM d WHERE d.id = ?) ORDER BY name", 0));
+        assertEquals("ann;bob;cy;", rows(conn, "SELECT name FROM e WHERE id IN (SELECT eid FROM p UNION SELECT id FROM e WHERE sal = ?) ORDER BY name", 200));
     }
 
     @Test

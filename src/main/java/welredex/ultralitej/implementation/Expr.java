@@ -169,9 +169,9 @@ abstract class Expr implements TreeIterable {
 /* package */ static Expr createCompWithSubQ(ParseResult left, short compare_op,
 		short quantity, ParseResult right, boolean not_in) throws ULjException {
 		DfoSubQuery subquery = (DfoSubQuery)right.getDfo();
-		// A subquery without a select list cannot supply a comparison operand, so it is rejected
-		// with -151.
-		if( subquery.getSelect() == null ) {
+		// A SELECT * has no select list yet, so it is rejected with -151; a union's select list is
+		// built from its branches when it is analysed.
+		if( subquery.getSelect() == null && !(subquery.getChild() instanceof DfoUnionAll) ) {
 			JrException.throwException(-151, subquery);
 		}
 		Expr expr = new ExprSubQueryRef(subquery, 0, subquery.getErrorOffset());
