@@ -139,6 +139,8 @@ public class QueryTest {
             rows(conn, "SELECT t.dept, t.c FROM (SELECT dept, COUNT(*) c FROM e WHERE dept IS NOT NULL GROUP BY dept) t ORDER BY t.c DESC"));
         assertEquals("null,1,50;1,3,200;2,2,150;",
             rows(conn, "SELECT t.dept, COUNT(*), MAX(t.sal) FROM (SELECT dept, sal FROM e) t GROUP BY t.dept ORDER BY 1"));
+        assertEquals("ann;eve;", rows(conn,
+            "SELECT x.name FROM e x, (SELECT sal, COUNT(*) c FROM e GROUP BY sal) u WHERE x.sal = u.sal AND u.c = ? ORDER BY x.name", 2));
         exec(conn, "INSERT INTO p SELECT ? - eid, proj FROM p", 30);
         assertEquals("10,x;12,y;18,y;20,x;", rows(conn, "SELECT eid, proj FROM p ORDER BY eid"));
     }

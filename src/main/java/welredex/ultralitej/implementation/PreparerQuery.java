@@ -89,9 +89,11 @@ class PreparerQuery extends Preparer {
         Dfo dfo;
         while ((dfo = iter.next()) != null) {
             _block_dfos.append(dfo);
-            // a temp table's rows are read through its own scan
+            // a temp table's rows are read through its own scan, a DfoCountStar's count in its result
             if (dfo instanceof DfoTempTableBase)
                 _block_dfos.append(((DfoTempTableBase) dfo).getUnderlyingScanDfo());
+            else if (dfo instanceof DfoCountStar)
+                _block_dfos.append(((DfoCountStar) dfo).getResultExpr());
         }
         _passed_scans = new JrArray();
         _scope = new JrArray();
@@ -234,14 +236,21 @@ class PreparerQuery extends Preparer {
     }
 
     /**
-     * The value reads no subquery and no table of this block that the walk has not passed, i.e.
-     * that is not on the left of the scan.
+     * The value reads no subquery, no table of this block that the walk has not passed, i.e.
+     * that is not on the left of the scan, and no aggregate of a block in its FROM.
      */
     private boolean isKnownBefore(Expr value, DfoTableScan scan) {
         ExprIterBottomUp iter = new ExprIterBottomUp(value);
         Expr expr;
         while ((expr = iter.next()) != null) {
             if (expr instanceof ExprSubQuery || expr instanceof ExprSubQueryRef)
+                break;
+            // a grouped value is read through its reference; an aggregate or a count of a block in
+            // FROM is known only once that block is read
+            if (expr instanceof ExprTempRef && !isKnownBefore(expr.getReferencedExpression(), scan)
+                || expr instanceof ExprFuncAgg
+                    && _block_dfos.subscriptOf(((ExprFuncAgg) expr).getSubQuery()) >= 0
+                || expr instanceof ExprConstant && _block_dfos.subscriptOf(expr) >= 0)
                 break;
             if (expr instanceof ExprColumnRef) {
                 Dfo source = ((ExprColumnRef) expr).getSource();
