@@ -92,6 +92,8 @@ public class QueryTest {
         assertEquals("1,3;2,2;", rows(conn, "SELECT dept, COUNT(*) FROM e GROUP BY dept HAVING COUNT(*) > ? ORDER BY 2 DESC", 1));
         assertEquals("null,null;50,null;100,eng;150,null;200,ops;",
             rows(conn, "SELECT sal, (SELECT name FROM d WHERE d.id * ? = e.sal) FROM e GROUP BY sal", 100));
+        assertEquals("null,null;1,201;2,152;",
+            rows(conn, "SELECT dept, (SELECT MAX(e.sal) + d.id FROM d WHERE d.id = e.dept) FROM e GROUP BY dept"));
         // a temp table group whose first row has a NULL sal
         exec(conn, "INSERT INTO e (id, dept) VALUES (?, ?)", 9, 2);
         assertEquals("null,50;1,400;2,150;", rows(conn, "SELECT dept, SUM(sal) FROM e GROUP BY dept"));

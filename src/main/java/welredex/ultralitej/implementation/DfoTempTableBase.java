@@ -319,6 +319,7 @@ abstract class DfoTempTableBase extends DfoSingleChild
     
     private void relocate(DfoSubQuery query)
     {
+        relocate(query.getSelect());
         DfoIterBottomUp iter = new DfoIterBottomUp(query);
         
         for (;;)
