@@ -94,6 +94,7 @@ public class QueryTest {
             rows(conn, "SELECT sal, (SELECT name FROM d WHERE d.id * ? = e.sal) FROM e GROUP BY sal", 100));
         assertEquals("null,null;1,201;2,152;",
             rows(conn, "SELECT dept, (SELECT MAX(e.sal) + d.id FROM d WHERE d.id = e.dept) FROM e GROUP BY dept"));
+        assertEquals("null,50;1,200;2,150;", rows(conn, "SELECT dept, (SELECT DISTINCT MAX(e.sal) FROM d WHERE d.id = ?) FROM e GROUP BY dept", 1));
         // a temp table group whose first row has a NULL sal
         exec(conn, "INSERT INTO e (id, dept) VALUES (?, ?)", 9, 2);
         assertEquals("null,50;1,400;2,150;", rows(conn, "SELECT dept, SUM(sal) FROM e GROUP BY dept"));

@@ -334,6 +334,14 @@ abstract class DfoTempTableBase extends DfoSingleChild
     
     
     
+    void relocateForTempTable(DfoTempTableBase tempTable)
+    {
+        tempTable.relocate(_exprs);
+    }
+    
+    
+    
+    
     final Expr relocateExpr(Expr expr)
     {
         if ( expr != null)
