@@ -144,6 +144,8 @@ public class QueryTest {
             rows(conn, "SELECT t.dept, COUNT(*), MAX(t.sal) FROM (SELECT dept, sal FROM e) t GROUP BY t.dept ORDER BY 1"));
         assertEquals("ann;eve;", rows(conn,
             "SELECT x.name FROM e x, (SELECT sal, COUNT(*) c FROM e GROUP BY sal) u WHERE x.sal = u.sal AND u.c = ? ORDER BY x.name", 2));
+        assertEquals("10,eng;11,eng;14,eng;13,null;", rows(conn,
+            "SELECT id, (SELECT name FROM d WHERE d.id = e.dept) x FROM e WHERE x IS NULL OR x < ? ORDER BY x DESC, id", "o"));
         exec(conn, "INSERT INTO p SELECT ? - eid, proj FROM p", 30);
         assertEquals("10,x;12,y;18,y;20,x;", rows(conn, "SELECT eid, proj FROM p ORDER BY eid"));
     }

@@ -68,6 +68,13 @@ final class ExprAtomicSelect extends ExprSubQueryRef {
         }
     }
 
+/* package */	final Expr cloneSelf(JrConnection conn) throws ULjException {
+        // The clone (e.g. for its alias in WHERE or ORDER BY) evaluates the same subquery again.
+        Expr expr = new ExprAtomicSelect(_subquery);
+        expr.cloneAssign(this);
+        return expr;
+    }
+
 	// generate the subquery and allocate the result value
 /* package */	void generate(Preparer preparer) throws ULjException {
         Preparer.generateDfoTree(_subquery, preparer);

@@ -76,8 +76,10 @@ class ExprSubQueryRef extends Expr {
 	return this;
     }
 
-    final Expr cloneSelf(final JrConnection con) {
-	return null;
+    Expr cloneSelf(final JrConnection con) throws ULjException {
+	Expr expr = new ExprSubQueryRef(_subquery, _column_no, _error_offset);
+	expr.cloneAssign(this);
+	return expr;
     }
 
     void evaluate(
