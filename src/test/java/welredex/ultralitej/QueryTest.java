@@ -30,6 +30,14 @@ public class QueryTest {
             exec(conn, "INSERT INTO e (id, dept, name, sal) VALUES (?, ?, ?, ?)", row);
         exec(conn, "INSERT INTO p VALUES (?, ?)", 10, "x");
         exec(conn, "INSERT INTO p VALUES (?, ?)", 12, "y");
+        exec(conn, "CREATE TABLE t (k INT PRIMARY KEY, a INT, s VARCHAR(10))");
+        exec(conn, "CREATE TABLE u (m INT PRIMARY KEY, k INT, h INT)");
+        exec(conn, "CREATE INDEX u_k ON u (k)");
+        exec(conn, "CREATE TABLE v (k INT PRIMARY KEY, a INT, s VARCHAR(10))");
+        Object[][] rows = {{"t", 1, 1, "abcdef"}, {"t", 2, null, null}, {"t", 3, 5, "x"}, {"u", 1, 1, 5}, {"u", 2, 1, 6},
+            {"u", 3, 3, null}, {"u", 4, null, 2}, {"v", 1, 1, "x"}, {"v", 2, null, "y"}, {"v", 3, 5, "x"}, {"v", 4, 5, null}};
+        for (Object[] row : rows)
+            exec(conn, "INSERT INTO " + row[0] + " VALUES (?, ?, ?)", row[1], row[2], row[3]);
     }
 
     @After
