@@ -113,7 +113,7 @@ final class AlterTableAddColumn extends AlterTableBase
             append( ", " ).
             append( domain.getType() ).
             append( ", " ).
-            append( domain.getSize() ).
+            append( domain.getEncodedLength() ).
             append( ", " ).
             append( default_action ).
             append( (default_action == 7 ?

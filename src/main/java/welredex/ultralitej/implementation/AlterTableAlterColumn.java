@@ -137,7 +137,7 @@ final class AlterTableAlterColumn extends AlterTableBase
             append( ", column_domain = " ).
             append( new_domain.getType() ).
             append( ", column_length = " ).
-            append( new_domain.getSize() ).
+            append( new_domain.getEncodedLength() ).
             append( ", column_default = " ).
             append( default_action ).
             append( (default_action == 7 ?
