@@ -1,5 +1,6 @@
 package welredex.ultralitej.implementation;
 
+import welredex.ultralitej.PreparedStatement;
 import welredex.ultralitej.ULjException;
 
 //=====================================================================
@@ -87,6 +88,14 @@ final class AlterTableDropColumn extends AlterTableBase
             append( d_column.getColumnId() );
 
             _conn.executeSql( stmt_string.toString() );
+
+            // the columns after the dropped one move up, so do the positions sysindexcolumn holds
+            PreparedStatement ps = _conn.prepareStatement(
+                "UPDATE sysindexcolumn SET column_id = column_id - 1 WHERE table_id = ? AND column_id > ?" );
+            ps.set( 1, new_table.getTableId() );
+            ps.set( 2, _old_col_index );
+            ps.execute();
+            ps.close();
 
             // we don't release the old table until here
             old_table.release();
