@@ -64,9 +64,9 @@ final class AlterTableRename extends AlterTableBase
                 "UPDATE systable SET table_name='" + _to_name +
                 "' WHERE table_name='" + _table_name + "'";
         }
-		else if( _type == TYPE_RENAME_CONSTRAINT )
+		else if( _type == TYPE_RENAME_CONSTRAINT || _type == TYPE_RENAME_FOREIGN_KEY )
         {
-            index = table.findIndex( _from_name );
+            index = _type == TYPE_RENAME_CONSTRAINT ? table.findIndex( _from_name ) : null;
             if( index == null )
             {
                 // _type is changed here so the in-memory switch below renames the foreign key
@@ -79,8 +79,9 @@ final class AlterTableRename extends AlterTableBase
                     JrException.throwException( -937,
                                                 _from_name, _table_name );
 				sql_statement =
-					"UPDATE sysforeignkey SET index_name='" + _to_name +
-					"' WHERE foreign_key_id=" + fk.getId();
+					"UPDATE sysforeignkey SET name='" + _to_name +
+					"' WHERE foreign_key_id=" + fk.getId() +
+					" AND table_id=" + table.getTableId();
 			}
 			else
 			{
