@@ -131,9 +131,8 @@ final class AlterTableAddColumn extends AlterTableBase
         }
         catch( ULjException e )
         {
-            // On failure the new table is dropped and, if already swapped, the old one is put back
-            // before rethrowing.
-            database.removeTable( new_table );
+            // On failure the old table, if already swapped, is put back and the new table is
+            // released before rethrowing.
             if( progress == 1 )
             {
                 // swap the tables back
