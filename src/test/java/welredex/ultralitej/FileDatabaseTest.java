@@ -79,6 +79,53 @@ public class FileDatabaseTest {
     }
 
     @Test
+    public void alterTableReopens() throws ULjException {
+        ConfigFile[] configs = {
+            config("alter.udb"),
+            (ConfigFile)config("alternoshadow.udb").setShadowPaging(false),
+            (ConfigFile)config("alteratend.udb").setShadowPaging(false).setWriteAtEnd(true),
+            (ConfigFile)config("alter4k.udb").setPageSize(4096),
+            (ConfigFile)config("alterlazy.udb").setLazyLoadIndexes(true),
+            (ConfigFile)config("alternoindex.udb").setIndexPersistence(false),
+        };
+        for (ConfigFile config : configs) {
+            Connection conn = DatabaseManager.createDatabase(config);
+            exec(conn, "CREATE TABLE n (id INT PRIMARY KEY, p NUMERIC(10,2), w NUMERIC(8,4))");
+            exec(conn, "CREATE TABLE t (a INT PRIMARY KEY, b INT, c INT, d INT NOT NULL)");
+            exec(conn, "CREATE INDEX ixc ON t(c)");
+            exec(conn, "CREATE UNIQUE INDEX ud ON t(d)");
+            exec(conn, "CREATE TABLE child (id INT PRIMARY KEY, pid INT, CONSTRAINT fk_parent FOREIGN KEY (pid) REFERENCES n(id))");
+            exec(conn, "CREATE TABLE child2 (id INT PRIMARY KEY, pid INT, CONSTRAINT fk_p2 FOREIGN KEY (pid) REFERENCES n(id))");
+            for (String table : new String[] {"n", "t", "child", "child2"})
+                conn.disableSynchronization(table);
+            exec(conn, "INSERT INTO n VALUES (1, 13.25, 0.1429)");
+            exec(conn, "INSERT INTO n VALUES (2, -7.5, 2.5)");
+            for (int i = 0; i < 30; i++)
+                exec(conn, "INSERT INTO t VALUES (?, ?, ?, ?)", i, 100 + i, i % 5, 1000 + i);
+            conn.commit();
+            exec(conn, "ALTER TABLE n ADD c NUMERIC(8,3) DEFAULT 12.5");
+            exec(conn, "ALTER TABLE n ALTER w NUMERIC(12,4)");
+            exec(conn, "ALTER TABLE t DROP b");
+            exec(conn, "ALTER TABLE child RENAME FOREIGN KEY fk_parent TO fk2");
+            exec(conn, "ALTER TABLE child2 RENAME CONSTRAINT fk_p2 TO fk3");
+            // the syscolumn INSERT made for this default fails; n stays as it was
+            assertError(-131, () -> exec(conn, "ALTER TABLE n ADD q VARCHAR(20) DEFAULT 'it''s'"));
+            conn.release();
+
+            Connection reopened = DatabaseManager.connect(config);
+            assertEquals("1,13.25,0.1429,12.500;2,-7.50,2.5000,12.500;", rows(reopened, "SELECT * FROM n ORDER BY id"));
+            assertEquals("3,3,1003;8,3,1008;13,3,1013;18,3,1018;23,3,1023;28,3,1028;",
+                rows(reopened, "SELECT a, c, d FROM t WHERE c = ? ORDER BY a", 3));
+            assertError(-196, () -> exec(reopened, "INSERT INTO t VALUES (40, 9, 1010)"));
+            exec(reopened, "INSERT INTO t VALUES (41, 3, 2000)");
+            assertEquals("20;", rows(reopened, "SELECT a FROM t WHERE d = ?", 1020));
+            assertEquals("fk2,prime_key;fk3,prime_key;", rows(reopened, "SELECT name, index_name FROM sysforeignkey ORDER BY name"));
+            reopened.commit();
+            reopened.release();
+        }
+    }
+
+    @Test
     public void writeModes() throws ULjException {
         ConfigFile[] configs = {
             config("shadow.udb"),
