@@ -186,6 +186,8 @@ public class QueryTest {
             "2010-09-03", "2010-09-03"));
         // || with a NULL operand adds nothing
         assertEquals("cy2;dee;", rows(conn, "SELECT name || dept FROM e WHERE id IN (?, ?) ORDER BY id", 12, 13));
+        // the result is as long as the longest argument, the first one too
+        assertEquals("abcdef,abcdef;", rows(conn, "SELECT COALESCE(s, 'nn', 'mmmm'), ISNULL(s, 'n') FROM t WHERE k = ?", 1));
     }
 
     @Test

@@ -453,8 +453,7 @@ final class ExprFunCall extends ExprBinaryOperator {
 	JrDomain retDom = arg_inx.getDomain();
 
 	// A numeric result widens across all argument domains. Types 9 and 11 take the largest
-	// argument size, with the first one left out of the maximum. Other types keep the first
-	// argument's domain.
+	// argument size. Other types keep the first argument's domain.
 	switch (cmn_domain.getType()) {
 	case 3:
 	    for( ExprList arg1= arg_inx.getRightList(); arg1 != null; arg1= arg1.getRightList() )
@@ -464,7 +463,7 @@ final class ExprFunCall extends ExprBinaryOperator {
 	case 11:
 	    short maxSize = 0;
 	    
-	    for( ExprList arg1= arg_inx.getRightList(); arg1 != null; arg1= arg1.getRightList() ){
+	    for( ExprList arg1= arg_inx; arg1 != null; arg1= arg1.getRightList() ){
 		short size = arg1.getDomain().getSize();
 		if( size > maxSize)
 		    maxSize = size;
