@@ -191,6 +191,11 @@ public class QueryTest {
     }
 
     @Test
+    public void distinctAggregateBesideAvg() throws ULjException {
+        assertEquals("2,3.66666666667;", rows(conn, "SELECT COUNT(DISTINCT s), AVG(a) FROM v"));
+    }
+
+    @Test
     public void indexUse() throws ULjException {
         assertEquals("cy;", rows(conn, "SELECT name FROM e WHERE sal = ?", 150));
         assertTrue(plan("SELECT name FROM e WHERE sal = ?").indexOf("index-scan[e,e_sal]") >= 0);

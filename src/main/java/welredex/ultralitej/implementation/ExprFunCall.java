@@ -1030,9 +1030,6 @@ final class ExprFunCall extends ExprBinaryOperator {
                             sum.setNull();
                             ((ExprFunCall)sum)._operator = _operator;
                             ExprName countName = new ExprName( errorOffset, "count" );
-                            // The distinct function registered by SUM is cleared before COUNT is
-                            // analyzed, so the same distinct registration is not made twice.
-                            context.getCurrentSubQuery()._func_distinct = null;
                             Expr count = new ExprFunCall( errorOffset, countName, op1 ).analyze( context );
                             ((ExprFunCall)count)._operator = _operator;
                             result = new ExprBinaryOperator( errorOffset, (short)8, sum, count ).analyze( context );
