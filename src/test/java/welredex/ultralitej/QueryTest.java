@@ -188,6 +188,8 @@ public class QueryTest {
         assertEquals("cy2;dee;", rows(conn, "SELECT name || dept FROM e WHERE id IN (?, ?) ORDER BY id", 12, 13));
         // the result is as long as the longest argument, the first one too
         assertEquals("abcdef,abcdef;", rows(conn, "SELECT COALESCE(s, 'nn', 'mmmm'), ISNULL(s, 'n') FROM t WHERE k = ?", 1));
+        // an untyped first argument can't give the result's type, as for ABS(?)
+        assertError(-156, () -> rows(conn, "SELECT ROUND(?, 1)", "2.56"));
     }
 
     @Test

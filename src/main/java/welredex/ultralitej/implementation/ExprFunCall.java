@@ -1091,8 +1091,10 @@ final class ExprFunCall extends ExprBinaryOperator {
                         }
                         break;
                     case 13 :
-                        // arg1 domain
+                        // arg1 domain; an untyped parameter can't give one, as for ABS(?)
                         domain= op1.getDomain();
+                        if( domain == null )
+                            JrException.throwException( -156, op1 );
                         break;
                     case 14 :
                         if( domain.getType() == 3 )
