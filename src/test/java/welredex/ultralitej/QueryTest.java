@@ -190,6 +190,8 @@ public class QueryTest {
         assertEquals("abcdef,abcdef;", rows(conn, "SELECT COALESCE(s, 'nn', 'mmmm'), ISNULL(s, 'n') FROM t WHERE k = ?", 1));
         // an untyped first argument can't give the result's type, as for ABS(?)
         assertError(-156, () -> rows(conn, "SELECT ROUND(?, 1)", "2.56"));
+        // rounding up adds a digit
+        assertEquals(" 10.0, 100.0;", rows(conn, "SELECT STR(?, 5, 1), STR(?, 6, 1)", "9.96", "99.99"));
     }
 
     @Test

@@ -2931,9 +2931,13 @@ final class ExprFunCall extends ExprBinaryOperator {
                                 // Append the negative sign
                                 if( negative )
                                     data[out_pos++]= '-';
-                                // up padding
-                                if( round_up && leading_zeros == 0 )
+                                // up padding: the carried '1' is one of the int_digits, and the
+                                // buffer holds the others
+                                if( round_up && leading_zeros == 0 ){
                                     data[out_pos++]= '1';
+                                    int_digits--;
+                                    round_up= false;
+                                }
                                 // The digits
                                 buf.getChars( start_pos, start_pos + int_digits, data, out_pos );
                                 out_pos+= int_digits;
