@@ -159,6 +159,11 @@ public class QueryTest {
     }
 
     @Test
+    public void unknownPredicates() throws ULjException {
+        assertEquals("1;2;", rows(conn, "SELECT k FROM t WHERE (a < ?) IS NOT FALSE ORDER BY k", 3));
+    }
+
+    @Test
     public void rowLimits() throws ULjException {
         assertEquals("bob;cy;", rows(conn, "SELECT TOP 2 name FROM e ORDER BY sal DESC"));
         assertEquals("cy;ann;", rows(conn, "SELECT TOP 2 START AT 2 name FROM e ORDER BY sal DESC, name"));

@@ -165,7 +165,7 @@ class ExprUnaryOperator
         }
 
         case 10:
-            // Cases 10 and 62 follow three-valued NOT. A NULL operand sets only _is_null and
+            // Case 10 follows three-valued NOT. A NULL operand sets only _is_null and
             // leaves _is_true as it was.
             if (_child.isNull())
             {
@@ -189,17 +189,8 @@ class ExprUnaryOperator
         }
 
         case 62:
-            if (_child.isNull())
-            {
-                _is_null = true;
-                // _is_true value is null
-            }
-            else
-            {
-                // Negate the truth value of the operand.
-                _is_true = !_child.isTrue();
-                _is_null = false;
-            }
+            // Case 62 is never NULL. A NULL operand counts as not false.
+            setTrue(!_child.isNull() && !_child.isTrue());
             break;
 
         case 63:
