@@ -76,10 +76,9 @@ final class ExprSubQueryAny extends ExprSubQuery {
                     value = _values_cache.fetch(stmt, this);
 
                     if (value == null) {
-                        // No row matched: the result is unknown only if some comparison failed and
-                        // the left side is null; otherwise false. An empty subquery is always
-                        // false.
-                        if (unknown && comp.getLeft().isNull())
+                        // No row matched: the result is unknown if some comparison was unknown (a
+                        // NULL on either side); otherwise false. An empty subquery is always false.
+                        if (unknown)
                             setUnknown();
                         else setTrue(false);
                         return;
@@ -96,8 +95,9 @@ final class ExprSubQueryAny extends ExprSubQuery {
                         if (comp.isTrue())
                             break more_values;
 
-                        // Any failed comparison marks the result as possibly unknown.
-                        unknown = true;
+                        // An unknown comparison makes the result unknown unless a later row matches.
+                        if (comp.isNull())
+                            unknown = true;
                     }
                 }
 
