@@ -162,6 +162,7 @@ public class QueryTest {
     public void unknownPredicates() throws ULjException {
         assertEquals("1;2;", rows(conn, "SELECT k FROM t WHERE (a < ?) IS NOT FALSE ORDER BY k", 3));
         assertEquals("", rows(conn, "SELECT k FROM t WHERE k NOT IN (SELECT k FROM u)"));
+        assertEquals("3;", rows(conn, "SELECT k FROM t WHERE s NOT LIKE ? ORDER BY k", "a%"));
     }
 
     @Test

@@ -610,7 +610,9 @@ class ExprBinaryOperator extends ExprOperator
 
         // LIKE
 	case 61:
-            if( !evaluateNull() ) {
+            // A NULL operand makes LIKE unknown; a predicate has no _value for evaluateNull to set.
+            _is_null = _lhs.isNull() || _rhs.isNull();
+            if( !_is_null ) {
                 setTrue( Like.like(_lhs.getValue().getString().toCharArray(), 
                                    _rhs.getValue().getString().toCharArray()) );
             }
