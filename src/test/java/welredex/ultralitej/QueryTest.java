@@ -166,6 +166,19 @@ public class QueryTest {
     }
 
     @Test
+    public void subqueryExecutedAgain() throws ULjException {
+        PreparedStatement ps = prepare(conn, "SELECT k FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.h > ?)", 5);
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        rs.close();
+        ps.set(1, 6);
+        rs = ps.executeQuery();
+        assertFalse(rs.next());
+        rs.close();
+        ps.close();
+    }
+
+    @Test
     public void rowLimits() throws ULjException {
         assertEquals("bob;cy;", rows(conn, "SELECT TOP 2 name FROM e ORDER BY sal DESC"));
         assertEquals("cy;ann;", rows(conn, "SELECT TOP 2 START AT 2 name FROM e ORDER BY sal DESC, name"));

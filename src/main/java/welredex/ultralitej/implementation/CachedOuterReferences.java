@@ -4,13 +4,14 @@ import welredex.ultralitej.ULjException;
 
 /**
  * Keeps the last values of a subquery's outer column references, so the subquery is restarted only
- * when one of them has changed.
+ * when one of them has changed or the statement is executed again.
  */
 class CachedOuterReferences {
 
     private JrArray _outer_references;
     private JrArray _outer_values;
     protected boolean _needs_reload;
+    private int _execution;
 
     CachedOuterReferences(final PrepStmtBase stmt, ExprSubQuery outer_sq) throws ULjException {
         DfoSubQuery subquery = outer_sq.getSubquery();
@@ -27,6 +28,7 @@ class CachedOuterReferences {
             _outer_values.append(val);
         }
         subquery.prepare(stmt, (byte) 1);
+        _execution = stmt._executions;
     }
 
     final JrValue readSubquery(final PrepStmtBase stmt, ExprSubQuery outer_sq) throws ULjException {
@@ -59,6 +61,10 @@ class CachedOuterReferences {
 
     boolean restart(final PrepStmtBase stmt, ExprSubQuery outer_sq) throws ULjException {
         int oi = _outer_values.count();
+        // A new execution of the statement reloads: its parameters and rows may differ.
+        if (_execution != stmt._executions)
+            _needs_reload = true;
+        _execution = stmt._executions;
         // After a reload request every saved value is refreshed; otherwise only those up to the
         // last changed reference are refreshed.
         if (!_needs_reload) {

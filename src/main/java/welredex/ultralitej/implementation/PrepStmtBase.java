@@ -60,6 +60,11 @@ abstract class PrepStmtBase implements PreparedStatement
 
     protected int _update_count;
 
+    // _executions counts this statement's executions; subquery caches
+    // are reloaded when it changes.
+
+    int _executions;
+
     // Statement code values.
 
     static final byte STMT_COMMIT = 0;

@@ -22,6 +22,7 @@ final class PrepStmtDelete extends PrepStmtChanger
     throws ULjException
   {
     synchronized( DbMgr._databases ) {
+      ++_executions;
       _select_root.prepare( this, (byte) 1);
       try {
         JrTableUsage usage;

@@ -137,6 +137,7 @@ class PrepStmtQuery extends PrepStmtBase implements CollectionOfValueReaders
       if( _result_set != null ) {
         JrException.throwException( -873, "PreparedStatement");
       }
+      ++_executions;
       _select_root.prepare(this, (byte) 1);
     }
     return true;

@@ -57,6 +57,7 @@ final class PrepStmtUpdate extends PrepStmtChanger
       JrTableUsage usage = null;
 
       _update_count = 0;
+      ++_executions;
       _select_root.prepare( this, (byte) 1);
       try {
         usage = findSourceTableUsage();
