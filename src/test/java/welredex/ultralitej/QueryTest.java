@@ -109,6 +109,11 @@ public class QueryTest {
     }
 
     @Test
+    public void caseResults() throws ULjException {
+        assertEquals("1,0;2,0;", rows(conn, "SELECT k, CASE WHEN a > 1 THEN 1 ELSE 0 END AS hi FROM t WHERE hi = ? ORDER BY k", 0));
+    }
+
+    @Test
     public void distinctAndOrderBy() throws ULjException {
         assertEquals("2;1;null;", rows(conn, "SELECT DISTINCT dept FROM e ORDER BY dept DESC"));
         assertEquals("null,dee;1,eve;1,bob;1,ann;2,fay;2,cy;",

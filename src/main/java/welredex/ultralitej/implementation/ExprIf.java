@@ -183,8 +183,10 @@ final class ExprIf extends ExprOperator {
     Expr condition_clone = cloneExpr(connection, _condition);
 
     ExprIf new_expr = new ExprIf(_error_offset, condition_clone, true_clone, false_clone);
-    // Flags are copied from this node.
+    // Flags, the domain and CASE's taking ELSE on an unknown condition are copied from this node.
     new_expr.propogateFlags(this);
+    new_expr.copyDomain(this);
+    new_expr._false_when_unknown = _false_when_unknown;
 
     return (new_expr);
   }
