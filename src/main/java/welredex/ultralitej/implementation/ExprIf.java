@@ -108,15 +108,15 @@ final class ExprIf extends ExprOperator {
       JrDomain false_domain = _false.getDomain();
 
       // If both branches are NULL, the result stays typeless until setNullConstantDomain. If only
-      // one is NULL, it takes the other's domain.
-      if (true_domain == JrDomain.NULL) {
+      // one is NULL or an untyped parameter, it takes the other's domain.
+      if (true_domain == JrDomain.NULL || true_domain == null) {
         if (false_domain == JrDomain.NULL) {
           _domain = JrDomain.NULL;
           return this;
         }
         true_domain = false_domain;
         _true.setDomain(true_domain);
-      } else if (false_domain == JrDomain.NULL) {
+      } else if (false_domain == JrDomain.NULL || false_domain == null) {
         false_domain = true_domain;
         _false.setDomain(false_domain);
       }
