@@ -111,6 +111,8 @@ public class QueryTest {
     @Test
     public void caseResults() throws ULjException {
         assertEquals("1,0;2,0;", rows(conn, "SELECT k, CASE WHEN a > 1 THEN 1 ELSE 0 END AS hi FROM t WHERE hi = ? ORDER BY k", 0));
+        assertEquals("null,2;3,1;", rows(conn,
+            "SELECT CASE WHEN a > 1 THEN k ELSE NULL END, COUNT(*) FROM t GROUP BY CASE WHEN a > 1 THEN k ELSE NULL END ORDER BY 1"));
         assertEquals("1,0;2,0;3,9;", rows(conn, "SELECT k, CASE WHEN a > 2 THEN ? ELSE 0 END FROM t ORDER BY k", 9));
     }
 

@@ -281,9 +281,12 @@ final class ExprConstant extends Expr {
 
   boolean matches(final Expr expr) {
     Expr right = expr.matchable();
-    // Constants match only with the identical domain object and an equal value.
-    return (right instanceof ExprConstant && _domain == right._domain && _value
-        .compareValueSameType(((ExprConstant) right)._value) == 0);
+    // Constants match only with the identical domain object and an equal value; a NULL, which has
+    // no value, matches only another NULL.
+    return (right instanceof ExprConstant && _domain == right._domain
+        && (_value == null || ((ExprConstant) right)._value == null
+            ? _value == ((ExprConstant) right)._value
+            : _value.compareValueSameType(((ExprConstant) right)._value) == 0));
   }
 
   /**
