@@ -113,6 +113,7 @@ public class QueryTest {
         assertEquals("1,0;2,0;", rows(conn, "SELECT k, CASE WHEN a > 1 THEN 1 ELSE 0 END AS hi FROM t WHERE hi = ? ORDER BY k", 0));
         assertEquals("null,2;3,1;", rows(conn,
             "SELECT CASE WHEN a > 1 THEN k ELSE NULL END, COUNT(*) FROM t GROUP BY CASE WHEN a > 1 THEN k ELSE NULL END ORDER BY 1"));
+        assertEquals("2,3;", rows(conn, "SELECT COUNT(DISTINCT a), MAX(CASE WHEN a > 1 THEN k ELSE 0 END) FROM t"));
         assertEquals("1,0;2,0;3,9;", rows(conn, "SELECT k, CASE WHEN a > 2 THEN ? ELSE 0 END FROM t ORDER BY k", 9));
     }
 

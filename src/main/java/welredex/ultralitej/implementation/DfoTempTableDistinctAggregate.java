@@ -82,6 +82,12 @@ final class DfoTempTableDistinctAggregate
             Expr e = iter.next();
             if( e == null )
                 break;
+            // The iterator enters only the condition of IF and CASE, so the branches are walked here.
+            if( e instanceof ExprIf )
+            {
+                getExpr( ((ExprIf) e).getTrueExpr() );
+                getExpr( ((ExprIf) e).getFalseExpr() );
+            }
 
             Expr  v = e;
             while( true )
