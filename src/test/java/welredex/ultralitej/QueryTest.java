@@ -118,6 +118,11 @@ public class QueryTest {
     }
 
     @Test
+    public void nestedQueryResults() throws ULjException {
+        assertEquals("1,2;2,1;", rows(conn, "SELECT w.c, COUNT(*) FROM (SELECT k, COUNT(*) c FROM u GROUP BY k) w GROUP BY w.c ORDER BY 1"));
+    }
+
+    @Test
     public void distinctAndOrderBy() throws ULjException {
         assertEquals("2;1;null;", rows(conn, "SELECT DISTINCT dept FROM e ORDER BY dept DESC"));
         assertEquals("null,dee;1,eve;1,bob;1,ann;2,fay;2,cy;",

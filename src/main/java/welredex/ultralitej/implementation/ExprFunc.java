@@ -50,7 +50,7 @@ class ExprFunc extends Expr {
   }
 
   /**
-   * Two functions match on argument count and function number alone.
+   * Two functions match on argument count and function number; an aggregate also on its query.
    */
   boolean matches(final Expr expr) {
     boolean rc = false;

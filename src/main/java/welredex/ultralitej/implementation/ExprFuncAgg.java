@@ -77,6 +77,16 @@ final class ExprFuncAgg extends ExprFunc {
     _distinct_null = false;
   }
 
+  /**
+   * An aggregate matches only the same aggregate of the same query, so an outer COUNT(*) is not
+   * taken for a derived table's.
+   */
+  final boolean matches(final Expr expr) {
+    Expr right = expr.matchable();
+    return super.matches(expr) && right instanceof ExprFuncAgg
+        && _contained_by == ((ExprFuncAgg) right)._contained_by;
+  }
+
   @Override
   final Expr cloneSelf(final JrConnection connection) {
     // The clone shares the containing subquery and copies the DISTINCT state. It has no result
