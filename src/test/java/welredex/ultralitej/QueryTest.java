@@ -120,6 +120,7 @@ public class QueryTest {
     @Test
     public void nestedQueryResults() throws ULjException {
         assertEquals("1,2;2,1;", rows(conn, "SELECT w.c, COUNT(*) FROM (SELECT k, COUNT(*) c FROM u GROUP BY k) w GROUP BY w.c ORDER BY 1"));
+        assertEquals("null;abcdef;x;", rows(conn, "SELECT DISTINCT (SELECT s FROM t t2 WHERE t2.k = o.k) x FROM t o ORDER BY x"));
     }
 
     @Test

@@ -359,7 +359,7 @@ abstract class DfoTempTableBase extends DfoSingleChild
                 
                 // Follows reference chains through GROUP BY wrappers to the underlying expression
                 // before matching it against temp-table columns. Subqueries are relocated
-                // recursively instead of matched.
+                // recursively; a scalar subquery only when no temp-table column holds it.
                 for ( ;; )
                 {   
                     refExpr = refExpr.getReferencedExpression();
@@ -368,11 +368,6 @@ abstract class DfoTempTableBase extends DfoSingleChild
                     {
                         refExpr = ((ExprGroupBy)refExpr).getExpression();
                         continue;
-                    }
-                    else if ( refExpr instanceof ExprAtomicSelect )
-                    {
-                        relocate(((ExprSubQueryRef)refExpr).getSubQuery());
-                        break;
                     }
                     else if (refExpr instanceof ExprSubQuery)
                     {
@@ -389,7 +384,8 @@ abstract class DfoTempTableBase extends DfoSingleChild
                     
                     // i is the position in _exprs and so the temp-table column number of the
                     // match.
-                    for ( ExprList list = _exprs;
+                    ExprList list;
+                    for ( list = _exprs;
                           list != null;
                           list = list.getRightList(), i++ )
                     {
@@ -413,6 +409,10 @@ abstract class DfoTempTableBase extends DfoSingleChild
                             }
                             break;
                         }
+                    }
+                    if ( list == null && refExpr instanceof ExprAtomicSelect )
+                    {
+                        relocate(((ExprSubQueryRef)refExpr).getSubQuery());
                     }
                     break;
                 }
