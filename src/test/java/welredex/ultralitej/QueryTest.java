@@ -295,4 +295,12 @@ public class QueryTest {
         }
         ps.close();
     }
+
+    @Test
+    public void havingSubqueries() throws ULjException {
+        assertEquals("null,1;1,1;5,1;",
+            rows(conn, "SELECT a, COUNT(*) FROM t GROUP BY a HAVING COUNT(*) < (SELECT MAX(h) FROM u) ORDER BY 1"));
+        assertEquals("null;1;5;",
+            rows(conn, "SELECT a FROM t GROUP BY a HAVING EXISTS (SELECT MAX(h) FROM u HAVING MAX(h) > ?) ORDER BY 1", 5));
+    }
 }

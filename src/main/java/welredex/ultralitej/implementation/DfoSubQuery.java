@@ -574,6 +574,7 @@ class DfoSubQuery extends DfoSingleChild {
         Expr.removeSubQueryReferencesFromList(proc, _agg_funs);
         Expr.removeSubQueryReferencesFromList(proc, _select);
         Expr.removeSubQueryReferencesFromList(proc, _order_by);
+        Expr.removeSubQueryReferences(proc, _having);
     }
 
     //==========================================================================
