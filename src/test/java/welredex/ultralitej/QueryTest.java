@@ -297,6 +297,13 @@ public class QueryTest {
     }
 
     @Test
+    public void groupedDerivedTablesAndPrevious() throws ULjException {
+        String loj = "SELECT t.k, d.k, d.c FROM t LEFT OUTER JOIN (SELECT k, COUNT(*) c FROM u GROUP BY k) d ON d.k = t.k";
+        // the NULL-extended row of a derived table grouped through u_k
+        assertEquals("1,1,2;2,null,null;3,3,1;", rows(conn, loj + " ORDER BY t.k"));
+    }
+
+    @Test
     public void havingSubqueries() throws ULjException {
         assertEquals("null,1;1,1;5,1;",
             rows(conn, "SELECT a, COUNT(*) FROM t GROUP BY a HAVING COUNT(*) < (SELECT MAX(h) FROM u) ORDER BY 1"));

@@ -136,10 +136,11 @@ abstract class Dfo implements TreeIterable
     void lookupColumnName(Preparer proc, String ownerName, String columnName) throws ULjException {}
     final void makeListNull(ExprList list) throws ULjException
     {
-        // Nulls both each element and its list node, walking the right links until the end; a null
-        // list does nothing.
+        // Nulls each element, its value and its list node, walking the right links until the end;
+        // a null list does nothing.
         while (list != null) {
             list.getLeft().setNull();
+            list.getLeft().getValue().setNullInternal();
             list.setNull();
             list = (ExprList)list.getRight();
         }

@@ -88,6 +88,7 @@ class DfoGroupBySingle extends DfoDistinct
     {
         makeListNull(_exprs);
         makeListNull(_grp_exprs);
+        makeListNull(_agg_funs);
         // The child is nulled as well, and the single group row counts as current (0).
         _child.makeRowNull(base);
         _state = 0;
