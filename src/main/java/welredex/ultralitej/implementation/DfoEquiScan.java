@@ -27,16 +27,10 @@ class DfoEquiScan extends DfoIndexScan
 			_first_time = false;
 			start(base, direction);
 		} else {
-			byte state = _state;
-			// Steps the index only when the fetch moves into the scan from its boundary; from the
-			// current row the scan ends at once, so at most the first matching position is
-			// produced per pass in each direction.
-			if ((direction == 1 && state == -1)
-				|| (direction == -1 && state == 1))
+			// Steps the index unless the scan is at its end in this direction: from the current
+			// row it moves past it, so a fetch back steps onto the row again.
+			if (_state != getEndState(direction))
 				super.fetch(base, direction);
-			else if (state == 0)
-				_state = (direction == 1) ? 
-					(byte) 1 : (byte) -1;
 		}
 		if (_state == 0) {
 			// The beginning expression also serves as the stopping test: the first row that fails

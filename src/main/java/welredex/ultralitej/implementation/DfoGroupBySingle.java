@@ -159,8 +159,9 @@ class DfoGroupBySingle extends DfoDistinct
     }
     byte restart(PrepStmtBase base, byte direction) throws ULjException
     {
-        _child.restart(base, direction);
-        // The child is restarted first, so the next first fetch reaggregates fresh input.
-        return _state = prepare(base, direction);
+        // The child is restarted, not prepared again for the direction, so the next first fetch
+        // reaggregates fresh input in that direction.
+        _first_time = true;
+        return _state = _child.restart(base, direction);
     }
 }

@@ -554,9 +554,11 @@ abstract class DfoTempTableBase extends DfoSingleChild
     
     byte restart(PrepStmtBase statement, byte mode) throws ULjException
     {
-        // complete truncates the temp table, so the next fetch rebuilds it from the child.
+        // complete truncates the temp table, so the next fetch rebuilds it from the child; the
+        // scan is prepared forward and restarted in the direction, as at execute.
         complete(statement);
-        _state = prepare(statement, mode);
+        prepare(statement, (byte) 1);
+        _state = _scan.restart(statement, mode);
         
         return _state;
     }

@@ -205,6 +205,7 @@ class DfoTempTableGroupBy
     	throws ULjException
     {
 	_scan.complete( inst );
-	_state = _scan.prepare( inst, access );
+	_scan.prepare( inst, (byte) 1 );
+	_state = _scan.restart( inst, access );
     }
 }
