@@ -334,5 +334,7 @@ public class QueryTest {
             rows(conn, "SELECT a, COUNT(*) FROM t GROUP BY a HAVING COUNT(*) < (SELECT MAX(h) FROM u) ORDER BY 1"));
         assertEquals("null;1;5;",
             rows(conn, "SELECT a FROM t GROUP BY a HAVING EXISTS (SELECT MAX(h) FROM u HAVING MAX(h) > ?) ORDER BY 1", 5));
+        // the left side of IN, grouped through a temp table
+        assertEquals("1,1;", rows(conn, "SELECT a, COUNT(*) FROM t GROUP BY a HAVING a IN (SELECT k FROM u)"));
     }
 }

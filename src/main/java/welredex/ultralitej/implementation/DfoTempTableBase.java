@@ -372,6 +372,8 @@ abstract class DfoTempTableBase extends DfoSingleChild
                     else if (refExpr instanceof ExprSubQuery)
                     {
                         relocate(((ExprSubQuery)refExpr).getSubquery());
+                        if (refExpr instanceof ExprSubQueryAny)
+                            relocateExpr(((ExprSubQueryAny)refExpr).getComparison());
                         break;
                     }
                     else if (refExpr instanceof ExprIf)
