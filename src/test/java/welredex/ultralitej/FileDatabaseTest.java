@@ -319,4 +319,29 @@ public class FileDatabaseTest {
         conn.dropDatabase();
         assertFalse(new File(config.getDatabaseName()).exists());
     }
+
+    @Test
+    public void createIndexAfterDropIndexAndARefusedUniqueIndex() throws ULjException {
+        ConfigFile config = config("ids.udb");
+        Connection conn = DatabaseManager.createDatabase(config);
+        exec(conn, "CREATE TABLE t(a INT PRIMARY KEY, b INT, c INT, d INT)");
+        conn.disableSynchronization("t");
+        for (int i = 1; i <= 20; ++i)
+            exec(conn, "INSERT INTO t(a, b, c, d) VALUES(?, ?, ?, ?)", i, i * 2, i % 3, i + 20);
+        conn.commit();
+        exec(conn, "CREATE INDEX i1 ON t(b)");
+        exec(conn, "CREATE INDEX i2 ON t(c)");
+        exec(conn, "DROP INDEX t.i1");
+        exec(conn, "CREATE INDEX i3 ON t(d)");
+        exec(conn, "ALTER TABLE t ADD CONSTRAINT u4 UNIQUE(a)");
+        // the refused index is taken off the table again
+        assertError(-196, () -> exec(conn, "CREATE UNIQUE INDEX ux ON t(c)"));
+        assertEquals("1;4;7;10;13;16;19;", rows(conn, "SELECT a FROM t WHERE c = ?", 1));
+        conn.release();
+
+        Connection reopened = DatabaseManager.connect(config);
+        assertEquals("i2;i3;prime_key;u4;", rows(reopened, "SELECT index_name FROM sysindex WHERE table_id = 9 ORDER BY index_name"));
+        assertEquals("10;", rows(reopened, "SELECT a FROM t WHERE d = ?", 30));
+        reopened.release();
+    }
 }

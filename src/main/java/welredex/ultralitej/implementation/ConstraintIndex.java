@@ -131,12 +131,11 @@ final class ConstraintIndex extends ConstraintBase {
 						.getAscending());
 			}
 
-			// On an existing table the new index is filled with its rows, then written using the
-			// table's last index position.
+			// On an existing table the new index is filled with its rows, then written under the
+			// id createNewIndex gave it.
 			if (delete_on_new_index) {
 				index.insertTableRows(connection);
-				index.writeNewIndex(connection, table._table_id, table
-						.getIndexCount() - 1);
+				index.writeNewIndex(connection, table._table_id, index.getId());
 			}
 
 			success = true;

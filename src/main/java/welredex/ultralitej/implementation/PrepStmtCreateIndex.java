@@ -111,10 +111,19 @@ class PrepStmtCreateIndex extends PrepStmtBase
                 index_base.addColumn( index_column.getColumnName(), index_column.getAscending() );
             }
 
-            index_base.insertTableRows( _conn );
-            // The new index is written only after all rows are inserted, and it is recorded as the
-            // table's last index.
-            index_base.writeNewIndex( _conn, _table._table_id, _table.getIndexCount() - 1 );
+            try
+            {
+                index_base.insertTableRows( _conn );
+            }
+            catch( ULjException exc )
+            {
+                // A refused index (a duplicate in a unique one) is taken off the table again.
+                _table.dropIndex( _conn, index_base );
+                throw exc;
+            }
+            // The new index is written only after all rows are inserted, under the id
+            // createNewIndex gave it.
+            index_base.writeNewIndex( _conn, _table._table_id, index_base.getId() );
             _conn.commitCheckpoint( true );
         }
         return true;
