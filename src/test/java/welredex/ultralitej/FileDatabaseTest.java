@@ -138,7 +138,10 @@ public class FileDatabaseTest {
         for (ConfigFile config : configs) {
             Connection conn = DatabaseManager.createDatabase(config);
             conn.prepareStatement("CREATE TABLE t(id INTEGER PRIMARY KEY, v VARCHAR(40), b LONG BINARY NULL)").execute();
-            conn.prepareStatement("CREATE INDEX tv ON t(v)").execute();
+            // tv keeps id 2 at list position 1 once tid is dropped
+            exec(conn, "CREATE INDEX tid ON t(id)");
+            exec(conn, "CREATE INDEX tv ON t(v)");
+            exec(conn, "DROP INDEX t.tid");
             PreparedStatement ps = conn.prepareStatement("INSERT INTO t(id, v) VALUES(?, ?)");
             for (int i = 0; i < 300; ++i) {
                 ps.set(1, i);

@@ -327,11 +327,9 @@ final class PsPersistAtEnd extends PsPersistNoShadow
                             
                             indexData = allocateSchemaData( 8 );
                             index.setVolatileData( indexData );
-                            // The index id in sysindex is taken to be the index's position j in
-                            // the table's index list.
                             connection.executeSql("UPDATE sysindex SET index_data = " + 
                                     indexData + " WHERE table_id = " + 
-                                    table_id + " AND index_id = " + j);
+                                    table_id + " AND index_id = " + index.getId());
                         }
                     }
                     
