@@ -149,6 +149,10 @@ public class FileDatabaseTest {
                 ps.execute();
             }
             ps.close();
+            // a refused row must not stay in the row store, which is read back without index persistence
+            PreparedStatement dup = prepare(conn, "INSERT INTO t(id, v) VALUES(?, ?)", 1, "again");
+            assertError(-193, dup::execute);
+            dup.close();
             byte[] data = new byte[3000];
             data[2999] = 9;
             ps = conn.prepareStatement("UPDATE t SET b = ? WHERE id = 5");

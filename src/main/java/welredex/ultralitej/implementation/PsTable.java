@@ -257,9 +257,15 @@ final class PsTable extends JrTable implements PsPersistent {
     boolean do_unlock = (! prow.isLockedInMemory());
     if (do_unlock)
       prow.lockInMemory();
+    // A row stored here is taken out of the row store again when an index refuses it.
+    boolean do_store = (prow.getObjectId() == 0);
     try{
 	    storeRowOnInsert(prow);
 	    super.insertIntoIndexes(row);
+	}catch(ULjException e){
+	    if (do_store)
+	      deleteFromStore(prow);
+	    throw e;
 	}finally{
   		if (do_unlock)
       		prow.unlockInMemory();
