@@ -326,6 +326,7 @@ public class QueryTest {
         exec(conn, "DROP INDEX u.u_k");
         assertEquals("3,3,1;2,null,null;1,1,2;", backwards(loj));
         assertEquals("3,3;1,1;", backwards("SELECT t.k, d.k FROM t, (SELECT DISTINCT k FROM u) d WHERE d.k = t.k"));
+        assertEquals("3,0;2,null;1,2;", backwards("SELECT t.k, d.c FROM t LEFT OUTER JOIN (SELECT k, COUNT(DISTINCT h) c FROM u GROUP BY k) d ON d.k = t.k"));
     }
 
     @Test

@@ -350,14 +350,15 @@ final class DfoTempTableDistinctAggregate
      }
      
      /**
-      * Finishes the scan over the built temp table and prepares it for reading with the given
-      * access.
+      * Finishes the scan over the built temp table, prepares it forwards and restarts it for
+      * reading with the given access.
       */
      void tempTableBuilt( PrepStmtBase inst, byte access )
      	throws ULjException
      {
 	_scan.complete( inst );
-	_state = _scan.prepare( inst, access );
+	_scan.prepare( inst, (byte) 1 );
+	_state = _scan.restart( inst, access );
      }
 
     final ExprList getDataList( DfoSubQuery from )
