@@ -296,37 +296,19 @@ public class QueryTest {
         ps.close();
     }
 
-    /** The rows of a query read back with previous() after next() has read them all. */
-    private String backwards(String sql, Object... args) throws ULjException {
-        PreparedStatement ps = prepare(conn, sql, args);
-        ResultSet rs = ps.executeQuery();
-        int cols = rs.getResultSetMetadata().getColumnCount();
-        while (rs.next())
-            ;
-        StringBuffer sb = new StringBuffer();
-        while (rs.previous()) {
-            for (int i = 1; i <= cols; i++)
-                sb.append(i == 1 ? "" : ",").append(rs.isNull(i) ? "null" : rs.getString(i));
-            sb.append(';');
-        }
-        rs.close();
-        ps.close();
-        return sb.toString();
-    }
-
     @Test
     public void groupedDerivedTablesAndPrevious() throws ULjException {
         String loj = "SELECT t.k, d.k, d.c FROM t LEFT OUTER JOIN (SELECT k, COUNT(*) c FROM u GROUP BY k) d ON d.k = t.k";
         // the NULL-extended row of a derived table grouped through u_k
         assertEquals("1,1,2;2,null,null;3,3,1;", rows(conn, loj + " ORDER BY t.k"));
         // previous() after the last row: an equi-scan, joins that restart a grouped right side
-        assertEquals("1,abcdef;", backwards("SELECT k, s FROM t WHERE k = ?", 1));
-        assertEquals("3,1;1,2;", backwards("SELECT t.k, d.c FROM t, (SELECT k, COUNT(*) c FROM u GROUP BY k) d WHERE d.k = t.k"));
+        assertEquals("1,abcdef;", backwards(conn, "SELECT k, s FROM t WHERE k = ?", 1));
+        assertEquals("3,1;1,2;", backwards(conn, "SELECT t.k, d.c FROM t, (SELECT k, COUNT(*) c FROM u GROUP BY k) d WHERE d.k = t.k"));
         // without u_k the right side is a temp table, filled again on each restart
         exec(conn, "DROP INDEX u.u_k");
-        assertEquals("3,3,1;2,null,null;1,1,2;", backwards(loj));
-        assertEquals("3,3;1,1;", backwards("SELECT t.k, d.k FROM t, (SELECT DISTINCT k FROM u) d WHERE d.k = t.k"));
-        assertEquals("3,0;2,null;1,2;", backwards("SELECT t.k, d.c FROM t LEFT OUTER JOIN (SELECT k, COUNT(DISTINCT h) c FROM u GROUP BY k) d ON d.k = t.k"));
+        assertEquals("3,3,1;2,null,null;1,1,2;", backwards(conn, loj));
+        assertEquals("3,3;1,1;", backwards(conn, "SELECT t.k, d.k FROM t, (SELECT DISTINCT k FROM u) d WHERE d.k = t.k"));
+        assertEquals("3,0;2,null;1,2;", backwards(conn, "SELECT t.k, d.c FROM t LEFT OUTER JOIN (SELECT k, COUNT(DISTINCT h) c FROM u GROUP BY k) d ON d.k = t.k"));
     }
 
     @Test

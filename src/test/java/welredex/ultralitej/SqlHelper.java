@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
- * What the tests share: a statement with its ? parameters set, a query's rows as text, and a
- * check that a call raises an error code.
+ * What the tests share: a statement with its ? parameters set, a query's rows as text (read
+ * forwards or backwards), and a check that a call raises an error code.
  */
 public class SqlHelper {
     /** A call that is to raise an error. */
@@ -40,11 +40,22 @@ public class SqlHelper {
 
     /** The rows of a query as "a,b;c,d;", a NULL as "null". */
     public static String rows(Connection conn, String sql, Object... args) throws ULjException {
+        return read(conn, false, sql, args);
+    }
+
+    /** The rows of a query as rows() gives them, read back with previous() after next() has read them all. */
+    public static String backwards(Connection conn, String sql, Object... args) throws ULjException {
+        return read(conn, true, sql, args);
+    }
+
+    private static String read(Connection conn, boolean backwards, String sql, Object... args) throws ULjException {
         PreparedStatement ps = prepare(conn, sql, args);
         ResultSet rs = ps.executeQuery();
         StringBuffer sb = new StringBuffer();
         int cols = rs.getResultSetMetadata().getColumnCount();
-        while (rs.next()) {
+        while (backwards && rs.next())
+            ;
+        while (backwards ? rs.previous() : rs.next()) {
             for (int i = 1; i <= cols; i++)
                 sb.append(i == 1 ? "" : ",").append(rs.isNull(i) ? "null" : rs.getString(i));
             sb.append(';');
