@@ -319,5 +319,8 @@ public class QueryTest {
             rows(conn, "SELECT a FROM t GROUP BY a HAVING EXISTS (SELECT MAX(h) FROM u HAVING MAX(h) > ?) ORDER BY 1", 5));
         // the left side of IN, grouped through a temp table
         assertEquals("1,1;", rows(conn, "SELECT a, COUNT(*) FROM t GROUP BY a HAVING a IN (SELECT k FROM u)"));
+        // an outer reference to the group, grouped through the index u_k
+        assertEquals("1,2;",
+            rows(conn, "SELECT k, COUNT(*) FROM u GROUP BY k HAVING EXISTS (SELECT 1 FROM t WHERE t.a = u.k)"));
     }
 }

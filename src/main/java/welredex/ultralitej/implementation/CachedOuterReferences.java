@@ -21,7 +21,7 @@ class CachedOuterReferences {
 
         subquery.findOuterReferences(_outer_references);
         for (int i = 0, c = _outer_references.count(); i < c; i++) {
-            ExprColumnRef ref = (ExprColumnRef) _outer_references.elementAt(i);
+            Expr ref = (Expr) _outer_references.elementAt(i);
             // One holder for each outer reference, in the same order, with the domain of that
             // reference.
             JrValue val = Factory.createValue(ref.getDomain(), null);
@@ -52,7 +52,7 @@ class CachedOuterReferences {
     private void saveOuterValues(final PrepStmtBase stmt, int start_i) throws ULjException {
         int i = start_i;
         while (i > 0) {
-            ExprColumnRef ref = (ExprColumnRef) _outer_references.elementAt(--i);
+            Expr ref = (Expr) _outer_references.elementAt(--i);
             ref.evaluate(stmt);
             JrValue val = (JrValue) _outer_values.elementAt(i);
             val.setInternal(ref.getValue());
@@ -69,12 +69,12 @@ class CachedOuterReferences {
         // last changed reference are refreshed.
         if (!_needs_reload) {
             // find the last outer reference whose value has changed
-            ExprColumnRef ecr;
+            Expr ecr;
             do {
                 if (oi == 0) {
                     return false;
                 }
-                ecr = (ExprColumnRef) _outer_references.elementAt(--oi);
+                ecr = (Expr) _outer_references.elementAt(--oi);
                 ecr.evaluate(stmt);
             } while (0 == ((JrValue) _outer_values.elementAt(oi)).compareValueSameType(ecr.getValue()));
             // oi becomes a count, so saveOuterValues refreshes entries 0 through the changed one.

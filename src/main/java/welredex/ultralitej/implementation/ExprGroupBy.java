@@ -31,7 +31,12 @@ final class ExprGroupBy extends Expr {
 
   void findOuterReferences(final JrArray outer_refs_referenced, final DfoSubQuery subquery)
       throws ULjException {
+    int count = outer_refs_referenced.count();
     findOuterReferences(_expr, outer_refs_referenced, subquery);
+    // An outer group's saved value is what the subquery reads; its expression may be on the next
+    // group's row already.
+    if (outer_refs_referenced.count() > count)
+      outer_refs_referenced.append(this);
   }
 
   /**
