@@ -191,6 +191,8 @@ public class QueryTest {
         assertFalse(rs.next());
         rs.close();
         ps.close();
+        // the outer value turns from 1 to NULL on the next row
+        assertEquals("1;", rows(conn, "SELECT k FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.a)"));
     }
 
     @Test

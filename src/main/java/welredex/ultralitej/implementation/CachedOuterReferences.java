@@ -27,6 +27,7 @@ class CachedOuterReferences {
             JrValue val = Factory.createValue(ref.getDomain(), null);
             _outer_values.append(val);
         }
+        saveOuterValues(stmt, _outer_values.count());
         subquery.prepare(stmt, (byte) 1);
         _execution = stmt._executions;
     }
@@ -76,7 +77,7 @@ class CachedOuterReferences {
                 }
                 ecr = (Expr) _outer_references.elementAt(--oi);
                 ecr.evaluate(stmt);
-            } while (0 == ((JrValue) _outer_values.elementAt(oi)).compareValueSameType(ecr.getValue()));
+            } while (0 == ((JrValue) _outer_values.elementAt(oi)).compareValueInternal(ecr.getValue()));
             // oi becomes a count, so saveOuterValues refreshes entries 0 through the changed one.
             oi++;
         }
