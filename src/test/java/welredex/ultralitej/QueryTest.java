@@ -193,6 +193,9 @@ public class QueryTest {
         ps.close();
         // the outer value turns from 1 to NULL on the next row
         assertEquals("1;", rows(conn, "SELECT k FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.a)"));
+        // o.k read only in a subquery of the subquery
+        assertEquals("1;", rows(conn, "SELECT k FROM t o WHERE EXISTS (SELECT 1 FROM t WHERE EXISTS (SELECT 1 FROM t t2 WHERE t2.a = o.k AND t2.k = t.k))"));
+        assertEquals("1;3;", rows(conn, "SELECT k FROM t o WHERE EXISTS (SELECT 1 FROM u WHERE u.h > (SELECT MAX(v.a) FROM v WHERE v.k = o.k))"));
     }
 
     @Test

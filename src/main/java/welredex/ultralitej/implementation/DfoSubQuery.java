@@ -203,6 +203,17 @@ class DfoSubQuery extends DfoSingleChild {
         Expr.findOuterReferences(_having, outer_refs, this);
     }
 
+    /**
+     * Adds what this block, nested in subquery, reads from outside subquery: a subquery in subquery's
+     * expressions is restarted with subquery, so subquery's cache must see those values change.
+     */
+    void findNestedOuterReferences(JrArray outer_refs, DfoSubQuery subquery) throws ULjException {
+        JrArray refs = new JrArray();
+        findOuterReferences(refs);
+        for (int i = 0, c = refs.count(); i < c; i++)
+            ((Expr) refs.elementAt(i)).findOuterReferences(outer_refs, subquery);
+    }
+
     void setFunctionWithDistinct(ExprFunCall func) throws ULjException {
         // Only one distinct argument per query block. The call under analysis still holds its
         // name, which matches nothing, so the arguments are compared.

@@ -37,6 +37,10 @@ final class ExprAtomicSelect extends ExprSubQueryRef {
         return super.analyze(preparer);
     }
 
+/* package */	final void findOuterReferences(JrArray outer_refs, DfoSubQuery subquery) throws ULjException {
+        _subquery.findNestedOuterReferences(outer_refs, subquery);
+    }
+
 /* package */	final void evaluate(PrepStmtBase statement) throws ULjException {
         DfoSubQuery subquery = _subquery;
         subquery.prepare(statement, (byte)1);

@@ -52,6 +52,13 @@ class ExprSubQuery extends ExprOperator {
 
     DfoSubQuery getSubquery() { return _subquery; }
 
+    void findOuterReferences(JrArray outer_refs, DfoSubQuery subquery)
+    throws
+        ULjException
+    {
+        _subquery.findNestedOuterReferences(outer_refs, subquery);
+    }
+
     Expr makeReferenceForAggregate(DfoSubQuery newQb)
     {
         _subquery.makeReferencesForAggregates(newQb);
