@@ -91,6 +91,8 @@ public class QueryTest {
             rows(conn, "SELECT dept, COUNT(DISTINCT sal) FROM e GROUP BY dept HAVING COUNT(DISTINCT sal) < ?", 2));
         assertEquals("6,5,600;", rows(conn, "SELECT COUNT(*), COUNT(sal), SUM(sal) FROM e"));
         assertEquals("4;", rows(conn, "SELECT COUNT(DISTINCT sal) FROM e"));
+        // AVG after a DISTINCT aggregate keeps that DISTINCT
+        assertEquals("2,3.66666666667;", rows(conn, "SELECT COUNT(DISTINCT s), AVG(a) FROM v"));
         assertEquals("3,1;", rows(conn, "SELECT t.c, t.dept FROM (SELECT dept, COUNT(*) c FROM e GROUP BY dept) t WHERE t.c > ?", 2));
     }
 
@@ -181,7 +183,8 @@ public class QueryTest {
     }
 
     @Test
-    public void subqueryExecutedAgain() throws ULjException {
+    public void subqueryCache() throws ULjException {
+        // executed again with a new parameter
         PreparedStatement ps = prepare(conn, "SELECT k FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.h > ?)", 5);
         ResultSet rs = ps.executeQuery();
         assertTrue(rs.next());
@@ -232,11 +235,6 @@ public class QueryTest {
         assertError(-156, () -> rows(conn, "SELECT ROUND(?, 1)", "2.56"));
         // rounding up adds a digit
         assertEquals(" 10.0, 100.0;", rows(conn, "SELECT STR(?, 5, 1), STR(?, 6, 1)", "9.96", "99.99"));
-    }
-
-    @Test
-    public void distinctAggregateBesideAvg() throws ULjException {
-        assertEquals("2,3.66666666667;", rows(conn, "SELECT COUNT(DISTINCT s), AVG(a) FROM v"));
     }
 
     @Test
