@@ -326,4 +326,12 @@ public class QueryTest {
         assertEquals("1,2;",
             rows(conn, "SELECT k, COUNT(*) FROM u GROUP BY k HAVING EXISTS (SELECT 1 FROM t WHERE t.a = u.k)"));
     }
+
+    @Test
+    public void valueListSubqueries() throws ULjException {
+        assertEquals(3, exec(conn, "UPDATE t SET a = (SELECT MAX(h) FROM u)"));
+        exec(conn, "INSERT INTO t VALUES ((SELECT MAX(h) FROM u) + 10, 3, 'n')");
+        exec(conn, "INSERT INTO t (k, a) VALUES (20, (SELECT COUNT(*) FROM u))");
+        assertEquals("1,6,abcdef;2,6,null;3,6,x;16,3,n;20,4,null;", rows(conn, "SELECT * FROM t ORDER BY k"));
+    }
 }

@@ -128,6 +128,14 @@ class PreparerChanger
         }
     }
 
+    /**
+     * The subqueries in the value list (SET or VALUES) are planned as those of a select list.
+     */
+    void optimize() throws ULjException {
+        super.optimize();
+        Expr.removeSubQueryReferencesFromList(this, ((PrepStmtChanger) _prep_stmt).getValues());
+    }
+
     final PreparedStatement generate() throws ULjException {
         PrepStmtChanger stmt = (PrepStmtChanger) super.generate();
         generateExprTree(stmt._values, this);
