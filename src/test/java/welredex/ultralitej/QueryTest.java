@@ -333,5 +333,13 @@ public class QueryTest {
         exec(conn, "INSERT INTO t VALUES ((SELECT MAX(h) FROM u) + 10, 3, 'n')");
         exec(conn, "INSERT INTO t (k, a) VALUES (20, (SELECT COUNT(*) FROM u))");
         assertEquals("1,6,abcdef;2,6,null;3,6,x;16,3,n;20,4,null;", rows(conn, "SELECT * FROM t ORDER BY k"));
+        // executed again, the IN subquery reads the new parameter
+        PreparedStatement ps = prepare(conn, "INSERT INTO v (k, a) VALUES (?, (SELECT MAX(m) FROM u WHERE h IN (SELECT a FROM t WHERE k = ?)))", 5, 1);
+        ps.execute();
+        ps.set(1, 6);
+        ps.set(2, 16);
+        ps.execute();
+        ps.close();
+        assertEquals("5,2;6,null;", rows(conn, "SELECT k, a FROM v WHERE k > 4"));
     }
 }

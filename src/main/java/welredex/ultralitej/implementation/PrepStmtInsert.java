@@ -31,6 +31,7 @@ final class PrepStmtInsert extends PrepStmtChanger
       JrConnection conn;
       verifyUsable();
       _update_count = 0;
+      ++_executions;
       _table.prepare( this, (byte) 1);
       try {
         conn = getConnection();
@@ -50,7 +51,6 @@ final class PrepStmtInsert extends PrepStmtChanger
             // releasing a row that now belongs to the table.
             row = null;
           } else {
-            ++_executions;
             _select_root.prepare( this, (byte) 1);
             try {
               // This array is shared by every fetched row, which assumes each row assigns the same
