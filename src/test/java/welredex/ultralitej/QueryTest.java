@@ -342,4 +342,13 @@ public class QueryTest {
         ps.close();
         assertEquals("5,2;6,null;", rows(conn, "SELECT k, a FROM v WHERE k > 4"));
     }
+
+    @Test
+    public void correlatedUpdateSubqueries() throws ULjException {
+        // the subqueries of WHERE read the row being updated, that of the select list the row of t in FROM
+        assertEquals(1, exec(conn, "UPDATE t SET a = 0 WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.k AND u.h > 5)"));
+        assertEquals(2, exec(conn, "UPDATE t SET s = 'z' WHERE k NOT IN (SELECT k FROM v WHERE v.a = t.a)"));
+        exec(conn, "INSERT INTO t SELECT k + 10, (SELECT MAX(h) FROM u WHERE u.k = t.k), s FROM t");
+        assertEquals("1,0,z;2,null,z;3,5,x;11,6,z;12,null,z;13,null,x;", rows(conn, "SELECT * FROM t ORDER BY k"));
+    }
 }

@@ -35,6 +35,9 @@ class PreparerChanger
         if (table_scan != null) {
             checkSemanticsDfoTree(table_scan);
             column_table = table_scan.getIndex().getTable();
+            // Only the column list is resolved in the target scan: a subquery of the select root
+            // or of the value list does not look outwards into it.
+            setLookupLink(null);
         }
 
         // The column list is optional.  In case it is omitted, we have to
