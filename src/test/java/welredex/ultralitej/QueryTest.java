@@ -350,5 +350,8 @@ public class QueryTest {
         assertEquals(2, exec(conn, "UPDATE t SET s = 'z' WHERE k NOT IN (SELECT k FROM v WHERE v.a = t.a)"));
         exec(conn, "INSERT INTO t SELECT k + 10, (SELECT MAX(h) FROM u WHERE u.k = t.k), s FROM t");
         assertEquals("1,0,z;2,null,z;3,5,x;11,6,z;12,null,z;13,null,x;", rows(conn, "SELECT * FROM t ORDER BY k"));
+        // the SET value's subquery reads the row being updated
+        exec(conn, "UPDATE v SET a = a + (SELECT h FROM u WHERE u.m = v.k)");
+        assertEquals("1,6,x;2,null,y;3,null,x;4,7,null;", rows(conn, "SELECT * FROM v ORDER BY k"));
     }
 }
