@@ -354,4 +354,16 @@ public class QueryTest {
         exec(conn, "UPDATE v SET a = a + (SELECT h FROM u WHERE u.m = v.k)");
         assertEquals("1,6,x;2,null,y;3,null,x;4,7,null;", rows(conn, "SELECT * FROM v ORDER BY k"));
     }
+
+    @Test
+    public void subqueryScansCompleted() throws ULjException {
+        // once its statement has ended, a subquery's table is no longer in use
+        assertEquals("1;3;", rows(conn, "SELECT k FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.k)"));
+        assertEquals(2, exec(conn, "DELETE FROM v WHERE EXISTS (SELECT 1 FROM u WHERE u.h = v.a)"));
+        conn.commit();
+        exec(conn, "DROP INDEX u.u_k");
+        assertEquals("1;", rows(conn, "SELECT k FROM t WHERE k IN (SELECT k FROM u WHERE h > ?)", 5));
+        conn.commit();
+        exec(conn, "DROP TABLE u");
+    }
 }

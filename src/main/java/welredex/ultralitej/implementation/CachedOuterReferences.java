@@ -62,8 +62,10 @@ class CachedOuterReferences {
 
     boolean restart(final PrepStmtBase stmt, ExprSubQuery outer_sq) throws ULjException {
         int oi = _outer_values.count();
-        // A new execution of the statement reloads: its parameters and rows may differ.
-        if (_execution != stmt._executions)
+        // A new execution of the statement reloads: its parameters and rows may differ, and the
+        // statement completed the subquery when the execution before ended.
+        boolean l_new_execution = _execution != stmt._executions;
+        if (l_new_execution)
             _needs_reload = true;
         _execution = stmt._executions;
         // After a reload request every saved value is refreshed; otherwise only those up to the
@@ -84,7 +86,10 @@ class CachedOuterReferences {
 
         _needs_reload = false;
         saveOuterValues(stmt, oi);
-        outer_sq.getSubquery().restart(stmt, (byte) 1);
+        if (l_new_execution)
+            outer_sq.getSubquery().prepare(stmt, (byte) 1);
+        else
+            outer_sq.getSubquery().restart(stmt, (byte) 1);
         return true;
     }
 }

@@ -393,9 +393,10 @@ abstract class PrepStmtBase implements PreparedStatement
         synchronized( DbMgr._databases )
         {
             verifyUsable();
+            // Completing a query block truncates its temp tables, so it comes before their release.
+            completeTableScans();
             releaseTempTables();
             releaseBlobs();
-            completeTableScans();
             _conn.removePreparedStatement( this );
             _lexer = null;
             _conn = null;    // Indicate that the statement has been closed.

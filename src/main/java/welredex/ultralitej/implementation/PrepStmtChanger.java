@@ -159,6 +159,15 @@ abstract class PrepStmtChanger extends PrepStmtQuery
         copyValuesToRow( row, values, null );
     }
 
+    // The subqueries of the value list are completed as well.
+
+    @Override
+    void completeTableScans()
+        throws ULjException
+    {
+        completeTableScans( _values );
+    }
+
     final DfoSubQuery getSelectRoot()
     {
         return _select_root;

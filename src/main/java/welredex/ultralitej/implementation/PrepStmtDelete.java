@@ -36,7 +36,7 @@ final class PrepStmtDelete extends PrepStmtChanger
         }
       } finally {
         // Runs even when fetch or delete throws, so the subquery's scans are always completed.
-        _select_root.complete( this);
+        completeTableScans();
       }
     }
  

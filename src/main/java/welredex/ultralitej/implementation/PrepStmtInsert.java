@@ -76,6 +76,7 @@ final class PrepStmtInsert extends PrepStmtChanger
         }
       } finally {
         _table.complete( this);
+        completeTableScans();
       }
     }
 

@@ -30,19 +30,32 @@ class PrepStmtQuery extends PrepStmtBase implements CollectionOfValueReaders
   }
 
   /**
-   * Walks the operator tree bottom-up and completes every table scan in it.
+   * Walks the operator tree bottom-up and completes every table scan and query block in it, those
+   * of the subqueries in its expressions too: an EXISTS, IN or ANY subquery keeps its scans open
+   * from one row to the next (CachedOuterReferences) until the execution ends.
    */
   void completeTableScans()
     throws ULjException
   {
-    DfoIterBottomUp iter = new DfoIterBottomUp( _select_root );
+    completeTableScans( null);
+  }
 
-    Dfo dfo;
-    while( (dfo = iter.next()) != null ) {
-      if( dfo instanceof DfoTableScan ) {
-        ((DfoTableScan) dfo).complete(this);
+  final void completeTableScans( Expr values)
+    throws ULjException
+  {
+    TraverseAll l_complete = new TraverseAll() {
+      boolean visit( Dfo dfo)
+        throws ULjException
+      {
+        // A query block also completes its temp tables.
+        if( dfo instanceof DfoTableScan || dfo instanceof DfoSubQuery ) {
+          dfo.complete( PrepStmtQuery.this);
+        }
+        return false;
       }
-    }
+    };
+    l_complete.visitAll( _select_root);
+    l_complete.visitAll( values);
   }
 
   void createPlan( StringBuffer plan)
@@ -172,7 +185,7 @@ class PrepStmtQuery extends PrepStmtBase implements CollectionOfValueReaders
     synchronized( DbMgr._databases ) {
       verifyUsable();
       // Completes the query's scans and detaches the result set, so execute can be called again.
-      _select_root.complete( this);
+      completeTableScans();
       _result_set = null;
     }
   }

@@ -98,7 +98,7 @@ final class PrepStmtUpdate extends PrepStmtChanger
         if( update_row != null ) {
           update_row.releaseResources();
         }
-        _select_root.complete( this);
+        completeTableScans();
       }
     }
     return true;
