@@ -238,6 +238,13 @@ public class QueryTest {
     }
 
     @Test
+    public void distinctAggregatesOfOneColumn() throws ULjException {
+        // AVG(DISTINCT a) casts a for its SUM and COUNT, and is still of the same column
+        assertEquals("2,3.00000000000;", rows(conn, "SELECT COUNT(DISTINCT a), AVG(DISTINCT a) FROM v"));
+        assertEquals("6,3.00000000000;", rows(conn, "SELECT SUM(DISTINCT a), AVG(DISTINCT a) FROM v"));
+    }
+
+    @Test
     public void indexUse() throws ULjException {
         assertEquals("cy;", rows(conn, "SELECT name FROM e WHERE sal = ?", 150));
         assertTrue(plan("SELECT name FROM e WHERE sal = ?").indexOf("index-scan[e,e_sal]") >= 0);

@@ -216,8 +216,10 @@ class DfoSubQuery extends DfoSingleChild {
 
     void setFunctionWithDistinct(ExprFunCall func) throws ULjException {
         // Only one distinct argument per query block. The call under analysis still holds its
-        // name, which matches nothing, so the arguments are compared.
-        if (_func_distinct != null && !_func_distinct.getRight().matches(func.getRight()))
+        // name, which matches nothing, so the arguments are compared, under a cast: AVG casts its
+        // argument before its SUM and COUNT come here.
+        if (_func_distinct != null && !((ExprList) _func_distinct.getRight()).getLeft().matchable()
+                .matches(((ExprList) func.getRight()).getLeft()))
             JrException.throwException(-863, func);
         _func_distinct = func;
     }
