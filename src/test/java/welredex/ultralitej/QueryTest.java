@@ -245,6 +245,12 @@ public class QueryTest {
     }
 
     @Test
+    public void strOfNumbersWrittenWithExponent() throws ULjException {
+        assertEquals("  12345678.9,  10000000,  0.0005;",
+            rows(conn, "SELECT STR(?, 12, 1), STR(?, 10, 0), STR(?, 8, 4)", "12345678.9", "10000000", "0.0005"));
+    }
+
+    @Test
     public void indexUse() throws ULjException {
         assertEquals("cy;", rows(conn, "SELECT name FROM e WHERE sal = ?", 150));
         assertTrue(plan("SELECT name FROM e WHERE sal = ?").indexOf("index-scan[e,e_sal]") >= 0);

@@ -2866,6 +2866,21 @@ final class ExprFunCall extends ExprBinaryOperator {
                         }
                         boolean done= false;
                         if( pos >= buf_size ){
+                            // An exponent moves the decimal point: the digits are written out
+                            // as Double.toString writes those from 0.001 to 10^7, with at least
+                            // one digit on either side of the point.
+                            if( exponent != 0 ){
+                                buf.setLength( exponent_pos );
+                                buf.deleteCharAt( frac_part_pos );
+                                for( int_part_len+= exponent; int_part_len < 1; ++int_part_len )
+                                    buf.insert( start_pos, '0' );
+                                while( buf.length() <= start_pos + int_part_len )
+                                    buf.append( '0' );
+                                frac_part_pos= start_pos + int_part_len;
+                                buf.insert( frac_part_pos, '.' );
+                                exponent_pos= buf.length();
+                                exponent= 0;
+                            }
                             // digits before the decimal point
                             int int_digits= int_part_len + exponent;
                             if( int_digits < 0 )
