@@ -251,6 +251,14 @@ public class QueryTest {
     }
 
     @Test
+    public void untypedParametersOnly() throws ULjException {
+        assertError(-156, () -> conn.prepareStatement("SELECT k, CASE WHEN k > 1 THEN ? ELSE ? END FROM t"));
+        assertError(-156, () -> conn.prepareStatement("SELECT k FROM t WHERE COALESCE(?, ?) = k"));
+        // beside a typed argument the parameter takes its domain, as in CASE
+        assertEquals("abcdef;zz;x;", rows(conn, "SELECT COALESCE(s, ?) FROM t ORDER BY k", "zz"));
+    }
+
+    @Test
     public void indexUse() throws ULjException {
         assertEquals("cy;", rows(conn, "SELECT name FROM e WHERE sal = ?", 150));
         assertTrue(plan("SELECT name FROM e WHERE sal = ?").indexOf("index-scan[e,e_sal]") >= 0);

@@ -393,7 +393,7 @@ final class ExprFunCall extends ExprBinaryOperator {
 	Expr arg_expr= arg.getLeft();
 	// A string target is resized to the argument's string length before the cast, like the typed
 	// overload does.
-	if( arg_domain.getType() == 9 ) {
+	if( arg_domain.getType() == 9 && arg_expr.getDomain() != null ) {
             arg_domain = JrDomain.makeDomain( 9, getStringDomainSize( arg_expr.getDomain(), context) );	    
 	}
 	castOperandExact( arg, arg_domain, context );
@@ -432,12 +432,17 @@ final class ExprFunCall extends ExprBinaryOperator {
 	// argument, as COALESCE-style calls with a leading selector need.
 	for( arg_cnt= 1; arg_inx != null && arg_cnt < arg_number;arg_inx= (ExprList)(arg_inx.getRight()), ++arg_cnt );
 	JrDomain cmn_domain= JrDomain.NULL;
+	// An untyped parameter takes the domain of the others when it is cast below.
 	for( ExprList arg1= arg_inx; arg1 != null; arg1= arg1.getRightList() )
-	    cmn_domain= getCompareDomain( context, cmn_domain, arg1.getDomain() );
-	// If every argument was a NULL constant the common domain stays NULL and nothing is cast.
-	if( cmn_domain != JrDomain.NULL )
-	    for( ExprList arg1= arg_inx; arg1 != null; arg1= arg1.getRightList() )
+	    if( arg1.getDomain() != null )
+		cmn_domain= getCompareDomain( context, cmn_domain, arg1.getDomain() );
+	// If every argument was a NULL constant the common domain stays NULL and nothing is cast;
+	// an untyped parameter among them then has no domain to take, as in ? + ?.
+	for( ExprList arg1= arg_inx; arg1 != null; arg1= arg1.getRightList() )
+	    if( cmn_domain != JrDomain.NULL )
 		castOperand( arg1, cmn_domain, context );
+	    else if( arg1.getDomain() == null )
+		JrException.throwException( -156, arg1 );
 	// the result domain is derived from the arguments starting at arg_cnt
 	return funcDomainFromArgs( context, arg, cmn_domain, arg_cnt );
     }

@@ -108,12 +108,15 @@ final class ExprIf extends ExprOperator {
       JrDomain false_domain = _false.getDomain();
 
       // If both branches are NULL, the result stays typeless until setNullConstantDomain. If only
-      // one is NULL or an untyped parameter, it takes the other's domain.
+      // one is NULL or an untyped parameter, it takes the other's domain; an untyped parameter
+      // beside another or beside NULL has none to take, as in ? + ?.
       if (true_domain == JrDomain.NULL || true_domain == null) {
         if (false_domain == JrDomain.NULL) {
           _domain = JrDomain.NULL;
           return this;
         }
+        if (false_domain == null)
+          JrException.throwException(-156, _false);
         true_domain = false_domain;
         _true.setDomain(true_domain);
       } else if (false_domain == JrDomain.NULL || false_domain == null) {
