@@ -71,6 +71,15 @@ public class QueryTest {
     }
 
     @Test
+    public void joinOverIsNullIndexScan() throws ULjException {
+        exec(conn, "CREATE INDEX v_s ON v (s)");
+        String sql = "SELECT t.k, v.k FROM t, v WHERE t.k < ? AND v.s IS NULL";
+        assertEquals("filter(inner-join(table-scan[t,prime_key],index-scan[v,v_s]))", plan(sql));
+        assertEquals("1,4;2,4;", rows(conn, sql, 3));
+        assertEquals("2,4;1,4;", backwards(conn, sql, 3));
+    }
+
+    @Test
     public void joinConditions() throws ULjException {
         StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM e t0");
         for (int i = 1; i < 17; i++)

@@ -160,12 +160,10 @@ class DfoIndexScan extends DfoTableScan
 		boolean isNull = false;
 		Expr expr;
 		boolean strict;
-		boolean skipNulls = false;
+		boolean skipNulls = _skipping_nulls;
 		if (direction == 1) {
 			expr = _beg_expr;
 			strict = _beg_strict_inequality;
-			// Nulls are skipped only for forward starts, which use the beginning bound.
-			skipNulls = _skipping_nulls;
 		} else {
 			expr = _end_expr;
 			strict = _end_strict_inequality;
