@@ -80,6 +80,19 @@ public class QueryTest {
     }
 
     @Test
+    public void outerJoinDerivedTableNullRow() throws ULjException {
+        assertEquals("1,1,7;1,1,7;2,null,null;3,3,7;",
+            rows(conn, "SELECT t.k, d.k, d.x FROM t LEFT OUTER JOIN (SELECT k, 7 x FROM u) d ON d.k = t.k ORDER BY t.k"));
+        assertEquals("1,3,cx;2,4,c;3,null,null;",
+            rows(conn, "SELECT t.k, d.k, d.x FROM t LEFT OUTER JOIN (SELECT k, 'c' || s x FROM v) d ON d.k = t.k + ? ORDER BY t.k", 2));
+        assertEquals("1,7;1,8;2,7;2,8;3,null;", rows(conn, "SELECT t.k, d.x FROM t LEFT OUTER JOIN "
+            + "(SELECT k, 7 x FROM v UNION ALL SELECT k, 8 FROM v) d ON d.k = t.k + ? ORDER BY t.k, d.x", 2));
+        assertEquals("3,5;2,null;1,5;1,5;",
+            backwards(conn, "SELECT t.k, d.x FROM t LEFT OUTER JOIN (SELECT k, (SELECT MAX(a) FROM v) x FROM u) d ON d.k = t.k"));
+        assertEquals("1,null;2,null;3,4;", rows(conn, "SELECT t.k, d.c FROM t LEFT OUTER JOIN (SELECT COUNT(*) c FROM u) d ON t.k > ?", 2));
+    }
+
+    @Test
     public void joinConditions() throws ULjException {
         StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM e t0");
         for (int i = 1; i < 17; i++)

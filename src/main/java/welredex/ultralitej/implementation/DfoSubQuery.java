@@ -600,6 +600,12 @@ class DfoSubQuery extends DfoSingleChild {
             createPlan(plan, "subquery");
     }
 
+    /** The outer query reads the values of the select list (Expr.removeSubQueryReferences). */
+    void makeRowNull(PrepStmtBase stmt) throws ULjException {
+        _child.makeRowNull(stmt);
+        makeListNull(_select);
+    }
+
     byte fetch(PrepStmtBase stmt, byte state) throws ULjException {
         _state = _child.fetch(stmt, state);
         if (_state == 0 && !_is_root && _select != null) {

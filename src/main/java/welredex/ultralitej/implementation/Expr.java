@@ -570,13 +570,29 @@ abstract class Expr implements TreeIterable {
 							list = (ExprList)list.getRight();
 						}
 						Expr subq_expr = list.getLeft();
-						// The substituted select expression is cloned, and the clone is written
-						// both into this tree and back into the subquery list so that both hold
-						// the same node.
-						subq_expr = cloneExpr(preparer.getPreparedStatement()
-									.getConnection(), subq_expr);
-						iter.replace(subq_expr);
-						list.setLeft(subq_expr);
+						if( subq_expr instanceof ExprColumnRef ) {
+							// A column is cloned, and the clone is written both into this tree
+							// and back into the subquery list so that both hold the same node.
+							subq_expr = cloneExpr(preparer.getPreparedStatement()
+										.getConnection(), subq_expr);
+							iter.replace(subq_expr);
+							list.setLeft(subq_expr);
+						} else {
+							// Any other value is read as the subquery computed it, from a cast in
+							// its list that holds the value (a cast there holds it already): the
+							// subquery's NULL-extended row of an outer join nulls its list
+							// (DfoSubQuery.makeRowNull), while a constant, or an expression
+							// computed again over the nulled columns, would keep a value.
+							if( !(subq_expr instanceof ExprUnaryOperator
+									&& ((ExprOperator)subq_expr).getOperator() == 15) ) {
+								subq_expr = new ExprUnaryOperator(subq_expr.getErrorOffset(),
+												(short) 15, subq_expr);
+								subq_expr.setDomain(list.getLeft().getDomain());
+								((ExprOperator)subq_expr).setExecutionNumber(60);
+								list.setLeft(subq_expr);
+							}
+							iter.replace(new ExprTempRef(subq_expr));
+						}
 					} else if( matchable instanceof ExprSubQuery ) {
 						ExprSubQuery subq = (ExprSubQuery)matchable;
 						DfoSubQuery subquery = subq.getSubquery();
