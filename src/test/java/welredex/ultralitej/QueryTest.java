@@ -93,6 +93,14 @@ public class QueryTest {
     }
 
     @Test
+    public void subqueryCacheOverTempTable() throws ULjException {
+        assertEquals("2;3;", rows(conn, "SELECT k FROM t WHERE EXISTS (SELECT COUNT(DISTINCT h) FROM u HAVING t.k > ?) ORDER BY k", 1));
+        assertEquals("2;3;",
+            rows(conn, "SELECT k FROM t WHERE EXISTS (SELECT COUNT(DISTINCT h) FROM u GROUP BY t.k HAVING t.k > ?) ORDER BY k", 1));
+        assertEquals("1;2;3;", rows(conn, "SELECT k FROM t WHERE k + ? IN (SELECT u.k + t.k FROM u GROUP BY u.k ORDER BY 1)", 1));
+    }
+
+    @Test
     public void joinConditions() throws ULjException {
         StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM e t0");
         for (int i = 1; i < 17; i++)

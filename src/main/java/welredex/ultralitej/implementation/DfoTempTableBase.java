@@ -270,6 +270,18 @@ abstract class DfoTempTableBase extends DfoSingleChild
     
     
     
+    /**
+     * The rows hold what the query reads from outside it, such as an outer column in a relocated
+     * HAVING or select list; its subquery cache is keyed on these.
+     */
+    void findOuterReferences(JrArray list, DfoSubQuery query) throws ULjException
+    {
+        Expr.findOuterReferences(_exprs, list, query);
+    }
+    
+    
+    
+    
     final void generate(Preparer preparer) throws ULjException
     {
         Preparer.generateDfoTree(_scan, preparer);
