@@ -585,10 +585,10 @@ abstract class Expr implements TreeIterable {
 							// computed again over the nulled columns, would keep a value.
 							if( !(subq_expr instanceof ExprUnaryOperator
 									&& ((ExprOperator)subq_expr).getOperator() == 15) ) {
-								subq_expr = new ExprUnaryOperator(subq_expr.getErrorOffset(),
-												(short) 15, subq_expr);
-								subq_expr.setDomain(list.getLeft().getDomain());
-								((ExprOperator)subq_expr).setExecutionNumber(60);
+								ExprUnaryOperator cast = Preparer.createConversion(subq_expr.getDomain(),
+												subq_expr);
+								cast.setExecutionNumber(60);
+								subq_expr = cast;
 								list.setLeft(subq_expr);
 							}
 							iter.replace(new ExprTempRef(subq_expr));

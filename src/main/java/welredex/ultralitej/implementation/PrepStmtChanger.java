@@ -52,14 +52,20 @@ abstract class PrepStmtChanger extends PrepStmtQuery
 
     protected JrTableUsage findSourceTableUsage()
     {
-        // Descends through single-child nodes under the select root. The first node that is not
-        // single-child must be a DfoTableScan, or the cast fails.
+        // The first node that is not single-child must be a DfoTableScan, or the cast fails.
+        return ((DfoTableScan)findSourceScan()).getTableUsage();
+    }
+
+    // Descends through single-child nodes under the select root.
+
+    final Dfo findSourceScan()
+    {
         Dfo dfo = _select_root.getChild();
         while( dfo instanceof DfoSingleChild )
         {
             dfo = ((DfoSingleChild)dfo).getChild();
         }
-        return ((DfoTableScan)dfo).getTableUsage();
+        return dfo;
     }
 
     // Copy the values from an expression list to a JrRow.  Used for

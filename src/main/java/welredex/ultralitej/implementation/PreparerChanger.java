@@ -102,10 +102,7 @@ class PreparerChanger
             checkSemanticsDfoTree(query);
             // UPDATE's value list reads the row of the scan under the select root, as a select list
             // would: its subqueries look outwards from that scan.
-            Dfo l_scan = query.getChild();
-            while (l_scan instanceof DfoSingleChild)
-                l_scan = ((DfoSingleChild) l_scan).getChild();
-            setLookupLink(l_scan);
+            setLookupLink(prep_stmt.findSourceScan());
             // No need to restore, this is the end.
         }
 
