@@ -417,4 +417,15 @@ public class QueryTest {
         conn.commit();
         exec(conn, "DROP TABLE u");
     }
+
+    @Test
+    public void derivedTablesReadThroughReversedIndex() throws ULjException {
+        exec(conn, "CREATE INDEX v_s ON v (s)");
+        String inner = "SELECT t.k, v.k FROM t, (SELECT k FROM v ORDER BY k DESC) v WHERE t.k < ?";
+        assertEquals("1,4;1,3;1,2;1,1;2,4;2,3;2,2;2,1;", rows(conn, inner, 3));
+        assertEquals("2,1;2,2;2,3;2,4;1,1;1,2;1,3;1,4;", backwards(conn, inner, 3));
+        assertEquals("1,y;1,x;1,x;1,null;", rows(conn, "SELECT t.k, v.s FROM t, (SELECT s FROM v ORDER BY s DESC) v WHERE t.k = ?", 1));
+        assertEquals("4,1;4,2;3,1;3,2;2,1;2,2;1,1;1,2;",
+            rows(conn, "SELECT v.k, t.k FROM (SELECT k FROM v ORDER BY k DESC) v, t WHERE t.k < ?", 3));
+    }
 }

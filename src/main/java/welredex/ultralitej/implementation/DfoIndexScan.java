@@ -185,7 +185,7 @@ class DfoIndexScan extends DfoTableScan
 				_state = super.fetch(base, direction);
 			else {
 				_table_use.positionInternal(_values, direction);
-				_state = _table_use.getStateOfTableUse();
+				_state = _table_use.getUserState();
 				// A strict bound starts on equal keys, so rows are stepped over until the strict
 				// predicate holds.
 				if (strict) {

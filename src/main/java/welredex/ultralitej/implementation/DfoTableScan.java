@@ -651,7 +651,7 @@ class DfoTableScan extends Dfo
             _table_use.previous();
         }
         
-        _state = _table_use.getPhysicalState();
+        _state = _table_use.getUserState();
         
         return _state;
     }
@@ -675,7 +675,7 @@ class DfoTableScan extends Dfo
                                       _index.getTable(),
                                       _index,
                                       mode);
-        _state = _table_use.getPhysicalState();
+        _state = _table_use.getUserState();
         
         return _state;
     }
@@ -687,7 +687,7 @@ class DfoTableScan extends Dfo
     {
         _table_use.restart(mode);
         
-        _state = _table_use.getPhysicalState();
+        _state = _table_use.getUserState();
         
         return _state;
     }
