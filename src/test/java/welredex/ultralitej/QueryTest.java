@@ -428,4 +428,14 @@ public class QueryTest {
         assertEquals("4,1;4,2;3,1;3,2;2,1;2,2;1,1;1,2;",
             rows(conn, "SELECT v.k, t.k FROM (SELECT k FROM v ORDER BY k DESC) v, t WHERE t.k < ?", 3));
     }
+
+    @Test
+    public void topDerivedTablesReadBackwards() throws ULjException {
+        assertEquals("1,2;", backwards(conn, "SELECT t.k, d.k FROM t, (SELECT TOP 2 k FROM v ORDER BY k) d WHERE d.k > t.k"));
+        assertEquals("3,null;2,null;1,1;",
+            backwards(conn, "SELECT t.k, d.k FROM t LEFT OUTER JOIN (SELECT TOP 3 k FROM v ORDER BY k) d ON d.k = t.a"));
+        // a TOP beyond the rows there are
+        assertEquals("3,4;2,4;2,3;1,4;1,3;1,2;",
+            backwards(conn, "SELECT t.k, d.k FROM t, (SELECT TOP 5 k FROM v ORDER BY k) d WHERE d.k > t.k + ?", 0));
+    }
 }

@@ -41,14 +41,14 @@ final class DfoRowLimit extends DfoSingleChild {
         byte state;
         _offset = 0;
 
-        // A backward scan first moves to the last allowed row. The state and offset are set one
-        // past it, so that the next fetch steps back onto it.
+        // A backward scan first moves to the last allowed row, or past the child's last row. The
+        // state and offset are set one past it, so that the next fetch steps back onto it.
         if(direction == -1) {
             state = moveToBound(prepStmt,_limit);
             if(state == 0) {
                 state = 1;
+                ++_offset;
             }
-            ++_offset;
         } else {
             // A forward scan moves to the first allowed row. The offset is left one before it, so
             // the next fetch lands on _start_at and reuses the child's current row.
@@ -121,6 +121,9 @@ final class DfoRowLimit extends DfoSingleChild {
 
     byte restart(PrepStmtBase prepStmt, byte direction) throws ULjException {
         _first_time = true;
-        return super.restart(prepStmt,direction);
+        // moveAtStart counts the rows from the first one, so the child starts forwards.
+        _child.restart(prepStmt,(byte)1);
+        _state = getPreparedState(direction);
+        return _state;
     }
 }
