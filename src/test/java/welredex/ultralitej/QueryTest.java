@@ -438,4 +438,21 @@ public class QueryTest {
         assertEquals("3,4;2,4;2,3;1,4;1,3;1,2;",
             backwards(conn, "SELECT t.k, d.k FROM t, (SELECT TOP 5 k FROM v ORDER BY k) d WHERE d.k > t.k + ?", 0));
     }
+
+    @Test
+    public void subqueriesNamingDerivedTableColumns() throws ULjException {
+        assertEquals("1,5;", rows(conn,
+            "SELECT t.k, d.x FROM t, (SELECT k, h x FROM u) d WHERE d.k = t.k AND EXISTS (SELECT 1 FROM v WHERE v.a + ? = d.x)", 4));
+        assertEquals("1,1;1,1;3,0;",
+            rows(conn, "SELECT t.k, (SELECT COUNT(*) FROM v WHERE v.a = d.k) FROM t, (SELECT k FROM u) d WHERE d.k = t.k"));
+        assertEquals("1,6;2,null;3,null;", rows(conn,
+            "SELECT d2.k, d2.x FROM (SELECT d1.k, (SELECT MAX(h) FROM u WHERE u.k = d1.k) x FROM (SELECT k FROM t) d1) d2"));
+        assertEquals("1,1;", rows(conn, "SELECT t.k, d.x FROM t LEFT OUTER JOIN (SELECT k, a x FROM v) d ON d.k = t.k "
+            + "WHERE EXISTS (SELECT 1 FROM u WHERE u.h = d.x + ?)", 4));
+        // a union's column is read from its current branch
+        assertEquals("1,1;1,1;1,1;", rows(conn, "SELECT t.k, d.x FROM t, (SELECT k x FROM u UNION ALL SELECT k FROM v) d "
+            + "WHERE d.x = t.k AND EXISTS (SELECT 1 FROM v WHERE v.a = d.x)"));
+        // a FROM item after a derived table still belongs to the query around it
+        assertError(-149, () -> rows(conn, "SELECT t.k FROM (SELECT k FROM u) d, t GROUP BY d.k"));
+    }
 }

@@ -127,8 +127,9 @@ abstract class Dfo implements TreeIterable
     static DfoSubQuery getSubQueryForDfo(Dfo dfo) 
     {
         // Follows lookup links until a DfoSubQuery is found; a null link throws
-        // NullPointerException, so every chain must end at a subquery.
-        while(!(dfo instanceof DfoSubQuery))
+        // NullPointerException, so every chain must end at a subquery. A derived table analyzed
+        // already is a FROM item before dfo, not its query.
+        while(!(dfo instanceof DfoSubQuery) || ((DfoSubQuery)dfo).isAnalyzedDerivedTable())
             dfo = dfo.getLookupLink();
         return (DfoSubQuery)dfo;
     }

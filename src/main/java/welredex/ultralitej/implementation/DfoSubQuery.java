@@ -145,6 +145,11 @@ class DfoSubQuery extends DfoSingleChild {
         return _analyzed;
     }
 
+    /** A derived table analyzed already, which a later FROM item reaches as its lookup link. */
+    final boolean isAnalyzedDerivedTable() {
+        return _analyzed && _correlation_name != null;
+    }
+
     final Dfo getLookupLink() {
         return _lookup_link;
     }
@@ -346,7 +351,9 @@ class DfoSubQuery extends DfoSingleChild {
         _analyzed = true;
         proc.setLookupStart(old_start);
         proc.setCurrentSubQuery(old_query);
-        proc.setLookupLink(_lookup_link);
+        // A derived table stays the lookup link, as a table scan does, so that the subqueries
+        // checked after it find its columns; a nested query hands the link back.
+        proc.setLookupLink(_correlation_name != null ? this : _lookup_link);
         return this;
     }
 

@@ -61,22 +61,21 @@ final class ExprColumnRef extends Expr {
 
 /* package */	void findOuterReferences(JrArray ar,
                     DfoSubQuery subquery) throws ULjException {
-        if( _source instanceof DfoUnionAll ) {
-            ((DfoUnionAll)_source).
-                    findOuterReferences(ar, subquery, _col_no);
-
-        } else {
-            Dfo source = _source;
-            // If the source is the subquery itself or one of its lookup-linked ancestors, the
-            // column is local. Otherwise it is recorded as an outer reference.
-            while( source != null ) {
-                if( source == subquery ) {
-                    return;
+        Dfo source = _source;
+        // If the source is the subquery itself or one of its lookup-linked ancestors, the
+        // column is local. Otherwise it is recorded as an outer reference: a union of an outer
+        // query too, whose value is read from its current branch.
+        while( source != null ) {
+            if( source == subquery ) {
+                if( _source instanceof DfoUnionAll ) {
+                    ((DfoUnionAll)_source).
+                            findOuterReferences(ar, subquery, _col_no);
                 }
-                source = source.getLookupLink();
+                return;
             }
-            ar.append(this);
+            source = source.getLookupLink();
         }
+        ar.append(this);
     }
 
 /* package */	final void evaluate(PrepStmtBase pStmtBase)
