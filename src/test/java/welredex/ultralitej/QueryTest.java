@@ -455,4 +455,12 @@ public class QueryTest {
         // a FROM item after a derived table still belongs to the query around it
         assertError(-149, () -> rows(conn, "SELECT t.k FROM (SELECT k FROM u) d, t GROUP BY d.k"));
     }
+
+    @Test
+    public void insertSelectFromDistinctDerivedTable() throws ULjException {
+        exec(conn, "CREATE TABLE w (k INT PRIMARY KEY, x INT)");
+        exec(conn, "INSERT INTO w SELECT t.k, d.k FROM t, (SELECT DISTINCT k FROM u) d WHERE d.k = t.k");
+        exec(conn, "INSERT INTO w SELECT t.k + ?, d.x FROM t LEFT OUTER JOIN (SELECT DISTINCT k, 7 x FROM u) d ON d.k = t.k", 10);
+        assertEquals("1,1;3,3;11,7;12,null;13,7;", rows(conn, "SELECT * FROM w ORDER BY k"));
+    }
 }

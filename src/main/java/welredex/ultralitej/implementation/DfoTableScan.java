@@ -532,7 +532,8 @@ class DfoTableScan extends Dfo
     
     boolean referencesTable(ValidatorForTableRefs validator)
     {
-        return validator.getTable().matchesName(_table_name);
+        // The scan of a temp table has no table name.
+        return _table_name != null && validator.getTable().matchesName(_table_name);
     }
     
     
