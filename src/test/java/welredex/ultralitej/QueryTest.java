@@ -463,4 +463,19 @@ public class QueryTest {
         exec(conn, "INSERT INTO w SELECT t.k + ?, d.x FROM t LEFT OUTER JOIN (SELECT DISTINCT k, 7 x FROM u) d ON d.k = t.k", 10);
         assertEquals("1,1;3,3;11,7;12,null;13,7;", rows(conn, "SELECT * FROM w ORDER BY k"));
     }
+
+    @Test
+    public void queryExecutedAgainBeforeRead() throws ULjException {
+        PreparedStatement ps = prepare(conn, "SELECT k FROM v WHERE a > ?", 0);
+        ps.execute();
+        ResultSet rs = ps.executeQuery();
+        int count = 0;
+        while (rs.next())
+            count++;
+        assertEquals(3, count);
+        rs.close();
+        ps.close();
+        conn.commit();
+        exec(conn, "DROP TABLE v");
+    }
 }

@@ -151,6 +151,8 @@ class PrepStmtQuery extends PrepStmtBase implements CollectionOfValueReaders
         JrException.throwException( -873, "PreparedStatement");
       }
       ++_executions;
+      // An execution that no result set read is completed before the next one starts.
+      completeTableScans();
       _select_root.prepare(this, (byte) 1);
     }
     return true;
