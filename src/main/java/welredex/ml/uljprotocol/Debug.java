@@ -222,9 +222,9 @@ public class Debug {
          * Recalculate and set the indentation spaces.
          */
         private final void recalc() {
-            // This rebuilds only when the current array is too short or absent, so a larger custom
-            // array stays in use after the indent shrinks.
-            if ((_spaces == null) || (_indent >= _spaces.length)) {
+            // This rebuilds only when the current array is too short or absent, or the indent is
+            // zero or negative, so a larger custom array stays in use after a positive indent shrinks.
+            if ((_spaces == null) || (_indent >= _spaces.length) || (_indent <= 0)) {
                 // The boundary value uses the shared array, since the strict > leaves an indent of
                 // exactly 32 with the 32-space SPACES.
                 if (_indent > SPACES.length) {
