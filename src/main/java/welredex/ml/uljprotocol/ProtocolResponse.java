@@ -613,6 +613,9 @@ public class ProtocolResponse {
     }
 
     public int read() throws IOException {
+      if (_remainingLen == 0 && lastChunk()) {
+        return -1;
+      }
       int b = readByte();
       return b < 0 ? b + 256 : b;
     }
@@ -626,7 +629,7 @@ public class ProtocolResponse {
     public int read(byte[] b, int off, int len) throws IOException {
       //  If the remaining length of the last chunk is zero it's the end of the stream.
       if (_remainingLen == 0 && lastChunk()) {
-        return 0;
+        return -1;
       }
 
       //  The current chunk is used up: reading one byte loads the next
