@@ -1109,7 +1109,6 @@ public class ProtocolStream extends BytesSentRecvedAbstractObserver implements I
 	}
 	
 	public void closeConnection() throws IOException {
-		checkSentException();
 		// Both the write and read locks are held, so no other send or receive is in progress while
 		// the connection closes.
 		synchronized(_stream.writeLock()) {
@@ -1120,6 +1119,7 @@ public class ProtocolStream extends BytesSentRecvedAbstractObserver implements I
 						_livenessTimer = null;
 					}
 					this.stopLiveness();
+					checkSentException();
 					// The final flush is skipped after a liveness failure, so a flush on a dead
 					// stream can't hide the original error.
 					if(!_livenessError && _ostream != null) {
