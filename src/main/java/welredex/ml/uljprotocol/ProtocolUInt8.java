@@ -89,7 +89,7 @@ class ProtocolUInt8 implements IProtocolItem {
    */
   ProtocolUInt8(final byte[] bytes, int index) {
     super();
-    _value = (short)bytes[index];
+    _value = (short)(bytes[index] & 0xff);
   }
 
   //  IProtocolItem-implementation
