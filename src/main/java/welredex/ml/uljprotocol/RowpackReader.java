@@ -3,6 +3,7 @@ package welredex.ml.uljprotocol;
 import welredex.ml.uljutil.BufferedInputStream;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -33,7 +34,11 @@ public class RowpackReader {
      * Hands the next record of the current table to the writer; 0 at the table's end.
      */
     public int readRow(IRowWriter writer) throws IOException {
-        byte type = (byte)_in.read();
+        int next = _in.read();
+        if (next < 0) {
+            throw new EOFException();
+        }
+        byte type = (byte)next;
         if (type == 0) {
             return 0;
         }
@@ -142,6 +147,9 @@ public class RowpackReader {
         int b;
         do {
             b = _in.read();
+            if (b < 0) {
+                throw new EOFException();
+            }
             result |= (long)(b & 0x7F) << shift;
             shift += 7;
         } while ((b & 0x80) != 0);
