@@ -24,10 +24,12 @@ class CookieManager {
 				// Walks both strings while the characters agree and neither has reached '='; a
 				// match needs both to stop on '=' together.
 				for (cookiePos = 0; 
+						pos < _cookies.length() && cookiePos < cookie.length() &&
 						_cookies.charAt(pos) != '=' && cookie.charAt(cookiePos) != '=' && _cookies.charAt(pos) == cookie.charAt(cookiePos);
 						pos++, cookiePos++) { } 
 				cookieEnd = posOfCommaOrSemiColon(_cookies, pos, false, true);
-				if (_cookies.charAt(pos) == '=' && cookie.charAt(cookiePos) == '=') {
+				if (pos < _cookies.length() && cookiePos < cookie.length() &&
+						_cookies.charAt(pos) == '=' && cookie.charAt(cookiePos) == '=') {
 					// Also removes the ';' before the entry so no empty segment is left behind.
 					if (start > 0 && _cookies.charAt(start-1) == ';') {
 						start -= 1;
