@@ -17,7 +17,11 @@ public class SyncTest extends SyncSetup {
     private static final String ITEMS = "SELECT id, name FROM item ORDER BY id";
 
     protected Connection create(String name) throws ULjException {
-        Connection conn = DatabaseManager.createDatabase(DatabaseManager.createConfigurationNonPersistent(name));
+        ConfigNonPersistent config = DatabaseManager.createConfigurationNonPersistent(name);
+        // with large pages a blob's page outgrows the buffer that the download is read through
+        if (name.startsWith("big"))
+            config.setPageSize(16384);
+        Connection conn = DatabaseManager.createDatabase(config);
         conn.schemaCreateBegin();
         TableSchema item = conn.createTable("item");
         item.createColumn("id", Domain.INTEGER);
@@ -85,6 +89,19 @@ public class SyncTest extends SyncSetup {
         assertArrayEquals(data, rs.getBytes(1));
         rs.close();
         ps.close();
+        Connection c = create("bigc");
+        Connection d = create("bigd");
+        exec(c, "INSERT INTO item (id, data) VALUES (?, ?)", 2, data);
+        sync(c, "pub");
+        sync(d, "pub");
+        ps = d.prepareStatement("SELECT data FROM item WHERE id = 2");
+        rs = ps.executeQuery();
+        assertTrue(rs.next());
+        assertArrayEquals(data, rs.getBytes(1));
+        rs.close();
+        ps.close();
+        c.dropDatabase();
+        d.dropDatabase();
     }
 
     @Test

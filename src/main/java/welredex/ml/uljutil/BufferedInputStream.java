@@ -37,6 +37,7 @@ public class BufferedInputStream extends InputStream
     throws IOException
     {
         checkCanRead( 1 );
+        if ( _read_pos >= _end ) return -1;
         // Masking gives 0..255, so a stored byte of -1 comes back as 255 and not as end of stream.
         return _buff[_read_pos++] & 0xFF;
     }
@@ -55,15 +56,19 @@ public class BufferedInputStream extends InputStream
             System.arraycopy( _buff, _read_pos, b, off, extra );
             _end = _read_pos = 0;
             _mark = -1;
-            // Returns only the count from the stream, without the extra bytes copied just before.
-            return _in.read( b, off + extra, len - extra );
+            // Returns the count from the stream plus the extra bytes copied just before.
+            int n = _in.read( b, off + extra, len - extra );
+            if ( n < 0 ) return extra > 0 ? extra : -1;
+            return n + extra;
         }
-        // If the stream ends early, fewer than len bytes may be buffered, yet len is still copied
+        // If the stream ends early, fewer than len bytes may be buffered; only those are copied
         // and returned.
         checkCanRead( len );
-        System.arraycopy( _buff, _read_pos, b, off, len );
-        _read_pos += len;
-        return len;
+        int avail = Math.min( len, _end - _read_pos );
+        if ( avail <= 0 && len > 0 ) return -1;
+        System.arraycopy( _buff, _read_pos, b, off, avail );
+        _read_pos += avail;
+        return avail;
     }
 
     public int markedLength()
