@@ -203,6 +203,10 @@ public class QueryTest {
             "SELECT id, (SELECT name FROM d WHERE d.id = e.dept) x FROM e WHERE x IS NULL OR x < ? ORDER BY x DESC, id", "o"));
         exec(conn, "INSERT INTO p SELECT ? - eid, proj FROM p", 30);
         assertEquals("10,x;12,y;18,y;20,x;", rows(conn, "SELECT eid, proj FROM p ORDER BY eid"));
+        // the subquery's values are kept as copies, a NULL BIT too
+        exec(conn, "CREATE TABLE b (id INT PRIMARY KEY, f BIT NULL)");
+        exec(conn, "INSERT INTO b VALUES (?, NULL)", 1);
+        assertEquals("", rows(conn, "SELECT id FROM e WHERE CAST(? AS BIT) IN (SELECT f FROM b)", "0"));
     }
 
     @Test

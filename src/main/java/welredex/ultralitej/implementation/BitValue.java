@@ -220,6 +220,8 @@ class BitValue extends JrValue
             if (!isNull()) {
                 newval._value = this._value;
                 newval.setNotNull();
+            } else {
+                newval.setNull(true);
             }
             return newval;
         }
