@@ -377,7 +377,7 @@ abstract class BlobBinaryInputStream
         throws java.io.IOException
     {
         int     sent        = 0;
-        int     slot;
+        int     slot        = -1;
         int 	page_size;
 
         try {
@@ -425,6 +425,14 @@ abstract class BlobBinaryInputStream
             pageUnlock(slot);
         } catch (ULjException e) {
             JrException.throwIOException(e);
+        } catch (java.io.IOException e) {
+            // only the output stream throws this, while the page is still locked
+            try {
+                pageUnlock(slot);
+            } catch (ULjException ue) {
+                JrException.throwIOException(ue);
+            }
+            throw e;
         }
 
         return sent;
@@ -542,12 +550,17 @@ abstract class BlobBinaryInputStream
                     _bytes_remaining > amount_to_write ?
 			amount_to_write : _bytes_remaining;
 
-                sent += writeLength(os, amount_to_write);
+                try {
+                    sent += writeLength(os, amount_to_write);
 
-                // set our pointer and offset
-                rp_ref    = pageAccess(pin);
+                    // set our pointer and offset
+                    rp_ref    = pageAccess(pin);
 
-                os.write(rp_ref, (page_size - _bytes_remaining), amount_to_write);
+                    os.write(rp_ref, (page_size - _bytes_remaining), amount_to_write);
+                } catch (java.io.IOException e) {
+                    pageUnlock(pin);
+                    throw e;
+                }
 
                 sent += amount_to_write;
                 _page_no = Utility.unpackInt(rp_ref, 0);
