@@ -385,7 +385,9 @@ abstract class BlobValue extends JrValue {
             b = new byte[input.blobLength()];
 
             // A single read must return the whole blob; a short read is treated as a blob error.
-            if (input.read(b) != b.length) {
+            int n = input.read(b);
+            input.close();
+            if (n != b.length) {
                 JrException.throwException(-974,
                         "premature EOF");
             }
