@@ -60,7 +60,9 @@ class CharValue extends JrValue {
 		if (old_length > 0) {
 			System.arraycopy(old, 0, _data, 0, old_length);
 		}
-		_data[old_length] = data;
+		if (old_length < _length) {
+			_data[old_length] = data;
+		}
 	}
 
 	void append(char data, int repeat) throws ULjException {
