@@ -24,9 +24,12 @@ class DfoGroupBySingle extends DfoDistinct
             // computed aggregate value.
             if (orderBy.isAggregate()) {
                 Expr agg = orderBy.getLeft();
-                // The new list node is not kept here, so a maintainer should not rely on it
-                // holding the aggregate.
-                new ExprList(agg).setAggregate();
+                // The new list node is added to the aggregate functions so the aggregate is
+                // evaluated for each row.
+                ExprList aggList = new ExprList(agg);
+                aggList.setAggregate();
+                aggList.setRight(_agg_funs);
+                _agg_funs = aggList;
                 ExprTempRef ref = new ExprTempRef(agg);
                 orderBy.setLeft(ref);
                 ref.setNotAggregate();
