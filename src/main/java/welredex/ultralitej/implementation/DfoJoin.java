@@ -80,7 +80,7 @@ abstract class DfoJoin extends Dfo {
         byte code = _lhs.complete(prepStmt);
         if (code == -4) {
             code = _rhs.complete(prepStmt);
-            if (code == -4) {
+            if (code != -4) {
                 code = -3;
             }
         } else {
