@@ -272,6 +272,13 @@ public class QueryTest {
     }
 
     @Test
+    public void likePatterns() throws ULjException {
+        exec(conn, "CREATE INDEX t_s ON t (s)");
+        // a pattern with no wildcard, read through the index from its end
+        assertEquals("abcdef;", rows(conn, "SELECT s FROM t WHERE s LIKE 'abcdef' ORDER BY s DESC"));
+    }
+
+    @Test
     public void distinctAggregatesOfOneColumn() throws ULjException {
         // AVG(DISTINCT a) casts a for its SUM and COUNT, and is still of the same column
         assertEquals("2,3.00000000000;", rows(conn, "SELECT COUNT(DISTINCT a), AVG(DISTINCT a) FROM v"));

@@ -70,8 +70,8 @@ final class DfoLikeScan extends DfoIndexScan  {
     }
 
     /**
-     * The bound keys take their size from the pattern's domain, so they can hold any prefix the
-     * pattern yields.
+     * The bound keys take their size from the pattern's domain plus one character for the high
+     * sentinel, so they can hold any prefix the pattern yields.
      */
     void generate(Preparer preparer) throws ULjException {
 
@@ -81,7 +81,7 @@ final class DfoLikeScan extends DfoIndexScan  {
         Preparer.generateExprTree(_like_pattern,preparer);
 
         // setup the end points
-        JrDomain domain = JrDomain.makeDomain(9,_like_pattern.getDomain().getSize());
+        JrDomain domain = JrDomain.makeDomain(9,_like_pattern.getDomain().getSize()+1);
 	_beg_key = new CharValue(domain);
 	_end_key = new CharValue(domain);
     }
