@@ -239,6 +239,15 @@ public class QueryTest {
     public void rowLimits() throws ULjException {
         assertEquals("bob;cy;", rows(conn, "SELECT TOP 2 name FROM e ORDER BY sal DESC"));
         assertEquals("cy;ann;", rows(conn, "SELECT TOP 2 START AT 2 name FROM e ORDER BY sal DESC, name"));
+        // read back past the first row, then forwards onto it again
+        PreparedStatement ps = conn.prepareStatement("SELECT TOP 3 START AT 2 k FROM v ORDER BY k");
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next() && rs.next() && rs.previous());
+        assertFalse(rs.previous());
+        assertTrue(rs.next());
+        assertEquals(2, rs.getInt(1));
+        rs.close();
+        ps.close();
     }
 
     @Test

@@ -95,8 +95,8 @@ final class DfoRowLimit extends DfoSingleChild {
                 --_offset;
                 if(_offset < _start_at) {
                     state = -1;
-                    // The offset is set to _limit - 1 here.
-                    _offset = _limit - 1;
+                    // The offset is clamped so that a later forward fetch steps back onto _start_at.
+                    _offset = _start_at - 1;
                 } else if(_offset == _limit) {
                     state = _child.getState();
                 } else {
