@@ -41,6 +41,7 @@ public class QueryErrorTest {
     @Test
     public void groupingErrors() {
         assertPrepareError(-149, "SELECT id, v, COUNT(*) FROM a GROUP BY id");
+        assertPrepareError(-149, "SELECT id, COUNT(*) FROM a");
         assertPrepareError(-149, "SELECT id, IF id > ? THEN v ENDIF FROM a GROUP BY id");
         assertPrepareError(-149, "SELECT id, (SELECT COUNT(*) FROM b WHERE b.v = a.v) FROM a GROUP BY id");
     }

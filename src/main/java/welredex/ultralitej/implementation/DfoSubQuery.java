@@ -381,7 +381,7 @@ class DfoSubQuery extends DfoSingleChild {
                 return false;
             }
         };
-        if (_group_by != null)
+        if (isAggregateSubquery())
             l_check.visitAll(list);
     }
 
