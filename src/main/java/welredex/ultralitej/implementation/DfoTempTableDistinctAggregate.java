@@ -169,13 +169,13 @@ final class DfoTempTableDistinctAggregate
 		
 	boolean grpby = (from.getGroupBy() != null);
 			
-        // When _temp_group_by is set, only the first branch runs, so the point_to_next_orderby
-        // branch is never reached.
+        // When _temp_group_by is set, only the first branch runs; a temp ORDER BY without
+        // GROUP BY takes over the existing order list.
         if( from._temp_group_by )
         {	
             from._temp_group_by = false;				
 	} 
-	else if( from._temp_group_by && from.getGroupBy() == null )
+	else if( from._temp_order_by && from.getGroupBy() == null )
 	{ 
 	    point_to_next_orderby = true;
 	} 
@@ -258,7 +258,7 @@ final class DfoTempTableDistinctAggregate
                     break;
 				
                 if( child_node instanceof DfoTempTableBase )
-                    index_scan = _scan;
+                    index_scan = ((DfoTempTableBase) child_node)._scan;
                 else if( child_node instanceof DfoTableScan )
                     index_scan = (DfoTableScan) child_node;
 
@@ -274,7 +274,7 @@ final class DfoTempTableDistinctAggregate
                         no_keys = index_scan._no_order_by;
 											
                         if( uses_grpby_index && no_keys < index_scan.getGroupByCount() )
-                            no_keys = index_scan._no_order_by;
+                            no_keys = (short) index_scan.getGroupByCount();
                     }
                     else
                         no_keys = index_scan._no_order_by;
@@ -291,8 +291,8 @@ final class DfoTempTableDistinctAggregate
                         JrColumn column = (JrColumn) (index.getColumns()).elementAt( col_pos );
                         int column_id = column._column_id;
 												
-                        // Stops at the first key column that is not in the first data position.
-                        if( findExpr( _exprs, child_node, column_id ) != 0 )
+                        // Stops at the first key column that is not in the data list.
+                        if( findExpr( _exprs, child_node, column_id ) == -1 )
                             break;
 												
                         ExprColumnRef new_column_ref = new ExprColumnRef( child_node, cur_col, column.getDomain(), (short) 0 );
