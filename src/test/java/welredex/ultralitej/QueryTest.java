@@ -267,6 +267,7 @@ public class QueryTest {
         assertEquals("      2.50,    -2.5;", rows(conn, "SELECT STR(2.5, 10, 2), STR(-2.5, 8, 1)"));
         assertEquals("bXYna;", rows(conn, "SELECT STUFF('banana', 2, 3, 'XY')"));
         assertEquals("2024-02-29;", rows(conn, "SELECT YMD(2024, 2, 29)"));
+        assertEquals("2020-01-05,2020-03-01;", rows(conn, "SELECT CAST('January 5 2020' AS DATE), CAST('Sunday March 1 2020' AS DATE)"));
         assertEquals("1;", rows(conn, "SELECT DATEPART(quarter, CAST(? AS DATE))", "2024-03-15"));
         assertEquals("246,36;", rows(conn, "SELECT DATEPART(dayofyear, CAST(? AS DATE)), DATEPART(week, CAST(? AS DATE))",
             "2010-09-03", "2010-09-03"));

@@ -564,8 +564,8 @@ class ExpandedTemporalValue extends TemporalValue {
                     else if (_hour > 12) return false;
                 } else {
                     int month = indexOf(DateValue.getMonthNames(), wrd);
-                    if (month <= 0) month = indexOf(DateValue.getShortMonthNames(), wrd);
-                    if (month > 0) {
+                    if (month < 0) month = indexOf(DateValue.getShortMonthNames(), wrd);
+                    if (month >= 0) {
                         _month = (byte) month;
                         if (fMonth) return false; // a second month is not ok
                         else {
@@ -580,8 +580,8 @@ class ExpandedTemporalValue extends TemporalValue {
                         }
                     } else {
                         int weekDay = indexOf(DateValue.getDayNames(), wrd);
-                        if (weekDay <= 0) weekDay = indexOf(DateValue.getShortDayNames(), wrd);
-                        if (weekDay <= 0) return false;
+                        if (weekDay < 0) weekDay = indexOf(DateValue.getShortDayNames(), wrd);
+                        if (weekDay < 0) return false;
                         _day_of_week = (byte) weekDay;
                     }
                 }
