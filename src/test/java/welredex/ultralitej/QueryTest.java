@@ -264,6 +264,7 @@ public class QueryTest {
         assertEquals("Friday;", rows(conn, "SELECT DAYNAME(CAST(? AS DATE))", "2024-03-01"));
         assertEquals("0.063;", rows(conn, "SELECT MOD(CAST(? AS NUMERIC(5,3)), CAST(? AS INT))", "2.063", 2));
         assertEquals("3;", rows(conn, "SELECT MOD(sal, ?) FROM e WHERE id = ?", 7, 12));
+        assertEquals("2;", rows(conn, "SELECT k FROM t WHERE MOD(CAST(a AS NUMERIC(5,2)), 2) IS NULL"));
         assertEquals("      2.50,    -2.5;", rows(conn, "SELECT STR(2.5, 10, 2), STR(-2.5, 8, 1)"));
         assertEquals("bXYna;", rows(conn, "SELECT STUFF('banana', 2, 3, 'XY')"));
         assertEquals("2024-02-29;", rows(conn, "SELECT YMD(2024, 2, 29)"));

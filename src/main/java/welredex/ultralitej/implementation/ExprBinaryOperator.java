@@ -605,7 +605,9 @@ class ExprBinaryOperator extends ExprOperator
 	    
         // MODULO NUMERIC
         case 59:
-	    ((NumericValue) _value).remainder(_lhs.getValue(), _rhs.getValue());
+	    if( !evaluateNull() ) {
+		((NumericValue) _value).remainder(_lhs.getValue(), _rhs.getValue());
+	    }
 	    break;
 
         // LIKE
@@ -903,11 +905,11 @@ class ExprBinaryOperator extends ExprOperator
 	    Expr input;
 	    if (shared == null) {
 		input = _lhs;
+		shared = _lhs;
 	    }
 	    else {
 		// Only the first equality uses _lhs itself; later ones take a reference so the same left
-		// operand is not owned by two parent nodes. shared stays null in the shown code, so every
-		// equality here takes _lhs itself.
+		// operand is not owned by two parent nodes. shared is set once _lhs has been used.
 		input = _lhs.createReference();
             }
 	    ExprList tail  = equals.getRightList();
@@ -927,6 +929,8 @@ class ExprBinaryOperator extends ExprOperator
 	    // The first equality is held until a second one exists to pair it with.
 	    if (prevOrEq == null) {
 		prevOrEq = e;
+		equals = tail;
+		continue;
             }
 	    else if( tail == null ) {
 		// We are at the end of the list, so OR them together.
