@@ -81,7 +81,7 @@ final class ExprColumnRef extends Expr {
 /* package */	final void evaluate(PrepStmtBase pStmtBase)
                         throws ULjException {
         JrValue value = getValue();
-        if( value.isNull() ) {
+        if( value == null || value.isNull() ) {
             setNull();
         } else {
             setNotNull();
