@@ -2013,7 +2013,7 @@ final class ExprFunCall extends ExprBinaryOperator {
                     int count = 0;
                     if( (res1 & 0xE000) == (res2 & 0xE000) )
                         ++count;
-                    if( (res1 & 0x1000) == (res2 & 0x1000) )
+                    if( (res1 & 0x1C00) == (res2 & 0x1C00) )
                         ++count;
                     if( (res1 & 0x0380) == (res2 & 0x0380) )
                         ++count;
