@@ -269,6 +269,8 @@ public class QueryTest {
         assertEquals("bXYna;", rows(conn, "SELECT STUFF('banana', 2, 3, 'XY')"));
         assertEquals("2024-02-29;", rows(conn, "SELECT YMD(2024, 2, 29)"));
         assertEquals("2020-01-05,2020-03-01;", rows(conn, "SELECT CAST('January 5 2020' AS DATE), CAST('Sunday March 1 2020' AS DATE)"));
+        // a DATE and a TIME meet in a TIMESTAMP
+        assertEquals("2020-01-02 00:00:00.000;", rows(conn, "SELECT COALESCE(CAST(? AS DATE), CAST(? AS TIME))", "2020-01-02", "10:11:12"));
         // the third letters' codes, m and l, differ in their lowest bit
         assertEquals("3;", rows(conn, "SELECT DIFFERENCE('bdm', 'bdl')"));
         assertEquals("1;", rows(conn, "SELECT DATEPART(quarter, CAST(? AS DATE))", "2024-03-15"));

@@ -149,9 +149,10 @@ abstract class ExprOperator extends Expr {
                     if (domainIsSubType(type1, type2))
                         type = type2;
                     else {
-                        while (!domainIsSubType(type2, type1))
-                            type1 = getSuperType(type1);
-                        type = type1;
+                        int super_type1 = type1;
+                        while (!domainIsSubType(type2, super_type1))
+                            super_type1 = getSuperType(super_type1);
+                        type = super_type1;
                     }
                 } else if (max_super_type1 == 13 || max_super_type2 == 13)
                     type = 13;
