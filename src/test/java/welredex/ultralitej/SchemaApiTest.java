@@ -48,6 +48,11 @@ public class SchemaApiTest {
         conn.disableSynchronization("emp");
         conn.enableSynchronization("emp");
         conn.renameTable("emp", "staff");
+        // not while the schema is being changed
+        conn.schemaCreateBegin();
+        assertError(-1278, () -> conn.truncateTable("dept"));
+        conn.schemaCreateComplete();
+        assertEquals("x;", rows(conn, "SELECT name FROM dept"));
         conn.truncateTable("dept");
         conn.commit();
         assertEquals("", rows(conn, "SELECT name FROM dept"));

@@ -901,6 +901,7 @@ final class JrConnection implements Connection {
 
 	public final void truncateTable(String table_name) throws ULjException {
 		synchronized (DbMgr._databases) {
+			checkConstraints(CONSTRAINT_NOT_CREATING_SCHEMA);
 			JrTable table = getTableToUpdate(table_name);
 			// Only uncommitted work on this table blocks the truncate, not work on other tables.
 			_db.checkAllCommitted(table);
