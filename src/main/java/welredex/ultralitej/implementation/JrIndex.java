@@ -562,10 +562,10 @@ class JrIndex implements IndexSchema {
         currentNode.moveChildren(nextNode, 0, currentNodeStart, flowChildren);
 
         // Keep the position pointing at the same row after it moves into currentNode.
-        adjustCoords(level, rowIndex, i, 0, startIndex, currentNodeStart - 1, flowChildren - 1);
+        adjustCoords(level, rowIndex, i, 0, flowChildren, startIndex, currentNodeStart);
 
         nextNode.shiftLeft(flowChildren);
-        adjustCoords(level, rowIndex, i, flowChildren - 1, nextNodeChildren - flowChildren, i, 0);
+        adjustCoords(level, rowIndex, i, flowChildren, nextNodeChildren - flowChildren, i, 0);
 
         markNodeAsUpdated(nextNode);
         startIndex = i;
