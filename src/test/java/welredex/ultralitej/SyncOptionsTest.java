@@ -66,6 +66,13 @@ public class SyncOptionsTest extends SyncSetup {
     }
 
     @Test
+    public void aPublicationWithNoTablesLeftBetweenOthers() throws ULjException {
+        exec(a, "ALTER PUBLICATION p2 DELETE TABLE two");
+        insert(a, "one", 1);
+        assertEquals(1, sync(a, "p1").getSentRowCount());
+    }
+
+    @Test
     public void publicationWithWhereUploadsMatchingRows() throws ULjException {
         insert(a, "three", 1, 20, 5);
         assertEquals(2, sync(a, "pw").getSentRowCount());

@@ -180,6 +180,7 @@ final class JrPublicationSet {
 				pubList.release();
 				pubList = null;
 			}
+			conn.rollbackInternal();
 			throw e;
 		} finally {
 			// Clears pending flags on success and failure, so a later call does not see them as
@@ -472,7 +473,7 @@ final class JrPublicationSet {
 				int log_pub_id = cursor.getInt(col_pub_id);
 				// Stops at id 0, the global publication, which has no article bits.
 				if( log_pub_id == 0 ) break;
-				if( _publications[nPublicationsRead].log_id != log_pub_id ) {
+				while( _publications[nPublicationsRead].log_id != log_pub_id ) {
 					--nPublicationsRead;
 				}
 				int physID = 1 << nPublicationsRead;
