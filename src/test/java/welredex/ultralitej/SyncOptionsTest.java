@@ -191,6 +191,8 @@ public class SyncOptionsTest extends SyncSetup {
         assertError(-857, () -> sync(a, "p1"));
         parms = parms(a, SyncParms.HTTP_STREAM, "p1");
         parms.setPassword("newer");
+        // an empty list is taken as none
+        parms.setAuthenticationParms("");
         a.synchronize(parms);
     }
 }

@@ -71,7 +71,7 @@ public class JrSyncParms extends SyncParms implements ISyncInfo {
 
 	if (value != null) {
 	    JrArray list = parseListKeepBlanks(value, MAX_AUTH_PARM_LEN);
-	    int count = list.count();
+	    int count = (list == null) ? 0 : list.count();
 
 	    if (count == 0) {
 		_authParms = null;
