@@ -350,11 +350,11 @@ class JrTableUsage extends JrCursor {
         else {
             _state = 0;
             result = true;
-            // Compares against the supplied column count, which can be more than were copied into
-            // the search row. A positive or negative result means the row found is not an exact
+            // Compares only the key values that were copied into the search row. A positive or
+            // negative result means the row found is not an exact
             // match.
             int compare_res = _index.compareRows(row, _row, columnOffsets,
-                    columns.length);
+                    vs);
             // The search key is greater than the row found. In the forward direction the cursor
             // backs up so that it stays on the low side.
             if (compare_res > 0) {
@@ -674,7 +674,7 @@ class JrTableUsage extends JrCursor {
             JrRow old_row = _row;
             JrRow row = _table.update(_row, _update_row);
             row.setObjectId(0);
-            database.addTransactionUpdate(_connection, _table, row, _row);
+            database.addTransactionUpdate(_connection, _table, row, _update_row);
         }
         finally {
             _update_row = null;
