@@ -29,6 +29,7 @@ public class SqlErrorTest {
     @Test
     public void prepareErrors() {
         assertError(-131, () -> exec(conn, "SELEC * FROM t"));
+        assertError(-131, () -> exec(conn, "SELECT id FROM t WHERE id < 1e"));
         assertError(-141, () -> exec(conn, "SELECT * FROM nowhere"));
         assertError(-143, () -> exec(conn, "SELECT nothing FROM t"));
         assertError(-143, () -> exec(conn, "UPDATE t SET nothing = 1"));

@@ -223,7 +223,8 @@ final class Lexer
                     {
                     // Only a backslash followed by x or X and two hex digits counts as an escape.
                     // Any other backslash is kept as an ordinary character.
-                    if ( ((_orig_str.charAt( _pos + 1 ) == 'x') || (_orig_str.charAt( _pos + 1 ) == 'X'))
+                    if ( (_pos + 3 < length)
+                         && ((_orig_str.charAt( _pos + 1 ) == 'x') || (_orig_str.charAt( _pos + 1 ) == 'X'))
                          && isHex( _orig_str.charAt( _pos + 2)) && isHex( _orig_str.charAt( _pos + 3)) )
                         {
                         _pos += 3;
@@ -470,10 +471,11 @@ final class Lexer
             {
             _pos++; // consume the 'e' or 'E'
             // consume the + or -
-            if( (_orig_str.charAt(_pos) == '-')
-                    || (_orig_str.charAt(_pos) == '+'))
+            if( (_pos < length)
+                    && ((_orig_str.charAt(_pos) == '-')
+                    || (_orig_str.charAt(_pos) == '+')))
                 _pos++;
-            if( !isDigit( _orig_str.charAt( _pos) ) )
+            if( (_pos >= length) || !isDigit( _orig_str.charAt( _pos) ) )
                 syntaxError();
             while( length > _pos && isDigit( _orig_str.charAt( _pos )) )
                 _pos++;
