@@ -291,6 +291,13 @@ public class QueryTest {
         exec(conn, "CREATE INDEX t_s ON t (s)");
         // a pattern with no wildcard, read through the index from its end
         assertEquals("abcdef;", rows(conn, "SELECT s FROM t WHERE s LIKE 'abcdef' ORDER BY s DESC"));
+        // a pattern that compiles to more than 127 bytes
+        String pattern = "abcdefghij";
+        for (int i = 0; i < 4; i++)
+            pattern += pattern;
+        assertEquals("1;", rows(conn, "SELECT k FROM t WHERE k = 1 AND CAST(? AS VARCHAR(200)) LIKE ?", pattern + "x", pattern + "_"));
+        // a pattern that starts with plain characters
+        assertEquals("1;", rows(conn, "SELECT PATINDEX('ab_d%', s) FROM t WHERE k = 1"));
     }
 
     @Test

@@ -27,8 +27,8 @@ final class Like {
 	static char CLOSE_BRACKET = ']';
 
 	static class NFA {
-		byte _no_states;
-		byte _size; 
+		short _no_states;
+		short _size; 
 		byte[] _automata;
 
 
@@ -49,7 +49,6 @@ final class Like {
 		
 		boolean append(byte b) {
 			boolean retcode;
-			// _size is a byte, so indexes past 127 come back negative and still pass this test.
 			if (_size < _automata.length) {
 				_automata[_size++] = b;
 				retcode = true;
@@ -273,7 +272,7 @@ final class Like {
 	
 	/* compile successfully sets _no_states and returns true; otherwise, false is returned */
 	private static boolean compile(char[] like, char escape, NFA m, boolean skip_like) {
-		byte no_states = 0;
+		short no_states = 0;
 		int i = 0, len = like.length;
 
 		int count;
@@ -545,7 +544,7 @@ final class Like {
 			int sentence_pos = 0;
 			// With a literal prefix the match can only start at position 0, so the prefix is
 			// checked directly and the automaton runs once. Because the prefix is compiled too,
-			// this matches the whole pattern from sentence_pos onward, and i is set to 1.
+			// this matches the whole pattern from position 0, and i is set to 1.
 			if (lenlike != 0 && ((ch = like[like_pos++]) != ARBSTRING)) {
 				// the leading constant characters must match the start of the sentence
 				while (!NFA.isSpecial(ch, DEFAULT_ESC)) {
@@ -557,7 +556,7 @@ final class Like {
 					}
 					ch = like[like_pos++];
 				}
-				if (nfa.regularExprMatch(sentence, sentence_pos, lensent)) {
+				if (nfa.regularExprMatch(sentence, 0, lensent)) {
 					i = 1;
 				}
 			} else {
