@@ -51,6 +51,12 @@ public class SqlErrorTest {
         // parameter 2 is not set
         assertError(-195, () -> ps.execute());
         ps.close();
+        // a table that is there already leaves no schema change open
+        PreparedStatement create = conn.prepareStatement("CREATE TABLE c (id INT PRIMARY KEY)");
+        create.execute();
+        assertError(-110, () -> create.execute());
+        create.close();
+        exec(conn, "DROP TABLE c");
     }
 
     @Test

@@ -44,11 +44,22 @@ class PrepStmtCreateTable extends PrepStmtBase
             //    Set the current connection that can create DDL objects
 	        db.setCreateSchemaConnection( _conn );
 
-	        Utility.validateIdentifier( 1, _table_name );
+	        JrTable jr_table = null;
+	        try
+	        {
+	            Utility.validateIdentifier( 1, _table_name );
 
-	        // Create the new table.
-	        
-	        JrTable jr_table = _conn.getDatabase().createTable( _table_name );
+	            // Create the new table.
+	            
+	            jr_table = _conn.getDatabase().createTable( _table_name );
+	        }
+	        finally
+	        {
+	            if( jr_table == null )
+	            {
+	                db.setCreateSchemaConnection( null );
+	            }
+	        }
 	        
 	        try
 	        {
