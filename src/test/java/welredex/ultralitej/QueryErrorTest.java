@@ -32,6 +32,7 @@ public class QueryErrorTest {
     @Test
     public void queryErrors() {
         assertPrepareError(-144, "SELECT v FROM a, b WHERE a.id = b.id");
+        assertPrepareError(-144, "SELECT v FROM a, (SELECT v FROM b) d");
         assertPrepareError(-862, "SELECT id FROM a WHERE SUM(v) > 1");
         assertPrepareError(-862, "SELECT v FROM a GROUP BY MAX(v)");
         assertPrepareError(-150, "CREATE PUBLICATION pub (TABLE a WHERE MAX(v) > 1)");

@@ -366,7 +366,7 @@ class Preparer {
             }
         }
         
-        if (!_lookup_found) {
+        if (!_lookup_found || _lookup_ambiguous) {
             // An ambiguous name reports -144, an unknown one -143, both with the qualified name,
             // e.g. "T.c".
             JrException.throwException(_lookup_ambiguous ? -144 : -143,
