@@ -62,6 +62,7 @@ class PsTransactionUpdate extends TransactionUpdate
         {
             PsRow new_row = (PsRow) _new_row;
             new_row.ensureInMemory();
+            boolean locked = new_row.isLockedInMemory();
             new_row.lockInMemory();
             try
             {
@@ -69,9 +70,10 @@ class PsTransactionUpdate extends TransactionUpdate
             }
             finally
             {
-                // This unlock is unconditional, unlike applyTransaction, releaseBlobsRB and
-                // rollback, which keep a lock that was already held.
-                new_row.unlockInMemory();
+                // As in applyTransaction, releaseBlobsRB and rollback, a lock that was already
+                // held is kept.
+                if ( ! locked )
+                    new_row.unlockInMemory();
             }
         }
         else
