@@ -145,24 +145,26 @@ final class TransactionLogTable extends TransactionLog {
 
         newLog = new TransactionLogTable(_table);
 
+        int num_checkpointed = 0;
+
         for (int ii = 0; ii < count; ii++) {
             
             Transaction trans = getTransaction(ii);
             
             if (ii < _checkpoint_count) {
 
-                copyOrDeleteTransaction(newLog, trans, ii);
+                if (copyOrDeleteTransaction(newLog, trans, ii)) {
+                    ++num_checkpointed;
+                }
 
             } else {
                 newLog.append(trans);
             }
         }
 
-        int num_checkpointed = newLog.count();
-
         // count() is this log's size; equal sizes mean nothing was released, so the existing log
         // and its checkpoint count are kept.
-        if (num_checkpointed == count()) {
+        if (newLog.count() == count()) {
             newLog = this;
         } else {
             newLog._checkpoint_count = num_checkpointed;
