@@ -781,7 +781,7 @@ public class XMLParser extends DefaultHandler {
 
     public void createTable(String name, String sync) throws ULjException, UtException {
         printVerbose(112, name, null);
-        tables.append(new Table(name, sync.equals("changes")));
+        tables.append(new Table(name, sync.equals("changes") || sync.equals("allrows")));
         createTableBuffer = new StringBuilder();
         columnsBuffer = new StringBuilder();
         createIndexSqls.clear();
@@ -947,7 +947,7 @@ public class XMLParser extends DefaultHandler {
         //The end pos is the position of ')'
         int start_pos = ss.indexOf(',');
         int end_pos = ss.indexOf(')');
-        return (new Integer(ss.substring(start_pos + 1, end_pos))).intValue();
+        return (new Integer(ss.substring(start_pos + 1, end_pos).trim())).intValue();
 
     }
 }

@@ -178,6 +178,13 @@ public class ProgramsTest {
     assertEquals(0, l_conn.getDatabaseInfo().getNumberRowsToUpload());
     l_conn.release();
     DatabaseManager.release();
+    // a numeric type written with a space, and a table that synchronizes all its rows
+    String l_emp_id = "<column name=\"id\" type=\"integer\" null=\"no\"/>\n\t\t\t\t<column name=\"dept_id\"";
+    Files.write(new File(path("edited.xml")).toPath(), new String(Files.readAllBytes(new File(path("all.xml")).toPath()), "UTF-8")
+      .replace(l_emp_id, l_emp_id.replace("integer", "numeric(10, 0)")).replace("sync=\"changes\"", "sync=\"allrows\"").getBytes("UTF-8"));
+    assertEquals("", run("ULjLoad", "-q", "-c", path("edited.udb"), "-p", "pw", path("edited.xml")));
+    run("ULjUnload", "-q", "-c", path("edited.udb"), "-p", "pw", path("edited2.xml"));
+    assertEquals(read("all.xml").replace(l_emp_id, l_emp_id.replace("integer", "numeric(10,0)")), read("edited2.xml"));
   }
 
   @Test
