@@ -32,10 +32,22 @@ public class Base64
         {
             // Read three bytes of data
             byte[] input = new byte[3];
-            // read may return fewer than three bytes even mid-stream, which would insert padding
-            // in the middle of the output; a short read of 0 bytes is treated like a full group of
-            // zeros.
+            // read may return fewer than three bytes even mid-stream, so reading continues until
+            // the group is full or the data ends.
             int numRead = in.read( input );
+            while( numRead >= 0 && numRead < input.length )
+            {
+                int more = in.read( input, numRead, input.length - numRead );
+                if( more == -1 )
+                {
+                    if( numRead == 0 )
+                    {
+                        numRead = -1;
+                    }
+                    break;
+                }
+                numRead += more;
+            }
             // If there's no more data, clean up and return
             if( numRead == -1 )
             {
@@ -123,9 +135,25 @@ public class Base64
 
             // Each four characters of base64 is turned into three bytes...
             char[] charGroup = new char[4];
-            // A short read leaves trailing slots as the zero char, which decodes as sextet 0 and
-            // is not detected as padding.
-            int charsRead = in.read( charGroup );
+            // Whitespace such as line breaks is skipped. Input ending mid-group leaves trailing
+            // slots as the zero char, which decodes as sextet 0 and is not detected as padding.
+            int charsRead = 0;
+            while( charsRead < charGroup.length )
+            {
+                int c = in.read();
+                if( c == -1 )
+                {
+                    break;
+                }
+                if( !Character.isWhitespace( (char)c ) )
+                {
+                    charGroup[charsRead++] = (char)c;
+                }
+            }
+            if( charsRead == 0 )
+            {
+                charsRead = -1;
+            }
             if( charsRead == -1 )
             {
                 in.close();
