@@ -27,8 +27,7 @@ public class IoCtrlOut extends IoCtrl
         {
             String name = "output";
             // FileWriter creates or truncates the file. If opening fails the error is printed and
-            // swallowed, leaving writer and toFile null, so later put calls throw
-            // NullPointerException.
+            // passed on to the caller.
             writer = new FileWriter(fileName);
             toFile = new BufferedWriter(writer);
 
@@ -37,6 +36,7 @@ public class IoCtrlOut extends IoCtrl
         {
             System.out.println("ERROR");
             e.getMessage();
+            throw e;
         }
 
     }

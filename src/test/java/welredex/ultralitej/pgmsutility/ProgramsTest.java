@@ -192,6 +192,7 @@ public class ProgramsTest {
     String l_db = createDatabase();
     assertEquals(error(-7, null), run("ULjUnload", "-q", "-c", l_db, "-p", "pw"));
     assertEquals(error(-10, l_db), run("ULjUnload", "-q", "-c", l_db, "-p", "pw", l_db));
+    assertEquals(true, run("ULjUnload", "-q", "-c", l_db, "-p", "pw", path("nodir/out.xml")).contains("nodir/out.xml"));
     run("ULjUnload", "-q", "-c", l_db, "-p", "pw", path("all.xml"));
     assertEquals(error(-10, l_db), run("ULjLoad", "-q", "-c", l_db, "-p", "pw", path("all.xml")));
     assertEquals("", run("ULjLoad", "-q", "-y", "-c", l_db, "-p", "pw", path("all.xml")));
