@@ -432,10 +432,10 @@ public class ProtocolStream extends BytesSentRecvedAbstractObserver implements I
 		sendCommand(new ProtocolCommand(16));
 	}
 
-	public void sendEndTransaction(int low, int high) throws IOException {
+	public void sendEndTransaction(int high, int low) throws IOException {
 		checkSentException();
 		ProtocolCommand pc = new ProtocolCommand(17);
-		pc.appendUInt64(low, high);
+		pc.appendUInt64(high, low);
 		sendCommand(pc);
 	}
 

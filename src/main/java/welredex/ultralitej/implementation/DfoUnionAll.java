@@ -249,15 +249,15 @@ final class DfoUnionAll extends Dfo {
 		return first_list;
 	}
 
-	void findOuterReferences( JrArray params, DfoSubQuery subq, int correlate_level )
+	void findOuterReferences( JrArray params, DfoSubQuery subq, int col_no )
 		throws ULjException
 	{
 		// must analyze the select list to find any outer references therein
-		++correlate_level;
+		++col_no;
 		for ( int i = _child_select.length; i > 0; )
 		{
 			--i;
-			Expr.findOuterReferences( _child_select[i].getListOperand(correlate_level).getLeft(),
+			Expr.findOuterReferences( _child_select[i].getListOperand(col_no).getLeft(),
 																params, subq );
 		}
 	}

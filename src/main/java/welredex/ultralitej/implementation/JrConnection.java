@@ -493,23 +493,23 @@ final class JrConnection implements Connection {
 		}
 	}
 
-	public final SyncParms createSyncParms(String publication, String stream_type)
+	public final SyncParms createSyncParms(String userName, String version)
 		throws ULjException {
 		synchronized (DbMgr._databases) {
-			Utility.validateIdentifier(1, publication);
-			Utility.validateIdentifier(2, stream_type);
+			Utility.validateIdentifier(1, userName);
+			Utility.validateIdentifier(2, version);
 			// Type 0 is used when no type is given.
-			return createSyncParms(0, publication, stream_type);
+			return createSyncParms(0, userName, version);
 		}
 	}
 
-	public final SyncParms createSyncParms(int type, String publication, String stream_type)
+	public final SyncParms createSyncParms(int stream, String userName, String version)
 		throws ULjException {
 		synchronized (DbMgr._databases) {
-			Utility.validateIdentifier(2, publication);
-			Utility.validateIdentifier(3, stream_type);
+			Utility.validateIdentifier(2, userName);
+			Utility.validateIdentifier(3, version);
 			verifyUsable();
-			return new JrSyncParms(type, publication, stream_type);
+			return new JrSyncParms(stream, userName, version);
 		}
 	}
 

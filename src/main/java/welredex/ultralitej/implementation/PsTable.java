@@ -75,11 +75,11 @@ final class PsTable extends JrTable implements PsPersistent {
   // SCHEMA MANAGEMENT
   //--------------------------------------------------------------------------
 
-  void addForeignKeyColumn(int key_id, int primary, int local)
+  void addForeignKeyColumn(int key_id, int host_col, int foreign_col)
     throws ULjException
   {
     JrForeignKey fk = (JrForeignKey)_foreign_keys.elementAt(key_id);
-    fk.addColumnReference(primary, local);
+    fk.addColumnReference(host_col, foreign_col);
   }
 
   JrValue[] allocateRowValuesArray() {

@@ -15,13 +15,13 @@ class PsTransactionDelete
       old_row.lockInMemory();
   }
 
- void newOldRow( JrRow old_row, JrRow new_row) {
+ void newOldRow( JrRow new_old_row, JrRow old_old_row) {
     // Replacing the old row unlocks the previous one unless it is the same row, and locks the new
     // one.
-    if (old_row != new_row && new_row != null)
-      ((PsRow)new_row).unlockInMemory();
-    if (old_row != null)
-      ((PsRow)old_row).lockInMemory();
+    if (new_old_row != old_old_row && old_old_row != null)
+      ((PsRow)old_old_row).unlockInMemory();
+    if (new_old_row != null)
+      ((PsRow)new_old_row).lockInMemory();
   }
 
   void releaseRows() throws ULjException {
