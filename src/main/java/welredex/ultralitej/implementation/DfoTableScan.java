@@ -13,7 +13,7 @@ class DfoTableScan extends Dfo
     protected String _table_name;
     protected Dfo _lookup_link;
     protected JrTableUsage _table_use;
-    protected boolean _index_estabed;
+    protected boolean _index_established;
     protected boolean _never_bound;
     /**
      * Number of leading index columns that must match between two indexes for ORDER BY
@@ -81,7 +81,7 @@ class DfoTableScan extends Dfo
         _correlation_name = source._correlation_name;
         _table_name = source._table_name;
         _lookup_link = source._lookup_link;
-        _index_estabed = source._index_estabed;
+        _index_established = source._index_established;
         // Column references built against the source scan are repointed at this copy, so they must
         // be moved here rather than shared.
         relocateColumnRefs(source);
@@ -221,7 +221,7 @@ class DfoTableScan extends Dfo
     
     final void establishIndex(JrIndex index)
     {
-        _index_estabed = true;
+        _index_established = true;
         _index = index;
     }
     
@@ -349,7 +349,7 @@ class DfoTableScan extends Dfo
     
     
     
-    final boolean indexIsEstablished() {return _index_estabed;}
+    final boolean indexIsEstablished() {return _index_established;}
     
     
     

@@ -265,7 +265,7 @@ final class DfoTempTableDistinctAggregate
                 if( index_scan == null )
                     break;
 					
-                if( index_scan._index_estabed )
+                if( index_scan._index_established )
                 {		
                     short no_keys = 0;
 							

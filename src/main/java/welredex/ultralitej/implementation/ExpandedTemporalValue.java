@@ -184,7 +184,7 @@ class ExpandedTemporalValue extends TemporalValue {
 
     /* Validate the date order */
 
-    private static int validateDateOrdert(String dateFormat) throws ULjException {
+    private static int validateDateOrder(String dateFormat) throws ULjException {
         int order = -1;
         if (null == dateFormat)
             JrException.throwException(-201, "date_order");
@@ -429,7 +429,7 @@ class ExpandedTemporalValue extends TemporalValue {
     void expandString(String dateString) throws ULjException {
         JrDatabase dbImpl = getPersistence().getDatabase();
         if (!expandString(dateString,
-                validateDateOrdert(dbImpl.getOption("date_order")),
+                validateDateOrder(dbImpl.getOption("date_order")),
                 dbImpl.getOptionInt("nearest_century"))) {
             JrException.throwConvErrException(9, _domain.getType());
         }
@@ -438,7 +438,7 @@ class ExpandedTemporalValue extends TemporalValue {
     void expandString(String dateString, String dateOrder) throws ULjException {
         JrDatabase dbImpl = getPersistence().getDatabase();
         if (!expandString(dateString,
-                validateDateOrdert(dateOrder), dbImpl.getOptionInt("nearest_century"))) {
+                validateDateOrder(dateOrder), dbImpl.getOptionInt("nearest_century"))) {
             JrException.throwConvErrException(9, _domain.getType());
         }
     }
@@ -446,7 +446,7 @@ class ExpandedTemporalValue extends TemporalValue {
     boolean expandStringTest(String dateString) throws ULjException {
         JrDatabase dbImpl = getPersistence().getDatabase();
         return expandString(dateString,
-                validateDateOrdert(dbImpl.getOption("date_order")),
+                validateDateOrder(dbImpl.getOption("date_order")),
                 dbImpl.getOptionInt("nearest_century"));
     }
 
