@@ -204,7 +204,7 @@ final class ExprConstant extends Expr {
     return cloneSelf(null);
   }
 
-  final Expr analyze(final Preparer preparsated_stmt) throws ULjException {
+  final Expr analyze(final Preparer preparer) throws ULjException {
     return this;
   }
 
@@ -212,7 +212,7 @@ final class ExprConstant extends Expr {
    * The value is fixed at construction, so there is nothing to compute per row.
    */
   @Override
-  void evaluate(PrepStmtBase preparsated_stmt) {
+  void evaluate(PrepStmtBase statement) {
   }
 
   /**
@@ -241,7 +241,7 @@ final class ExprConstant extends Expr {
   /**
    * Generate the actual value for the expression.
    */
-  final void generate(final Preparer preparsated_stmt) throws ULjException {
+  final void generate(final Preparer preparer) throws ULjException {
     // Only a typeless NULL reaches here without a value, and one still untyped gets domain 19
     // first. A NULL already typed by setNullConstantDomain has a value and is left alone.
     if (_value == null) {
@@ -256,7 +256,7 @@ final class ExprConstant extends Expr {
     return _value;
   }
 
-  final JrValue getValue(final PrepStmtBase preparsated_stmt) {
+  final JrValue getValue(final PrepStmtBase statement) {
     return _value;
   }
 
@@ -297,13 +297,13 @@ final class ExprConstant extends Expr {
    * 
    * @param domain typeless NULL as root of the expression is changed to this type.
    */
-  final void setNullConstantDomain(Preparer preparsated_stmt, final JrDomain domain)
+  final void setNullConstantDomain(Preparer preparer, final JrDomain domain)
       throws ULjException {
     // Only a NULL that is still typeless is changed. It gets a value of the new domain, set to
     // null.
     if (_domain == JrDomain.NULL) {
       _domain = domain;
-      _value = Factory.createValue(_domain, preparsated_stmt.getDatabase());
+      _value = Factory.createValue(_domain, preparer.getDatabase());
       _value.setNull();
     }
   }

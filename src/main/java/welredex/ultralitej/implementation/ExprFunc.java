@@ -27,7 +27,7 @@ class ExprFunc extends Expr {
   }
   
   @Override
-  final Expr analyze(final Preparer preparsated_stmt) {
+  final Expr analyze(final Preparer preparer) {
     return this;
   }
 
@@ -39,7 +39,7 @@ class ExprFunc extends Expr {
   }
 
   @Override
-  final void evaluate(final PrepStmtBase preparsated_stmt) {
+  final void evaluate(final PrepStmtBase statement) {
   }
 
   /**

@@ -111,7 +111,7 @@ final class ExprGroupBy extends Expr {
     }
   }
 
-  final Expr analyze(final Preparer preparsated_stmt) {
+  final Expr analyze(final Preparer preparer) {
     return this;
   }
 
@@ -123,15 +123,15 @@ final class ExprGroupBy extends Expr {
     return null;
   }
 
-  final void evaluate(final PrepStmtBase preparsated_stmt) throws ULjException {
-    _expr.evaluateExpression(preparsated_stmt);
+  final void evaluate(final PrepStmtBase statement) throws ULjException {
+    _expr.evaluateExpression(statement);
   }
 
   @Override
-  void generate(Preparer preparsated_stmt) throws ULjException
+  void generate(Preparer preparer) throws ULjException
   {
     // The grouping expression is generated before this node's own value.
-    Preparer.generateExprTree(_expr, preparsated_stmt);
+    Preparer.generateExprTree(_expr, preparer);
     _value = generateValue();
   }
 

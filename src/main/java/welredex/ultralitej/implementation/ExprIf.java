@@ -70,7 +70,7 @@ final class ExprIf extends ExprOperator {
     super(error_offset, (short) 35);
   }
 
-  final Expr analyze(final Preparer preparsated_stmt) throws ULjException {
+  final Expr analyze(final Preparer preparer) throws ULjException {
     // A later WHEN of CASE X WHEN Y builds its X = Y comparison here from the first WHEN's
     // condition, which must still be an ExprBinaryOperator. X is referenced, not moved.
     if (_top_expr != null) {
@@ -78,16 +78,16 @@ final class ExprIf extends ExprOperator {
       Expr left = ((ExprBinaryOperator) _top_expr._condition).getLeft().createReference();
       _condition = new ExprBinaryOperator(_error_offset, (short) 32, left, _when_expr);
 
-      preparsated_stmt.checkSemanticsExprTree(_condition);
+      preparer.checkSemanticsExprTree(_condition);
       // Cleared so that the comparison is built only once.
       _top_expr = null;
       _when_expr = null;
     } else {
-      _condition = preparsated_stmt.checkForColumnReference(_condition);
+      _condition = preparer.checkForColumnReference(_condition);
       _condition.verifyConditional();
     }
 
-    _true = preparsated_stmt.checkSemanticsExprTree(_true);
+    _true = preparer.checkSemanticsExprTree(_true);
     _true.verifyNotConditional();
 
     JrDomain true_domain = _true.getDomain();
@@ -102,7 +102,7 @@ final class ExprIf extends ExprOperator {
         propogateFlags(_true);
       }
     } else {
-      _false = preparsated_stmt.checkSemanticsExprTree(_false);
+      _false = preparer.checkSemanticsExprTree(_false);
       _false.verifyNotConditional();
 
       JrDomain false_domain = _false.getDomain();
@@ -124,7 +124,7 @@ final class ExprIf extends ExprOperator {
         _false.setDomain(false_domain);
       }
 
-      domain = getCompareDomain(preparsated_stmt, true_domain, false_domain);
+      domain = getCompareDomain(preparer, true_domain, false_domain);
       datatype = domain.getType();
 
       /*
@@ -136,8 +136,8 @@ final class ExprIf extends ExprOperator {
           /*
            * Select a domain based on the longer string.
            */
-          int true_size = getStringDomainSize(true_domain, preparsated_stmt);
-          int false_size = getStringDomainSize(false_domain, preparsated_stmt);
+          int true_size = getStringDomainSize(true_domain, preparer);
+          int false_size = getStringDomainSize(false_domain, preparer);
 
           // Character and binary results take the larger branch size, so sizes 10 and 25 give 25.
           int size = true_size >= false_size ? true_size : false_size;
@@ -146,8 +146,8 @@ final class ExprIf extends ExprOperator {
 
         case 3:
           // Numeric results combine the numeric domains of both branches.
-          domain = combineNumericDomains(_true.getNumericDomain(preparsated_stmt),
-              _false.getNumericDomain(preparsated_stmt));
+          domain = combineNumericDomains(_true.getNumericDomain(preparer),
+              _false.getNumericDomain(preparer));
           break;
 
         case 1:
@@ -244,7 +244,7 @@ final class ExprIf extends ExprOperator {
   }
 
   @Override
-  void evaluate(final PrepStmtBase preparsated_stmt) throws ULjException {
+  void evaluate(final PrepStmtBase statement) throws ULjException {
 
     boolean is_null = true;
     Expr expr = null;
@@ -266,7 +266,7 @@ final class ExprIf extends ExprOperator {
     if (expr == null) {
       is_null = true;
     } else {
-      expr.evaluateExpression(preparsated_stmt);
+      expr.evaluateExpression(statement);
 
       if (expr.isNull()) {
         is_null = true;
@@ -338,14 +338,14 @@ final class ExprIf extends ExprOperator {
    * expression tree is being analyzed. At this point in the semantic analysis
    * phase its type can be finalized.
    */
-  final void setNullConstantDomain(final Preparer preparsated_stmt, final JrDomain domain)
+  final void setNullConstantDomain(final Preparer preparer, final JrDomain domain)
       throws ULjException {
 
     // Both branches get the domain, so a NULL in either one receives a typed value.
-    _true.setNullConstantDomain(preparsated_stmt, domain);
+    _true.setNullConstantDomain(preparer, domain);
 
     if (_false != null) {
-      _false.setNullConstantDomain(preparsated_stmt, domain);
+      _false.setNullConstantDomain(preparer, domain);
     }
 
     _domain = domain;

@@ -37,7 +37,7 @@ final class ExprInput extends Expr {
    * statement. The domain is taken from the other expression, widened to a
    * string domain for some operators.
    */
-  Expr deduceType(final Preparer preparsated_stmt, Expr expr, final ExprOperator oper)
+  Expr deduceType(final Preparer preparer, Expr expr, final ExprOperator oper)
       throws ULjException {
     JrDomain domain = expr.getDomain();
     int size = 0;
@@ -72,7 +72,7 @@ final class ExprInput extends Expr {
     if (size > 0) {
       domain = Factory.createDomain(9, size);
     }
-    return (deduceType(preparsated_stmt, domain));
+    return (deduceType(preparer, domain));
   }
 
   /**
@@ -80,7 +80,7 @@ final class ExprInput extends Expr {
    * 
    * @param domain this parameter's domain becomes this one.
    */
-  Expr deduceType(final Preparer preparsated_stmt, final JrDomain domain) {
+  Expr deduceType(final Preparer preparer, final JrDomain domain) {
     _domain = domain;
     return this;
   }
@@ -103,7 +103,7 @@ final class ExprInput extends Expr {
     _value = expr;
   }
 
-  final Expr analyze(final Preparer preparsated_stmt) {
+  final Expr analyze(final Preparer preparer) {
     return this;
   }
 
@@ -113,15 +113,15 @@ final class ExprInput extends Expr {
   }
 
   @Override
-  void evaluate(final PrepStmtBase preparsated_stmt) throws ULjException {
-    _value.evaluateExpression(preparsated_stmt);
+  void evaluate(final PrepStmtBase statement) throws ULjException {
+    _value.evaluateExpression(statement);
     // Flags are copied from the bound expression after it is evaluated.
     propogateFlags(_value);
   }
 
   @Override
-  void generate(final Preparer preparsated_stmt) throws ULjException {
-    _value.generate(preparsated_stmt);
+  void generate(final Preparer preparer) throws ULjException {
+    _value.generate(preparer);
   }
 
   @Override
