@@ -17,16 +17,16 @@ final class AlterTableRename extends AlterTableBase
     //----------------------------------------------------------------------
     public
     AlterTableRename( JrConnection conn, Lexer lexer,
-                      ParseResult crit, // tname, cname, colname
+                      ParseResult from_name, // tname, cname, colname
                       ParseResult tname_or_colname,
                       byte type )
     {
         super( conn, lexer );
 
         _type = type;
-        // The table-rename form leaves crit null, so only the other types read a from-name.
+        // The table-rename form leaves from_name null, so only the other types read a from-name.
         if( _type != TYPE_RENAME_TABLE )
-            _from_name = lexer.getString( crit );
+            _from_name = lexer.getString( from_name );
 
         _to_name = lexer.getString( tname_or_colname );
     }

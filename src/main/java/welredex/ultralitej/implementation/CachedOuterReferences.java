@@ -72,14 +72,14 @@ class CachedOuterReferences {
         // last changed reference are refreshed.
         if (!_needs_reload) {
             // find the last outer reference whose value has changed
-            Expr ecr;
+            Expr ref;
             do {
                 if (oi == 0) {
                     return false;
                 }
-                ecr = (Expr) _outer_references.elementAt(--oi);
-                ecr.evaluate(stmt);
-            } while (0 == ((JrValue) _outer_values.elementAt(oi)).compareValueInternal(ecr.getValue()));
+                ref = (Expr) _outer_references.elementAt(--oi);
+                ref.evaluate(stmt);
+            } while (0 == ((JrValue) _outer_values.elementAt(oi)).compareValueInternal(ref.getValue()));
             // oi becomes a count, so saveOuterValues refreshes entries 0 through the changed one.
             oi++;
         }

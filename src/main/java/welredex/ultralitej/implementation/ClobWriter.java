@@ -17,14 +17,14 @@ class ClobWriter extends Writer
      */
     private static byte[] _encoding = new byte[3];
     
-    /*package*/ ClobWriter( ClobValue bvlock )
+    /*package*/ ClobWriter( ClobValue clob )
 	throws ULjException
     {
         // The clob itself is the Writer lock object; a null lock marks the writer closed.
-        super( bvlock );
+        super( clob );
         // Fails if any reader or writer is already open on the clob.
-        bvlock.prepareForOutput();
-	_blob_writer = bvlock.getBlob().createOutputStream();
+        clob.prepareForOutput();
+	_blob_writer = clob.getBlob().createOutputStream();
         _blob_writer.writeInitialClobLength();
     }
     /*package*/ BlobBinaryOutputStream getBlobOutputStream()

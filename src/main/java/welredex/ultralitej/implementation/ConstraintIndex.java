@@ -69,14 +69,14 @@ final class ConstraintIndex extends ConstraintBase {
 			// index "t" gives "t0", then "t1".
 			if (table.findIndex(table.getName()) != null
 					|| table.findForeignKey(table.getName()) != null) {
-				int saf = 0;
+				int suffix = 0;
 				while (true) {
-					if (table.findIndex(table.getName() + saf) == null &&
-							table.findForeignKey(table.getName() + saf) == null) {
-						_name = table.getName() + saf;
+					if (table.findIndex(table.getName() + suffix) == null &&
+							table.findForeignKey(table.getName() + suffix) == null) {
+						_name = table.getName() + suffix;
 						break;
 					}
-					++saf;
+					++suffix;
 				}
 			} else {
 				_name = table.getName();

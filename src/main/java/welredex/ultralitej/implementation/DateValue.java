@@ -184,9 +184,9 @@ class DateValue extends TemporalValue {
 
 			// Splits the shifted year, e.g. 2023 gives century 20 and year 23.
 			long century = lYear / 100;
-			long easty = lYear - 100 * century;
+			long yearInCentury = lYear - 100 * century;
 
-			jd = TemporalValue.dayNo(century, easty, lMonth, lDay);
+			jd = TemporalValue.dayNo(century, yearInCentury, lMonth, lDay);
 			if (yr > 7910) {
 				// Too large for a minute count: store a flagged day number
 				jd |= 0xf8000000L;

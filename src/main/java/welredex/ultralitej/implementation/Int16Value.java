@@ -206,9 +206,9 @@ class Int16Value extends JrValue {
     private static class JrPrimitiveInt16Converter
 	extends JrValue.JrPrimitiveConverter {
 
-	public final void convertPrimitive(final JrValue v, final JrValue son)
+	public final void convertPrimitive(final JrValue src, final JrValue dst)
 	    throws ULjException {
-	    Int16Value int16val = (Int16Value) v;
+	    Int16Value int16val = (Int16Value) src;
 	    // Save in case we are converting in place.
             saveSrcValue( int16val );
 
@@ -217,7 +217,7 @@ class Int16Value extends JrValue {
 
             // A null source breaks out of the switch to reach setNull at the end. Cases that
             // return skip that call and leave the target's null state to setInternal.
-            switch (son.getType()) {
+            switch (dst.getType()) {
                 case 24: {
                     if (isnull) {
                         break;
@@ -226,7 +226,7 @@ class Int16Value extends JrValue {
                     if (value != 0 && value != 1) {
                         errorOverflow();
                     }
-                    son.setInternal(value);
+                    dst.setInternal(value);
                     return;
                 }
 
@@ -234,7 +234,7 @@ class Int16Value extends JrValue {
                     if (isnull) {
                         break;
                     }
-                    ((Int16Value)son)._value = value;
+                    ((Int16Value)dst)._value = value;
                     break;
                 }
 
@@ -246,7 +246,7 @@ class Int16Value extends JrValue {
                     if (value < 0 || value > 255) {
                         errorOverflow();
                     }
-                    son.setInternal(value);
+                    dst.setInternal(value);
                     return;
                 }
 
@@ -259,7 +259,7 @@ class Int16Value extends JrValue {
                     if (value < 0) {
                         errorOverflow();
                     }
-                    ((UnsignedInt16Value)son).setInternal(value);
+                    ((UnsignedInt16Value)dst).setInternal(value);
                     return;
                 }
 
@@ -271,7 +271,7 @@ class Int16Value extends JrValue {
                     if (value < 0) {
                         errorOverflow();
                     }
-                    son.setInternal(value);
+                    dst.setInternal(value);
                     return;
                 }
 
@@ -282,7 +282,7 @@ class Int16Value extends JrValue {
                     if (isnull) {
                         break;
                     }
-                    son.setInternal(value);
+                    dst.setInternal(value);
                     return;
                 }
 
@@ -291,7 +291,7 @@ class Int16Value extends JrValue {
                     if (isnull) {
                         break;
                     }
-                    son.setInternal(value);
+                    dst.setInternal(value);
                     return;
                 }
 
@@ -300,7 +300,7 @@ class Int16Value extends JrValue {
                         break;
                     }
                     // treat as unsigned SMALL
-                    ((BinaryValue)son).setInternal(value & 0xffff);
+                    ((BinaryValue)dst).setInternal(value & 0xffff);
                     return;
                 }
 
@@ -308,7 +308,7 @@ class Int16Value extends JrValue {
                     if (isnull) {
                         break;
                     }
-                    son.setInternal(value);
+                    dst.setInternal(value);
                     return;
                 }
 
@@ -316,13 +316,13 @@ class Int16Value extends JrValue {
                     // These cases pass the source to the helper even when it is null and then
                     // return, so setNull below is skipped.
                     JrValue.convertToLongVarcharInternal(
-                        v, son);
+                        src, dst);
                     return;
                 }
 
                 case 12: {
                     JrValue.convertToLongBinaryInternal(
-                        v, son);
+                        src, dst);
                     return;
                 }
 
@@ -331,7 +331,7 @@ class Int16Value extends JrValue {
                     errorConversion();
                 }
 	    }
-	    son.setNull(isnull);
+	    dst.setNull(isnull);
 	}
     }
 }

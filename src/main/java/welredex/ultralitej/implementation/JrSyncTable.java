@@ -11,8 +11,8 @@ final class JrSyncTable extends SyncTable {
     /**
      * A null sbuf leaves no sync statement, so acceptsRow accepts every row.
      */
-    JrSyncTable(String tabName, int prip, StringBuffer sbuf) {
-        super(tabName,prip);
+    JrSyncTable(String tabName, int pubMembership, StringBuffer sbuf) {
+        super(tabName,pubMembership);
         if ( sbuf != null ) {
             _sync_stmt = sbuf.toString();
         }

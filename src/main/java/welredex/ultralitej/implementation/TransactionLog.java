@@ -48,26 +48,26 @@ class TransactionLog extends JrArray
 
     // insert transaction in sorted order
     // sort by commit ID order for appendage
-    static void sortInsertTransaction(JrArray trArray, Transaction trin) 
+    static void sortInsertTransaction(JrArray trArray, Transaction tr) 
     throws ULjException {
         // Insertion sort step: append, then shift later entries right until a smaller commit ID is
         // found. Equal IDs move ahead of the new entry, so it lands before existing entries with
         // the same ID.
-        trArray.append(trin);
+        trArray.append(tr);
         int count = trArray.count();
         if (count <= 1) {
             return;
         }
-        int newId = trin.getCommitId();
-        int insipos;
-        for (insipos = count - 1; insipos > 0; --insipos) {
-            Transaction trout = (Transaction)trArray.elementAt(insipos - 1);
-            if (trout.getCommitId() < newId) {
+        int newId = tr.getCommitId();
+        int insertPos;
+        for (insertPos = count - 1; insertPos > 0; --insertPos) {
+            Transaction prev = (Transaction)trArray.elementAt(insertPos - 1);
+            if (prev.getCommitId() < newId) {
                 break;
             }
-            trArray.setElementAt(trout, insipos);
+            trArray.setElementAt(prev, insertPos);
         }
-        trArray.setElementAt(trin, insipos);
+        trArray.setElementAt(tr, insertPos);
     }
 
 }
