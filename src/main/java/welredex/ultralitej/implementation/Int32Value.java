@@ -275,7 +275,7 @@ class Int32Value extends JrValue {
               case 13:
                 {
                     if(!(isnull_src)) {
-                        dest.setInternal(String.valueOf((int)int_src));
+                        dest.setInternal(String.valueOf(int_src));
                         return;
                     }
                 }

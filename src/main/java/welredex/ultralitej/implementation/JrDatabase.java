@@ -876,7 +876,7 @@ class JrDatabase {
         for( int i = _options.count(); i > 0; ) {
             JrOption o = (JrOption) _options.elementAt( --i );
             if( equalsName( o.getName(), name ) ) {
-                return (JrOption) o;
+                return o;
             }
         }
         return null;

@@ -55,20 +55,20 @@ class PsTransactionTruncate extends TransactionTruncate
 	int buffer_index = offset;
 	// Persist Parent
 	buffer_index = PsPersist.transactionPersist(
-		(byte[]) buffer, buffer_index, pageSize,
+		buffer, buffer_index, pageSize,
 		this);
 
 	// Persist other members from this class (TransactionTruncate)
 	// Sequentially persist the old rows
-	buffer_index += Utility.packInt( (byte[]) buffer,
+	buffer_index += Utility.packInt( buffer,
 		buffer_index,
-		(int) _old_rows.length );
+		_old_rows.length );
 
 	// Only object ids are written, so unpack rebuilds empty rows carrying just their ids.
 	for ( int i = 0 ; i < _old_rows.length ; ++i)
 	{
 	    buffer_index += Utility.packInt(
-		 (byte[]) buffer,
+		 buffer,
 		 buffer_index,
 		 (int) _old_rows[i].getObjectId() );
 	}

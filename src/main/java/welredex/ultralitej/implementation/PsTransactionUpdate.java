@@ -160,14 +160,14 @@ class PsTransactionUpdate extends TransactionUpdate
 	int buffer_index = offset;
 	// Persist Parent
 	buffer_index = PsPersist.transactionPersist(
-		(byte[]) buffer, buffer_index, pageSize,
+		buffer, buffer_index, pageSize,
 		this);
 
 	// Persist other members from this class (TransactionUpdate)
 
 	// Persist the _del_checkpointed flag
 	buffer_index += Utility.packByte(
-		    (byte[]) buffer,
+		    buffer,
 		    buffer_index,
 		    _del_checkpointed ? (byte) 1 : (byte) 0 );
 
@@ -177,15 +177,15 @@ class PsTransactionUpdate extends TransactionUpdate
 	    // This write is skipped under the same condition that unpack tests, so the byte layout
 	    // agrees on both sides.
 	    buffer_index += Utility.packInt(
-		(byte[]) buffer,
+		buffer,
 		buffer_index,
-		(int) _old_row.getObjectId() );
+		_old_row.getObjectId() );
 	}
 
 	buffer_index += Utility.packInt(
-		(byte[]) buffer,
+		buffer,
 		buffer_index,
-		(int) _new_row.getObjectId() );
+		_new_row.getObjectId() );
 
 	// Returns the bytes written: parent, 1 flag byte, then 4 or 8 bytes of ids.
 	return (short) (buffer_index - offset);

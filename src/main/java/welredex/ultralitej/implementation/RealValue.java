@@ -241,7 +241,7 @@ class RealValue extends JrValue
     
             case 4: // floating point
                 if (src_is_null == false)
-                    dst_value.setInternal((float) src_val);
+                    dst_value.setInternal(src_val);
                 break;
     
             case 23: // unsigned bigint
