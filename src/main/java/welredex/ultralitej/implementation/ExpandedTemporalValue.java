@@ -188,9 +188,9 @@ class ExpandedTemporalValue extends TemporalValue {
         int order = -1;
         if (null == dateFormat)
             JrException.throwException(-201, "date_order");
-        else if (0 == Utility.compareToIgnoreCase("YMD", dateFormat)) order = 1;
-        else if (0 == Utility.compareToIgnoreCase("MDY", dateFormat)) order = 2;
-        else if (0 == Utility.compareToIgnoreCase("DMY", dateFormat)) order = 3;
+        else if (0 == Utility.compareToIgnoreCase("YMD", dateFormat)) order = YMD;
+        else if (0 == Utility.compareToIgnoreCase("MDY", dateFormat)) order = MDY;
+        else if (0 == Utility.compareToIgnoreCase("DMY", dateFormat)) order = DMY;
         else
             JrException.throwException(-201, "date_order", dateFormat);
         return order;
@@ -530,7 +530,7 @@ class ExpandedTemporalValue extends TemporalValue {
                     // A first lone number of 4 or more digits before any month name forces YMD
                     // order.
                     if (!fMonth && follow.stacked() == 1 && follow.topLength() >= 4) {
-                        fmt = 1;    // YMD
+                        fmt = YMD;
                     } else if (fMonth && !fDay) {
                         _day = (byte) follow.unstack();
                         fDay = true;
@@ -572,7 +572,7 @@ class ExpandedTemporalValue extends TemporalValue {
                             fMonth = true;
                             _day = 1;
                             // In DMY order a number read before the month name is its day.
-                            if (fmt == 3) {    // DMY
+                            if (fmt == DMY) {
                                 fDay = true;
                                 if (!follow.empty())
                                     _day = (byte) follow.unstack();
@@ -627,7 +627,7 @@ class ExpandedTemporalValue extends TemporalValue {
 
                         // Four digits split into two pairs: YYMM in YMD order and MMYY otherwise,
                         // so 0324 in MDY order is March of year 24.
-                        if (fmt == 1) {    // YMD
+                        if (fmt == YMD) {
                             _month = (byte) (remainder - 1);
                             _year = (char) quotient;
                         } else    // either m/y or d/y
@@ -643,11 +643,11 @@ class ExpandedTemporalValue extends TemporalValue {
                 if (follow.stacked() == 3) {
                     // y/m/d: the year is stacked first
                     // m/d/y and d/m/y: the year is stacked last
-                    if (fmt != 1) {    // not YMD
+                    if (fmt != YMD) {
                         theLen = follow.topLength();
                         _year = (char) follow.unstack();
                     }
-                    if (fmt != 3)      // not DMY
+                    if (fmt != DMY)
                         _day = (byte) follow.unstack();
                 }
 
@@ -656,10 +656,10 @@ class ExpandedTemporalValue extends TemporalValue {
                     _month--;
                 }
 
-                if (fmt == 3 && !fDay && follow.stacked() > 0)
+                if (fmt == DMY && !fDay && follow.stacked() > 0)
                     _day = (byte) follow.unstack();
 
-                if ((follow.stacked() > 0) && (fmt == 1)) {
+                if ((follow.stacked() > 0) && (fmt == YMD)) {
                     theLen = follow.topLength();
                     _year = (char) follow.unstack();
                 }

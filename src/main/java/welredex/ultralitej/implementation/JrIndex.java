@@ -1870,7 +1870,7 @@ class JrIndex implements IndexSchema {
       insertSysIndex.set(3, _name);
       // Only the persistent flag bits (0x0F) are stored, so WRITE_VOLATILE is never written.
       insertSysIndex.set(4, _flags
-          & 0x0F);
+          & INDEX_PERSISTENT_FLAGS);
 
       insertSysIndex.set(5, getOffsetRootSchemaData());
       insertSysIndex.execute();

@@ -315,7 +315,7 @@ class JrTable implements TableSchema
     final JrIndex createSystemPrimaryKey() throws ULjException
     {
 	// The primary key index is implicit only while the database is in state 1.
-	JrIndex index = createNewIndex( "primary", true /* unique */, true /* key */, _db.getState() == 1 );
+	JrIndex index = createNewIndex( "primary", true /* unique */, true /* key */, _db.getState() == JrDatabase.STATE_CREATING );
 	index.setPrimaryIndex();
         return( index );
     }
@@ -884,7 +884,7 @@ class JrTable implements TableSchema
 	// not left in creation.
 	_flags |= 0xffff8000;
 	
-	if ( _db.getState() == 2 )
+	if ( _db.getState() == JrDatabase.STATE_LOADING )
 	{
 	    _flags &= ~TABLE_IN_CREATION;
 	}

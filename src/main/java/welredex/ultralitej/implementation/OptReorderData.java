@@ -22,8 +22,7 @@ class OptReorderData {
     protected boolean _has_inner_join;
     protected boolean _disable_optimization;
     /**
-     * The literal 268435455 used throughout equals this value, and computeCost returns it for any
-     * leaf kind it cannot price.
+     * computeCost returns this for any leaf kind it cannot price.
      */
     private final int MAX_COST = 268435455;
     /**
@@ -70,7 +69,7 @@ class OptReorderData {
         else {
             // Order starts at 255 (UNDEFINED_ORDER) and both costs at the maximum until
             // computeInitialCost runs.
-            _dfo[_dfo_count] = new OptDfo(reln, _visible_region, 255, 268435455, 268435455);
+            _dfo[_dfo_count] = new OptDfo(reln, _visible_region, OptDfo.UNDEFINED_ORDER, MAX_COST, MAX_COST);
 
             ++_dfo_count;
         }
@@ -215,10 +214,10 @@ class OptReorderData {
 
     /**
      * Dummies cost 1, table scans are priced by costOfLeafNode, every other kind stays at
-     * 268435455.
+     * MAX_COST.
      */
     private int computeCost(int dfo_no) throws ULjException {
-        int cost = 268435455;
+        int cost = MAX_COST;
 
         Dfo dfo = _dfo[dfo_no]._dfo;
         if (dfo instanceof DfoDummy)
@@ -247,7 +246,7 @@ class OptReorderData {
         // Row limits cost their limit, table scans the fixed 1000 of tableScanCost. Both cost
         // fields start equal; costAfterConjunct scales down from _initial_cost.
         if (pdfo instanceof DfoSubQuery && ((DfoSubQuery) pdfo).isRoot()) {
-            cost = 268435455;
+            cost = MAX_COST;
         } else if (pdfo instanceof DfoRowLimit) {
             cost = ((DfoRowLimit) pdfo).getLimit();
         } else if (pdfo instanceof DfoTableScan) {
@@ -265,14 +264,14 @@ class OptReorderData {
         // get ordered.
         for (int order = 0; _dfo_count > order; ++order) {
             int min_dfo_no = _dfo_count;
-            int min_cost = 268435455;
+            int min_cost = MAX_COST;
 
             for (int dfo_no = 0; dfo_no < _dfo_count; ++dfo_no) {
                 OptDfo dfo = _dfo[dfo_no];
                 int cost = computeCost(dfo_no);
                 // Strict less-than keeps the lowest slot on a tie; leaves already holding an order
                 // other than 255 are passed over.
-                if (dfo._order == 255 && cost < min_cost) {
+                if (dfo._order == OptDfo.UNDEFINED_ORDER && cost < min_cost) {
                     min_cost = cost;
                     min_dfo_no = dfo_no;
                 }

@@ -443,7 +443,7 @@ abstract class PsPersist extends DbPersistence {
         for (pno = getP0Int(P0_IN_PROGRESS_BLOBS); 0 != pno; pno = next_pno) {
             int pgn = lock(pno);
             byte[] page = getCachedPage(pgn);
-            int num_entries = Utility.unpackInt(page, 4);
+            int num_entries = Utility.unpackInt(page, OFFSET_BLOB_NUM_ENTRIES);
 
             for (int i=0, offset=OFFSET_BLOB_ENTRIES; i < num_entries; ++i, offset += 4) {
                 for (int vpno = Utility.unpackInt(page, offset); 0 != vpno;) {

@@ -97,9 +97,9 @@ class PsRow extends JrRow implements PsPersistent {
   PsTable getTable() {return _table;}
 
   // flag bit 1 marks the row as locked in memory
-  boolean isLockedInMemory() {return 0 != (_flags & 1);}
+  boolean isLockedInMemory() {return 0 != (_flags & LOCK_IN_MEMORY);}
 
-  void lockInMemory() {_flags |= 1;}
+  void lockInMemory() {_flags |= LOCK_IN_MEMORY;}
 
   /**
    * Only stored rows (non-zero id) are counted; calls on an unstored row do nothing.
@@ -198,7 +198,7 @@ class PsRow extends JrRow implements PsPersistent {
     }
   }
 
-  void unlockInMemory() {_flags &= ~1;}
+  void unlockInMemory() {_flags &= ~LOCK_IN_MEMORY;}
 
   public final short persist(byte[] buffer, int offset, int page_size, int mode, JrTable table) throws ULjException {
     // The returned packed length is narrowed to short, so a row must pack to at most 32767 bytes.

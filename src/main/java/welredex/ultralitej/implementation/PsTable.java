@@ -218,12 +218,12 @@ final class PsTable extends JrTable implements PsPersistent {
   void ensureLoaded() throws ULjException {
     // The flag is set before loading and cleared again if loading fails, so a failed load can be
     // retried.
-    if (0 == (_flags & 1)) {
+    if (0 == (_flags & TABLE_IS_LOADED)) {
       try {
-        _flags |= 1;
+        _flags |= TABLE_IS_LOADED;
         _db.getPersistence().loadTableRows(this);
       }catch(ULjException e){
-        _flags &= (~1);
+        _flags &= (~TABLE_IS_LOADED);
         throw e;
       }
     }
@@ -340,7 +340,7 @@ final class PsTable extends JrTable implements PsPersistent {
       ((PsPersist)_db.getPersistence()).loadTableRows(this);
     }
     // Clears flag bit 4 after the rows are loaded.
-    _flags &= (~4);
+    _flags &= (~TABLE_IN_CREATION);
     setExistingPrimaryIndex();
     setLoaded();
   }
