@@ -105,7 +105,7 @@ public interface Connection
      @exception ULjException
      @see #getDatabaseId
      *******************************************************************/
-    void setDatabaseId( int value, int uniqueness_prim_key_lookahead )
+    void setDatabaseId( int value, int partitionSize )
     throws ULjException;
 
     

@@ -45,13 +45,13 @@ class CachedOuterReferences {
     }
 
     /**
-     * Copies the current values of the first <code>start_i</code> outer
+     * Copies the current values of the first <code>count</code> outer
      * references to the outer cache.
      *
      * @throws ULjException
      */
-    private void saveOuterValues(final PrepStmtBase stmt, int start_i) throws ULjException {
-        int i = start_i;
+    private void saveOuterValues(final PrepStmtBase stmt, int count) throws ULjException {
+        int i = count;
         while (i > 0) {
             Expr ref = (Expr) _outer_references.elementAt(--i);
             ref.evaluate(stmt);

@@ -810,18 +810,18 @@ final class JrConnection implements Connection {
 		}
 	}
 
-	public final void setDatabaseId(int database_id, int partition_id) throws ULjException {
+	public final void setDatabaseId(int database_id, int partition_size) throws ULjException {
 		synchronized (DbMgr._databases) {
 			checkConstraints(CONSTRAINT_NOT_CREATING_SCHEMA);
 			// Set all autoincrement recovery values to zero
 			executeSql("UPDATE systable SET table_autoinc = 0");
 			DbPersistence dbp = _db.getPersistence();
 			JrArray db_tables = _db.getTables();
-			// Each table gets partition_id through setPartitionSize before the persistence layer
+			// Each table gets partition_size through setPartitionSize before the persistence layer
 			// records the new ids.
 			for (int i = 0; i < db_tables.count(); ++i)
-				((JrTable)db_tables.elementAt(i)).setPartitionSize(partition_id);
-			dbp.setDatabaseId(database_id, partition_id);
+				((JrTable)db_tables.elementAt(i)).setPartitionSize(partition_size);
+			dbp.setDatabaseId(database_id, partition_size);
 			// The option holds the same id; setting it commits.
 			_db.setOption(this, OPTION_DATABASE_ID, Integer.toString(database_id));
 		}

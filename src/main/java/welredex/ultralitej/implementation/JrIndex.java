@@ -1205,7 +1205,7 @@ class JrIndex implements IndexSchema {
       throws ULjException {
     boolean flow = false;
     BTNode pageReference = getFlowRange(rowIndex, level, false);
-    int debugNode = rowIndex[level];
+    int nodePos = rowIndex[level];
     int counter = 0;
     int iterCount = 0;
     // This is the number of neighbours in the flow range, not the number of children in it.
@@ -1217,17 +1217,17 @@ class JrIndex implements IndexSchema {
 
     while (iterCount < range) {
       // Check right
-      int rightIndex = debugNode + counter + 1;
+      int rightIndex = nodePos + counter + 1;
       if (rightIndex <= _rangeEndPosn) {
         BTNode newNode = pageReference.getChild(rightIndex, this);
         referencePage(newNode);
         if (newNode.isFull()) {
           iterCount++;
         } else {
-          flowSpaceLeft(rowIndex, level, rightIndex, debugNode, pageReference);
-          if (debugNode != rowIndex[level]) {
+          flowSpaceLeft(rowIndex, level, rightIndex, nodePos, pageReference);
+          if (nodePos != rowIndex[level]) {
             // Restore the original node position after the flow changed it.
-            rowIndex[level] = debugNode;
+            rowIndex[level] = nodePos;
             // The row being inserted now belongs at the end of the original node, whose last slot
             // was freed by the flow to the right.
             rowIndex[level - 1] = (2 * _miniDegree) - 1;
@@ -1236,7 +1236,7 @@ class JrIndex implements IndexSchema {
         }
       }
       // Check left
-      int leftIndex = debugNode - counter - 1;
+      int leftIndex = nodePos - counter - 1;
       if (leftIndex >= _rangeBeginPosn) {
         BTNode newNode = pageReference.getChild(leftIndex, this);
         referencePage(newNode);
@@ -1248,14 +1248,14 @@ class JrIndex implements IndexSchema {
           if (rowIndex[level - 1] == 0) { //the row value to be entered is the smallest of the node
             // The new row is smaller than everything in the full node, so it goes to the end of
             // the left neighbour instead. Rows flow only up to that neighbour.
-            if (leftIndex != --debugNode)
-              flowSpaceRight(rowIndex, level, leftIndex, debugNode, pageReference);
+            if (leftIndex != --nodePos)
+              flowSpaceRight(rowIndex, level, leftIndex, nodePos, pageReference);
 
-            rowIndex[level] = debugNode;
-            rowIndex[level - 1] = pageReference.getChild(debugNode, this).getNumChildren();
+            rowIndex[level] = nodePos;
+            rowIndex[level - 1] = pageReference.getChild(nodePos, this).getNumChildren();
 
           } else
-            flowSpaceRight(rowIndex, level, leftIndex, debugNode, pageReference);
+            flowSpaceRight(rowIndex, level, leftIndex, nodePos, pageReference);
 
           return true;
 

@@ -309,8 +309,8 @@ public class ULjuParameters
         boolean usedSwitches = false;
         int switchCount = 0;
         int usedSwitchCount = 0;
-        int showExceptions = _switches.count();
-        for( int existingIndex = 0; existingIndex < showExceptions;
+        int numSwitches = _switches.count();
+        for( int existingIndex = 0; existingIndex < numSwitches;
             existingIndex++ )
         {
             if( (String)_switches.elementAt( existingIndex ) != null )
@@ -345,8 +345,8 @@ public class ULjuParameters
         boolean usedValues = false;
         int valueCount = 0;
         int usedValueCount = 0;
-        int showExceptions = _values.count();
-        for( int existingIndex = 0; existingIndex < showExceptions;
+        int numValues = _values.count();
+        for( int existingIndex = 0; existingIndex < numValues;
             existingIndex++ )
         {
             if( (String)_values.elementAt( existingIndex ) != null )
