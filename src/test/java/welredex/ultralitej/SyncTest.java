@@ -74,6 +74,17 @@ public class SyncTest extends SyncSetup {
         assertEquals(2, result.getReceivedRowCount());
     }
 
+    /** The data of the item whose id is given. */
+    private static byte[] data(Connection conn, int id) throws ULjException {
+        PreparedStatement ps = SqlHelper.prepare(conn, "SELECT data FROM item WHERE id = ?", id);
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        byte[] data = rs.getBytes(1);
+        rs.close();
+        ps.close();
+        return data;
+    }
+
     @Test
     public void longBinaryGoesFromAToB() throws ULjException {
         byte[] data = new byte[100000];
@@ -83,23 +94,13 @@ public class SyncTest extends SyncSetup {
         exec(a, "INSERT INTO item (id, data) VALUES (?, ?)", 1, data);
         sync(a, "pub");
         sync(b, "pub");
-        PreparedStatement ps = b.prepareStatement("SELECT data FROM item WHERE id = 1");
-        ResultSet rs = ps.executeQuery();
-        assertTrue(rs.next());
-        assertArrayEquals(data, rs.getBytes(1));
-        rs.close();
-        ps.close();
+        assertArrayEquals(data, data(b, 1));
         Connection c = create("bigc");
         Connection d = create("bigd");
         exec(c, "INSERT INTO item (id, data) VALUES (?, ?)", 2, data);
         sync(c, "pub");
         sync(d, "pub");
-        ps = d.prepareStatement("SELECT data FROM item WHERE id = 2");
-        rs = ps.executeQuery();
-        assertTrue(rs.next());
-        assertArrayEquals(data, rs.getBytes(1));
-        rs.close();
-        ps.close();
+        assertArrayEquals(data, data(d, 2));
         c.dropDatabase();
         d.dropDatabase();
     }
