@@ -1,5 +1,6 @@
 package welredex.ultralitej;
 
+import static org.junit.Assert.assertEquals;
 import static welredex.ultralitej.SqlHelper.*;
 
 import org.junit.After;
@@ -41,6 +42,10 @@ public class SqlErrorTest {
 
     @Test
     public void executeErrors() throws ULjException {
+        // an ALTER TABLE refused for the uncommitted insert leaves that insert to be committed
+        assertError(-755, () -> exec(conn, "ALTER TABLE t ADD x INT"));
+        conn.commit();
+        assertEquals("1,a;", rows(conn, "SELECT * FROM t"));
         assertError(-193, () -> exec(conn, "INSERT INTO t VALUES (1, 'b')"));
         exec(conn, "CREATE UNIQUE INDEX tn ON t (name)");
         assertError(-196, () -> exec(conn, "INSERT INTO t VALUES (2, 'a')"));

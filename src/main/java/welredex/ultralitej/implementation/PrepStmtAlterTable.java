@@ -23,14 +23,15 @@ class PrepStmtAlterTable extends PrepStmtBase
     {
         synchronized( DbMgr._databases )
 	    {
+            //    Verify that the database has no cursor, transaction or synchronization session.
+            // These run before the try, so a refusal leaves the connection's pending changes alone.
+            _conn.getDatabase().verifyNoCursors();
+            _conn.getDatabase().verifyNoTransactions();
+            _conn.checkAllCommitted( null );
+            _conn.getDatabase().verifyNoSync();
+
             try
             {
-                //    Verify that the database has no cursor, transaction or synchronization session.
-                _conn.getDatabase().verifyNoCursors();
-                _conn.getDatabase().verifyNoTransactions();
-                _conn.checkAllCommitted( null );
-                _conn.getDatabase().verifyNoSync();
-
                 //    Verify that there are no cursors on the table.
                 _at.verifyTableNoCursors();
 
@@ -49,8 +50,8 @@ class PrepStmtAlterTable extends PrepStmtBase
             }
             catch( ULjException ole )
             {
-                // Any failure, including a failed verification, rolls the connection back before
-                // the original exception is rethrown.
+                // Any failure after the verifications above rolls the connection back before the
+                // original exception is rethrown.
                 _conn.rollback();
                 throw ole;
             }
