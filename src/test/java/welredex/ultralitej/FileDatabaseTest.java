@@ -108,8 +108,10 @@ public class FileDatabaseTest {
             exec(conn, "ALTER TABLE t DROP b");
             exec(conn, "ALTER TABLE child RENAME FOREIGN KEY fk_parent TO fk2");
             exec(conn, "ALTER TABLE child2 RENAME CONSTRAINT fk_p2 TO fk3");
-            // the syscolumn INSERT made for this default fails; n stays as it was
-            assertError(-131, () -> exec(conn, "ALTER TABLE n ADD q VARCHAR(20) DEFAULT 'it''s'"));
+            // defaults with an apostrophe, written to syscolumn by ADD and by ALTER
+            exec(conn, "ALTER TABLE child ADD q VARCHAR(20) DEFAULT 'it''s'");
+            exec(conn, "ALTER TABLE child ADD r VARCHAR(20)");
+            exec(conn, "ALTER TABLE child ALTER r VARCHAR(20) DEFAULT 'o''k'");
             conn.release();
 
             Connection reopened = DatabaseManager.connect(config);
@@ -120,6 +122,8 @@ public class FileDatabaseTest {
             exec(reopened, "INSERT INTO t VALUES (41, 3, 2000)");
             assertEquals("20;", rows(reopened, "SELECT a FROM t WHERE d = ?", 1020));
             assertEquals("fk2,prime_key;fk3,prime_key;", rows(reopened, "SELECT name, index_name FROM sysforeignkey ORDER BY name"));
+            exec(reopened, "INSERT INTO child (id) VALUES (1)");
+            assertEquals("1,null,it's,o'k;", rows(reopened, "SELECT * FROM child"));
             reopened.commit();
             reopened.release();
         }

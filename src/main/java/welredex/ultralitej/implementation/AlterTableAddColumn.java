@@ -1,5 +1,6 @@
 package welredex.ultralitej.implementation;
 
+import welredex.ultralitej.PreparedStatement;
 import welredex.ultralitej.ULjException;
 
 //==========================================================================
@@ -106,9 +107,7 @@ final class AlterTableAddColumn extends AlterTableBase
             append( new_table.getTableId() ).
             append( ", " ).
             append( column.getColumnId() ).
-            append( ", '" ).
-            append( column.getName() ).
-            append( "', " ).
+            append( ", ?, " ).
             append( column.getFlags() ).
             append( ", " ).
             append( domain.getType() ).
@@ -116,10 +115,23 @@ final class AlterTableAddColumn extends AlterTableBase
             append( domain.getEncodedLength() ).
             append( ", " ).
             append( default_action ).
-            append( (default_action == 7 ?
-                     (", '"+column.getDefaultValue().getString()+"' )") : " )" ) );
+            append( (default_action == 7 ? ", ? )" : " )" ) );
 
-            _conn.executeSql( stmt_string.toString() );
+            // The name and the default go in as parameters, so an apostrophe in them is kept.
+            PreparedStatement ps = _conn.prepareStatement( stmt_string.toString() );
+            try
+            {
+                ps.set( 1, column.getName() );
+                if( default_action == 7 )
+                {
+                    ps.set( 2, column.getDefaultValue().getString() );
+                }
+                ps.execute();
+            }
+            finally
+            {
+                ps.close();
+            }
 
             // Transactions on the old table are pruned before it is released, so none still points
             // at it.

@@ -1,5 +1,6 @@
 package welredex.ultralitej.implementation;
 
+import welredex.ultralitej.PreparedStatement;
 import welredex.ultralitej.ULjException;
 
 //==========================================================================
@@ -130,9 +131,7 @@ final class AlterTableAlterColumn extends AlterTableBase
 
             StringBuffer stmt_string = new StringBuffer();
             stmt_string.
-            append( "UPDATE syscolumn SET column_name = '" ).
-            append( _column_name ).
-            append( "', column_flags = " ).
+            append( "UPDATE syscolumn SET column_name = ?, column_flags = " ).
             append( p_column.getFlags() ).
             append( ", column_domain = " ).
             append( new_domain.getType() ).
@@ -140,15 +139,27 @@ final class AlterTableAlterColumn extends AlterTableBase
             append( new_domain.getEncodedLength() ).
             append( ", column_default = " ).
             append( default_action ).
-            append( (default_action == 7 ?
-                     (", column_default_value = '"+ p_column.getDefaultValue().getString() +"'") :
-                     "") ).
+            append( (default_action == 7 ? ", column_default_value = ?" : "") ).
             append( " WHERE table_id = " ).
             append( new_table.getTableId() ).
             append( " AND column_id = " ).
             append( p_column.getColumnId() );
 
-            _conn.executeSql( stmt_string.toString() );
+            // The name and the default go in as parameters, so an apostrophe in them is kept.
+            PreparedStatement ps = _conn.prepareStatement( stmt_string.toString() );
+            try
+            {
+                ps.set( 1, _column_name );
+                if( default_action == 7 )
+                {
+                    ps.set( 2, p_column.getDefaultValue().getString() );
+                }
+                ps.execute();
+            }
+            finally
+            {
+                ps.close();
+            }
 
             // we don't release the old table until here
             if( changed_domain )
