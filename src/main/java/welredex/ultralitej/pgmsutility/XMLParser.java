@@ -200,8 +200,13 @@ public class XMLParser extends DefaultHandler {
                 // publications and foreign keys are only created after all tables are created.
                 if (loadSchema) {
                     
+                    // Each failure is reported as a table's is, and the rest of the load goes on.
                     for (String s : createPubSqls) {
-                        executeSql(s);
+                        try {
+                            executeSql(s);
+                        } catch (ULjException e) {
+                            System.out.println(e.getMessage());
+                        }
                     }
                 }
                 endOfSchema = true;
@@ -209,7 +214,11 @@ public class XMLParser extends DefaultHandler {
                 
                 //Now create any foreign keys
                 for (String s : addFkeySqls) {
-                    executeSql(s);
+                    try {
+                        executeSql(s);
+                    } catch (ULjException e) {
+                        System.out.println(e.getMessage());
+                    }
                 }
                 table_position = 0;
             }
@@ -225,7 +234,11 @@ public class XMLParser extends DefaultHandler {
                     executeSql(createTableBuffer.toString());
                     //Add any indexes
                     for (String s : createIndexSqls) {
-                        executeSql(s);
+                        try {
+                            executeSql(s);
+                        } catch (ULjException e) {
+                            System.out.println(e.getMessage());
+                        }
                     }
 
                     // Foreign keys are handled at the very end of the schema

@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import welredex.ultralitej.Connection;
 import welredex.ultralitej.DatabaseManager;
 import welredex.ultralitej.PreparedStatement;
+import welredex.ultralitej.ResultSet;
 import welredex.ultralitej.support.UtHelpMsgs;
 import welredex.ultralitej.support.UtMsgs;
 
@@ -195,6 +196,16 @@ public class ProgramsTest {
     assertEquals(true, run("ULjUnload", "-q", "-c", l_db, "-p", "pw", path("nodir/out.xml")).contains("nodir/out.xml"));
     run("ULjUnload", "-q", "-c", l_db, "-p", "pw", path("all.xml"));
     assertEquals(error(-10, l_db), run("ULjLoad", "-q", "-c", l_db, "-p", "pw", path("all.xml")));
+    // a publication that can't be made is reported, and the rows are still loaded
+    Files.write(new File(path("pub.xml")).toPath(), new String(Files.readAllBytes(new File(path("all.xml")).toPath()), "UTF-8")
+      .replace("<pubtable name=\"emp\"/>", "<pubtable name=\"nosuch\"/>").getBytes("UTF-8"));
+    assertEquals(true, run("ULjLoad", "-q", "-c", path("pub.udb"), "-p", "pw", path("pub.xml")).matches("[^\n]*-141[^\n]*nosuch[^\n]*\n"));
+    Connection l_conn = connect("pub.udb");
+    ResultSet l_rs = l_conn.prepareStatement("SELECT COUNT(*) FROM emp").executeQuery();
+    l_rs.next();
+    assertEquals(2, l_rs.getInt(1));
+    l_conn.release();
+    DatabaseManager.release();
     assertEquals("", run("ULjLoad", "-q", "-y", "-c", l_db, "-p", "pw", path("all.xml")));
     assertEquals(error(-8, "-d and -n"),
       run("ULjLoad", "-q", "-d", "-n", "-c", path("new.udb"), "-p", "pw", path("all.xml")));
