@@ -173,6 +173,11 @@ public class QueryTest {
         assertEquals("ann;cy;", rows(conn,
             "SELECT name FROM e WHERE EXISTS (SELECT 1 FROM p WHERE p.eid = e.id UNION SELECT 1 FROM d WHERE d.id = ?) ORDER BY name", 0));
         assertEquals("ann;bob;cy;", rows(conn, "SELECT name FROM e WHERE id IN (SELECT eid FROM p UNION SELECT id FROM e WHERE sal = ?) ORDER BY name", 200));
+        // a union of TIME columns leaves the TIME domain at its 8 bytes for a table made after it
+        exec(conn, "CREATE TABLE tm (k INT PRIMARY KEY, c TIME)");
+        rows(conn, "SELECT c FROM tm UNION SELECT c FROM tm");
+        exec(conn, "CREATE TABLE tm2 (k INT PRIMARY KEY, c TIME)");
+        assertEquals("8;8;", rows(conn, "SELECT column_length FROM syscolumn WHERE column_domain = ?", 14));
     }
 
     @Test

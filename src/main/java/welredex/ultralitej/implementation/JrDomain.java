@@ -731,6 +731,8 @@ public abstract class JrDomain implements Domain {
             result = 1;
             break;
         case 5  :
+        case 13 :
+        case 14 :
         case 20 :
         case 23 :
             result = 8;
@@ -740,8 +742,6 @@ public abstract class JrDomain implements Domain {
         case 6  :
         case 10 :
         case 12 :
-        case 13 :
-        case 14 :
         case 21 :
             result = 4;
             break;
