@@ -128,8 +128,9 @@ final public class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
       }
       catch (SyncHTTPSException e)
       {
-        // report the failure to the client through the corresponding do... method
-        if (!_uploadSucceeded)
+        // report the failure to the client through the corresponding do... method; as for the
+        // other transport failures, not once the end transaction has started to go out
+        if (!_uploadSucceeded && !_uploadMayHaveCompleted)
         {
           _syncClient.doUploadFailed(e);
         }
