@@ -640,9 +640,9 @@ public class ProtocolStream extends BytesSentRecvedAbstractObserver implements I
 	}
 	
 	protected void getRowpackDownloadResponse(ProtocolResponse handler, ProtocolResponseHandler real_handler) throws IOException {
-		// Download rows are passed on only when the handler reports processesUpload. Otherwise the
-		// body is consumed so the stream stays aligned for the next reply.
-		if(real_handler != null && real_handler.processesUpload()) {
+		// Download rows are passed on only when the handler reports processesDownload. Otherwise
+		// the body is consumed so the stream stays aligned for the next reply.
+		if(real_handler != null && real_handler.processesDownload()) {
 			real_handler.processDownload(handler.getHandle(), handler);
 		} else {
 			handler.consumeBody();
