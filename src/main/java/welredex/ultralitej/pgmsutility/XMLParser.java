@@ -200,13 +200,8 @@ public class XMLParser extends DefaultHandler {
                 // publications and foreign keys are only created after all tables are created.
                 if (loadSchema) {
                     
-                    // Each failure is reported as a table's is, and the rest of the load goes on.
                     for (String s : createPubSqls) {
-                        try {
-                            executeSql(s);
-                        } catch (ULjException e) {
-                            System.out.println(e.getMessage());
-                        }
+                        executeSqlReported(s);
                     }
                 }
                 endOfSchema = true;
@@ -214,11 +209,7 @@ public class XMLParser extends DefaultHandler {
                 
                 //Now create any foreign keys
                 for (String s : addFkeySqls) {
-                    try {
-                        executeSql(s);
-                    } catch (ULjException e) {
-                        System.out.println(e.getMessage());
-                    }
+                    executeSqlReported(s);
                 }
                 table_position = 0;
             }
@@ -234,11 +225,7 @@ public class XMLParser extends DefaultHandler {
                     executeSql(createTableBuffer.toString());
                     //Add any indexes
                     for (String s : createIndexSqls) {
-                        try {
-                            executeSql(s);
-                        } catch (ULjException e) {
-                            System.out.println(e.getMessage());
-                        }
+                        executeSqlReported(s);
                     }
 
                     // Foreign keys are handled at the very end of the schema
@@ -399,6 +386,18 @@ public class XMLParser extends DefaultHandler {
                 createPubBuffer.append(" where ").append(condition);
             }
             createPubBuffer.append(",");
+        }
+    }
+
+    /**
+     * Runs a publication, foreign key or index statement; a failure is reported, as a failed
+     * table's is, and the rest of the load goes on.
+     */
+    private void executeSqlReported(String sql) {
+        try {
+            executeSql(sql);
+        } catch (ULjException e) {
+            System.out.println(e.getMessage());
         }
     }
 
